@@ -1,0 +1,7 @@
+package com.soltaren.impronto.obex;
+
+import javax.obex.ServerRequestHandler;
+
+interface Command {
+    int execute(ServerRequestHandler listener);
+}

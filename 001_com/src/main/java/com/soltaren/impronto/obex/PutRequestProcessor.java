@@ -1,0 +1,19 @@
+package com.soltaren.impronto.obex;
+
+final class PutRequestProcessor extends RequestProcessor {
+
+    // Methods
+    boolean recognises(int op) {
+        return (op & ~0x80) == OBEX.Put;
+    }
+
+    Request createRequest(byte[] buf, boolean last) {
+        return new PutRequest(new RequestHeaderSet(buf),
+                              last);
+    }
+
+    // Constructors
+    PutRequestProcessor() {
+        super(OBEX.Put);
+    }
+}

@@ -1,0 +1,21 @@
+package com.soltaren.impronto.simulator.aspects;
+
+public class SerializationAspect
+{
+   /**
+    * Single shared instance returned by aspectOf. The field is public and can be reassigned.
+    */
+   public static SerializationAspect aspect$ = new SerializationAspect();
+   
+   public SerializationAspect() {}
+   
+   public static SerializationAspect aspectOf()
+   {
+      return aspect$;
+   }
+   
+   public static boolean hasAspect()
+   {
+      return aspect$ != null;
+   }
+}

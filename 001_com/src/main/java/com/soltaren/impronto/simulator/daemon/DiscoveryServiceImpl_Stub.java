@@ -1,0 +1,388 @@
+package com.soltaren.impronto.simulator.daemon;
+
+import com.soltaren.impronto.simulator.event.RemoteEventListener;
+import com.soltaren.impronto.simulator.vstack.RemoteVStack;
+import com.soltaren.impronto.simulator.vstack.VStackBootParameters;
+
+import java.lang.reflect.Method;
+import java.rmi.Remote;
+import java.rmi.RemoteException;
+import java.rmi.UnexpectedException;
+import java.rmi.server.RemoteRef;
+import java.rmi.server.RemoteStub;
+import java.util.Map;
+
+import javax.bluetooth.BluetoothConnectionException;
+
+// Referenced classes of package com.soltaren.impronto.simulator.daemon:
+//            DiscoveryService
+
+public final class DiscoveryServiceImpl_Stub extends RemoteStub
+    implements DiscoveryService, Remote
+{
+
+  /**
+   * Client-side proxy for DiscoveryService. Each method packs its arguments into an Object[],
+   * sends them through the RemoteRef together with the method hash, and casts the reply. The
+   * RemoteRef passed in carries the server's endpoint and object identity.
+   */
+  public DiscoveryServiceImpl_Stub(RemoteRef remoteref)
+  {
+    super(remoteref);
+  }
+
+  public com.soltaren.impronto.simulator.vstack.RemoteVStack
+      connectBaseband(com.soltaren.impronto.simulator.vstack.RemoteVStack
+                      remotevstack,
+                      String s)
+      throws RemoteException,
+             BluetoothConnectionException
+  {
+    Object obj;
+    try {
+      // The long is the method hash the server uses to choose which method to run. It must match
+      // the server's value for this exact signature, so renaming a method or changing its
+      // parameter types needs a new hash on both sides.
+      obj = ref.invoke(this, $method_connectBaseband_0, new Object[]
+                       {
+                       remotevstack, s}, 2329716988515549242L);
+    }
+    catch (RuntimeException runtimeexception) {
+      // Catch order matters. Unchecked exceptions and each declared checked type are rethrown as
+      // they are. The final Exception clause catches only what the signature can't declare, which
+      // is needed because invoke is declared to throw Exception.
+      throw runtimeexception;
+    }
+    catch (RemoteException remoteexception) {
+      throw remoteexception;
+    }
+    catch (BluetoothConnectionException bluetoothconnectionexception) {
+      // connectBaseband declares this exception, so it reaches the caller unwrapped.
+      throw bluetoothconnectionexception;
+    }
+    catch (Exception exception) {
+      // Any other checked exception is wrapped so it can be thrown without being declared, and the
+      // original is kept as the cause.
+      throw new UnexpectedException("undeclared checked exception", exception);
+    }
+    // A reply of any other type fails here with ClassCastException at the caller.
+    return (com.soltaren.impronto.simulator.vstack.RemoteVStack) obj;
+  }
+
+  public com.soltaren.impronto.simulator.vstack.RemoteVStack[]
+      discoverDevices(com.soltaren.impronto.simulator.vstack.RemoteVStack
+                          remotevstack,
+                      int i)
+      throws RemoteException
+  {
+    Object obj;
+    try {
+      // The int is boxed because the argument array holds objects. The Method's parameter type is
+      // Integer.TYPE, so the reference sends it as a primitive int.
+      obj = ref.invoke(this, $method_discoverDevices_1, new Object[]
+                       {
+                       remotevstack, new Integer(i)}, -4772795091534189088L);
+    }
+    catch (RuntimeException runtimeexception) {
+      throw runtimeexception;
+    }
+    catch (RemoteException remoteexception) {
+      throw remoteexception;
+    }
+    catch (Exception exception) {
+      throw new UnexpectedException("undeclared checked exception", exception);
+    }
+    return (com.soltaren.impronto.simulator.vstack.RemoteVStack[]) obj;
+  }
+
+  public com.soltaren.impronto.simulator.vstack.RemoteVStack
+      findDeviceByAddress(String s)
+      throws RemoteException
+  {
+    Object obj;
+    try {
+      obj = ref.invoke(this, $method_findDeviceByAddress_2, new Object[]
+                       {
+                       s}, -2519096880949980094L);
+    }
+    catch (RuntimeException runtimeexception) {
+      throw runtimeexception;
+    }
+    catch (RemoteException remoteexception) {
+      throw remoteexception;
+    }
+    catch (Exception exception) {
+      throw new UnexpectedException("undeclared checked exception", exception);
+    }
+    return (com.soltaren.impronto.simulator.vstack.RemoteVStack) obj;
+  }
+
+  public com.soltaren.impronto.simulator.vstack.RemoteVStack
+      findDeviceByName(String s)
+      throws RemoteException
+  {
+    Object obj;
+    try {
+      obj = ref.invoke(this, $method_findDeviceByName_3, new Object[]
+                       {
+                       s}, -7815267065534950733L);
+    }
+    catch (RuntimeException runtimeexception) {
+      throw runtimeexception;
+    }
+    catch (RemoteException remoteexception) {
+      throw remoteexception;
+    }
+    catch (Exception exception) {
+      throw new UnexpectedException("undeclared checked exception", exception);
+    }
+    return (com.soltaren.impronto.simulator.vstack.RemoteVStack) obj;
+  }
+
+  public Map getAllDevices()
+      throws RemoteException
+  {
+    Object obj;
+    try {
+      // Methods without parameters pass null rather than an empty array.
+      obj = ref.invoke(this, $method_getAllDevices_4, null, -9003285987680436501L);
+    }
+    catch (RuntimeException runtimeexception) {
+      throw runtimeexception;
+    }
+    catch (RemoteException remoteexception) {
+      throw remoteexception;
+    }
+    catch (Exception exception) {
+      throw new UnexpectedException("undeclared checked exception", exception);
+    }
+    return (Map) obj;
+  }
+
+  public Map getDiscoverableDevices()
+      throws RemoteException
+  {
+    Object obj;
+    try {
+      obj = ref.invoke(this, $method_getDiscoverableDevices_5, null, 2138560894897949569L);
+    }
+    catch (RuntimeException runtimeexception) {
+      throw runtimeexception;
+    }
+    catch (RemoteException remoteexception) {
+      throw remoteexception;
+    }
+    catch (Exception exception) {
+      throw new UnexpectedException("undeclared checked exception", exception);
+    }
+    return (Map) obj;
+  }
+
+  public VStackBootParameters getVStackBootParameters(String macAddress)
+      throws RemoteException
+  {
+    Object obj;
+    try {
+      obj = ref.invoke(this, $method_getVStackBootParameters_6, new Object[]
+                       {
+                       macAddress}, -3135252235543400622L);
+    }
+    catch (RuntimeException runtimeexception) {
+      throw runtimeexception;
+    }
+    catch (RemoteException remoteexception) {
+      throw remoteexception;
+    }
+    catch (Exception exception) {
+      throw new UnexpectedException("undeclared checked exception", exception);
+    }
+    return (VStackBootParameters) obj;
+  }
+
+  public void registerDevice(com.soltaren.impronto.simulator.vstack.
+                             RemoteVStack remotevstack)
+      throws RemoteException
+  {
+    try {
+      // Void methods ignore the reply; only a failure matters.
+      ref.invoke(this, $method_registerDevice_7, new Object[]
+                 {
+                 remotevstack}, 4882998149751715484L);
+    }
+    catch (RuntimeException runtimeexception) {
+      throw runtimeexception;
+    }
+    catch (RemoteException remoteexception) {
+      throw remoteexception;
+    }
+    catch (Exception exception) {
+      throw new UnexpectedException("undeclared checked exception", exception);
+    }
+  }
+
+  public void registerEventListener(com.soltaren.impronto.simulator.event.
+                                    RemoteEventListener remoteeventlistener)
+      throws RemoteException
+  {
+    try {
+      ref.invoke(this, $method_registerEventListener_8, new Object[]
+                 {
+                 remoteeventlistener}, -4941423324544323260L);
+    }
+    catch (RuntimeException runtimeexception) {
+      throw runtimeexception;
+    }
+    catch (RemoteException remoteexception) {
+      throw remoteexception;
+    }
+    catch (Exception exception) {
+      throw new UnexpectedException("undeclared checked exception", exception);
+    }
+  }
+
+  public void unregisterDevice(com.soltaren.impronto.simulator.vstack.
+                               RemoteVStack remotevstack)
+      throws RemoteException
+  {
+    try {
+      ref.invoke(this, $method_unregisterDevice_9, new Object[]
+                 {
+                 remotevstack}, -6338181759857396421L);
+    }
+    catch (RuntimeException runtimeexception) {
+      throw runtimeexception;
+    }
+    catch (RemoteException remoteexception) {
+      throw remoteexception;
+    }
+    catch (Exception exception) {
+      throw new UnexpectedException("undeclared checked exception", exception);
+    }
+  }
+
+  public void unregisterEventListener(com.soltaren.impronto.simulator.event.
+                                      RemoteEventListener remoteeventlistener)
+      throws RemoteException
+  {
+    try {
+      ref.invoke(this, $method_unregisterEventListener_10, new Object[]
+                 {
+                 remoteeventlistener}, 8279399479978000631L);
+    }
+    catch (RuntimeException runtimeexception) {
+      throw runtimeexception;
+    }
+    catch (RemoteException remoteexception) {
+      throw remoteexception;
+    }
+    catch (Exception exception) {
+      throw new UnexpectedException("undeclared checked exception", exception);
+    }
+  }
+
+  /**
+   * The stub itself is serialized when passed to other VMs, and both sides must agree on this
+   * value to read it back.
+   */
+  private static final long serialVersionUID = 2L;
+  /**
+   * Method objects are resolved once, at class initialization, and passed to every invoke. Their
+   * parameter types must match DiscoveryService exactly.
+   */
+  private static Method $method_connectBaseband_0;
+  private static Method $method_discoverDevices_1;
+  private static Method $method_findDeviceByAddress_2;
+  private static Method $method_findDeviceByName_3;
+  private static Method $method_getAllDevices_4;
+  private static Method $method_getDiscoverableDevices_5;
+  private static Method $method_getVStackBootParameters_6;
+  private static Method $method_registerDevice_7;
+  private static Method $method_registerEventListener_8;
+  private static Method $method_unregisterDevice_9;
+  private static Method $method_unregisterEventListener_10;
+  /**
+   * Each Class is loaded on first use and cached here, so later lookups in the initializer reuse
+   * it.
+   */
+  static Class class$discoveryService; /* synthetic field */
+  static Class class$remoteVStack; /* synthetic field */
+  static Class class$java$lang$String; /* synthetic field */
+  static Class class$remoteEventListener; /* synthetic field */
+
+  static
+  {
+    try {
+      $method_connectBaseband_0 = (class$discoveryService != null ? class$discoveryService : (class$discoveryService = loadClass("com.soltaren.impronto.simulator.daemon.DiscoveryService"))).
+          getMethod("connectBaseband",
+                    new Class[]
+                    {
+                    class$remoteVStack != null ? class$remoteVStack : (class$remoteVStack = loadClass("com.soltaren.impronto.simulator.vstack.RemoteVStack")),
+                    class$java$lang$String != null ? class$java$lang$String : (class$java$lang$String = loadClass("java.lang.String"))});
+      $method_discoverDevices_1 = (class$discoveryService != null ? class$discoveryService : (class$discoveryService = loadClass("com.soltaren.impronto.simulator.daemon.DiscoveryService"))).
+          getMethod("discoverDevices",
+                    new Class[]
+                    {
+                    class$remoteVStack != null ? class$remoteVStack : (class$remoteVStack = loadClass("com.soltaren.impronto.simulator.vstack.RemoteVStack")),
+                    Integer.TYPE});
+      $method_findDeviceByAddress_2 = (class$discoveryService != null ? class$discoveryService : (class$discoveryService = loadClass("com.soltaren.impronto.simulator.daemon.DiscoveryService"))).
+          getMethod("findDeviceByAddress",
+                    new Class[]
+                    {
+                    class$java$lang$String != null ? class$java$lang$String : (class$java$lang$String = loadClass("java.lang.String"))});
+      $method_findDeviceByName_3 = (class$discoveryService != null ? class$discoveryService : (class$discoveryService = loadClass("com.soltaren.impronto.simulator.daemon.DiscoveryService"))).
+          getMethod("findDeviceByName",
+                    new Class[]
+                    {
+                    class$java$lang$String != null ? class$java$lang$String : (class$java$lang$String = loadClass("java.lang.String"))});
+      $method_getAllDevices_4 = (class$discoveryService != null ? class$discoveryService : (class$discoveryService = loadClass("com.soltaren.impronto.simulator.daemon.DiscoveryService"))).
+          getMethod("getAllDevices", new Class[0]);
+      $method_getDiscoverableDevices_5 = (class$discoveryService != null ? class$discoveryService : (class$discoveryService = loadClass("com.soltaren.impronto.simulator.daemon.DiscoveryService"))).
+          getMethod("getDiscoverableDevices", new Class[0]);
+
+      $method_getVStackBootParameters_6 = (class$discoveryService != null ? class$discoveryService : (class$discoveryService = loadClass("com.soltaren.impronto.simulator.daemon.DiscoveryService"))).
+          getMethod("getVStackBootParameters",
+                    new Class[]
+                    {
+                    class$java$lang$String != null ? class$java$lang$String : (class$java$lang$String = loadClass("java.lang.String"))});
+      $method_registerDevice_7 = (class$discoveryService != null ? class$discoveryService : (class$discoveryService = loadClass("com.soltaren.impronto.simulator.daemon.DiscoveryService"))).
+          getMethod("registerDevice",
+                    new Class[]
+                    {
+                    class$remoteVStack != null ? class$remoteVStack : (class$remoteVStack = loadClass("com.soltaren.impronto.simulator.vstack.RemoteVStack"))});
+      $method_registerEventListener_8 = (class$discoveryService != null ? class$discoveryService : (class$discoveryService = loadClass("com.soltaren.impronto.simulator.daemon.DiscoveryService"))).
+          getMethod("registerEventListener",
+                    new Class[]
+                    {
+                    class$remoteEventListener != null ? class$remoteEventListener : (class$remoteEventListener = loadClass("com.soltaren.impronto.simulator.event.RemoteEventListener"))});
+      $method_unregisterDevice_9 = (class$discoveryService != null ? class$discoveryService : (class$discoveryService = loadClass("com.soltaren.impronto.simulator.daemon.DiscoveryService"))).
+          getMethod("unregisterDevice",
+                    new Class[]
+                    {
+                    class$remoteVStack != null ? class$remoteVStack : (class$remoteVStack = loadClass("com.soltaren.impronto.simulator.vstack.RemoteVStack"))});
+      $method_unregisterEventListener_10 = (class$discoveryService != null ? class$discoveryService : (class$discoveryService = loadClass("com.soltaren.impronto.simulator.daemon.DiscoveryService"))).
+          getMethod("unregisterEventListener",
+                    new Class[]
+                    {
+                    class$remoteEventListener != null ? class$remoteEventListener : (class$remoteEventListener = loadClass("com.soltaren.impronto.simulator.event.RemoteEventListener"))});
+    }
+    catch (NoSuchMethodException nosuchmethodexception) {
+      // If a signature here no longer matches DiscoveryService, class initialization fails and no
+      // instance of this stub can ever be created.
+      throw new NoSuchMethodError("stub class initialization failed");
+    }
+  }
+
+  /**
+   * Turns a missing class into NoClassDefFoundError, so the static initializer needs no checked
+   * handler.
+   */
+  static Class loadClass(String s)
+  {
+    try {
+      return Class.forName(s);
+    }
+    catch (ClassNotFoundException classnotfoundexception) {
+      throw new NoClassDefFoundError(classnotfoundexception.getMessage());
+    }
+  }
+}

@@ -1,0 +1,522 @@
+package com.soltaren.impronto.simulator.vstack;
+
+import com.soltaren.impronto.simulator.event.RemoteEventListener;
+import com.soltaren.impronto.simulator.vstack.baseband.RemoteLinkManager;
+import com.soltaren.impronto.simulator.vstack.discovery.VStackLocalServiceRecord;
+import com.soltaren.impronto.simulator.vstack.l2cap.RemoteL2CAPConnectionManager;
+import com.soltaren.impronto.simulator.vstack.rfcomm.RemoteRFCommConnectionManager;
+
+import java.io.IOException;
+import java.rmi.RemoteException;
+import java.rmi.UnexpectedException;
+import java.rmi.server.RemoteRef;
+import java.rmi.server.RemoteStub;
+import java.util.List;
+
+import javax.bluetooth.DataElement;
+import javax.bluetooth.UUID;
+
+/**
+ * Client-side RMI stub for RemoteVStack. Every method forwards to ref.invoke with the reflected
+ * interface method and a fixed 64-bit method hash. The server picks the method to run by that
+ * hash. Any change to a RemoteVStack signature therefore needs matching changes here: the
+ * parameter classes, the Method lookup and the hash. Otherwise the call can no longer be
+ * dispatched.
+ */
+public final class LocalVStack_Stub
+    extends RemoteStub implements RemoteVStack {
+    /**
+     * Fixes the serialized form of the stub, which is itself sent over the wire whenever a
+     * reference to the stack is passed or looked up. Keep it unchanged so both ends agree.
+     */
+    private static final long serialVersionUID = 2;
+    
+    private static java.lang.reflect.Method $method_execute_0;
+    private static java.lang.reflect.Method $method_getConnectedDeviceNames_1;
+    private static java.lang.reflect.Method $method_getConnections_2;
+    private static java.lang.reflect.Method $method_getPeerDevices_3;
+    private static java.lang.reflect.Method $method_getPreKnownDevices_4;
+    private static java.lang.reflect.Method 
+        $method_getRemoteL2CAPConnectionManager_5;
+    private static java.lang.reflect.Method 
+        $method_getRemoteLinkManager_6;
+    private static java.lang.reflect.Method 
+        $method_getRemoteRFCommConnectionManager_7;
+    private static java.lang.reflect.Method 
+        $method_getSecurityInput_8;
+    private static java.lang.reflect.Method 
+        $method_getSecurityMode_9;
+    private static java.lang.reflect.Method 
+        $method_getServiceRecords_10;
+    private static java.lang.reflect.Method 
+        $method_getStackState_11;
+    private static java.lang.reflect.Method 
+        $method_registerEventListener_12;
+    private static java.lang.reflect.Method 
+        $method_requestServiceRecordAttributeValues_13;
+    private static java.lang.reflect.Method 
+        $method_requestServiceSearch_14;
+    private static java.lang.reflect.Method 
+        $method_setSecurityInput_15;
+    private static java.lang.reflect.Method 
+        $method_setSecurityMode_16;
+    private static java.lang.reflect.Method 
+        $method_unregisterEventListener_17;
+    
+   
+    // Static definitions for the Remote VStack Methods.
+    static {
+        // Resolves every Method once, when the class loads. Each parameter class array must match
+        // the RemoteVStack declaration exactly, because getMethod matches on exact parameter
+        // types, primitives such as long.class and int.class included.
+        try {
+            Class remoteVStackClass;
+            Class listClass;
+            Class stringClass;
+            Class intArray;
+            Class uuidArray;
+            Class stackCommandClass;
+            Class setSecurityInputClass;
+            Class remoteEventListenerIfaceClass;
+            
+            remoteVStackClass = Class.forName("com.soltaren.impronto.simulator.vstack.RemoteVStack");
+            
+            listClass = Class.forName("java.util.List");
+            stringClass = Class.forName("java.lang.String");
+            // JVM descriptor for int[], the attribute list taken by
+            // requestServiceRecordAttributeValues.
+            intArray = Class.forName("[I");
+            // JVM descriptor for javax.bluetooth.UUID[], the argument of requestServiceSearch.
+            uuidArray = Class.forName("[Ljavax.bluetooth.UUID;");
+            
+            stackCommandClass = 
+                Class.forName("com.soltaren.impronto.simulator.vstack.StackCommand");
+            
+            setSecurityInputClass = 
+                Class.forName("com.soltaren.impronto.simulator.vstack.SecurityInput");
+            remoteEventListenerIfaceClass=
+                Class.forName("com.soltaren.impronto.simulator.event.RemoteEventListener");
+            
+            $method_execute_0 = remoteVStackClass.getMethod(
+                "execute", 
+                new Class[] {stackCommandClass});
+            
+            $method_getConnectedDeviceNames_1 = remoteVStackClass.getMethod(
+                "getConnectedDeviceNames", 
+                new Class[] {});
+            
+            $method_getConnections_2 = remoteVStackClass.getMethod(
+                "getConnections", 
+                new Class[] {stringClass});
+            
+            $method_getPeerDevices_3 = remoteVStackClass.getMethod(
+                "getPeerDevices", 
+                new Class[] {});
+            
+            $method_getPreKnownDevices_4 = remoteVStackClass.getMethod(
+                "getPreKnownDevices", 
+                new Class[] {});
+            
+            $method_getRemoteL2CAPConnectionManager_5 = remoteVStackClass.getMethod(
+                "getRemoteL2CAPConnectionManager", 
+                new Class[] {});
+            
+            $method_getRemoteLinkManager_6 = remoteVStackClass.getMethod(
+                "getRemoteLinkManager", 
+                new Class[] {});
+            
+            $method_getRemoteRFCommConnectionManager_7 = remoteVStackClass.getMethod(
+                "getRemoteRFCommConnectionManager", 
+                new Class[] {});
+            
+            $method_getSecurityInput_8 = remoteVStackClass.getMethod(
+                "getSecurityInput", 
+                new Class[] {});
+            
+            $method_getSecurityMode_9 = remoteVStackClass.getMethod(
+                "getSecurityMode", 
+                new Class[] {});
+            
+            $method_getServiceRecords_10 = remoteVStackClass.getMethod(
+                "getServiceRecords", 
+                new Class[] {});
+            
+            $method_getStackState_11 = remoteVStackClass.getMethod(
+                "getStackState", 
+                new Class[] {});
+            
+            $method_registerEventListener_12 = remoteVStackClass.getMethod(
+                "registerEventListener", 
+                new Class[] {remoteEventListenerIfaceClass, listClass});
+            
+            $method_requestServiceRecordAttributeValues_13 = remoteVStackClass.getMethod(
+                "requestServiceRecordAttributeValues", 
+                new Class[] {long.class, intArray});
+            
+            $method_requestServiceSearch_14 = remoteVStackClass.getMethod(
+                "requestServiceSearch", 
+                new Class[] {uuidArray});
+            
+            $method_setSecurityInput_15 = remoteVStackClass.getMethod(
+                "setSecurityInput", 
+                new Class[] {setSecurityInputClass});
+            
+            $method_setSecurityMode_16 = remoteVStackClass.getMethod(
+                "setSecurityMode", 
+                new Class[] {int.class});
+            
+            $method_unregisterEventListener_17 = remoteVStackClass.getMethod(
+                "unregisterEventListener", 
+                new Class[] {remoteEventListenerIfaceClass});
+            
+        } catch (ClassNotFoundException e) {
+            // Both failures become Errors so that class initialization fails outright. A stub with
+            // unresolved methods is never usable, and later uses of the class fail too.
+            throw new NoClassDefFoundError(e.getMessage());
+        } catch (NoSuchMethodException e) {
+            throw new NoSuchMethodError("stub class initialization failed");
+        }
+    }
+    
+    /**
+     * Takes the remote reference that carries every call. RMI uses this constructor when it
+     * unmarshals a reference to the stack.
+     */
+    public LocalVStack_Stub(RemoteRef ref) {
+        super(ref);
+    }
+
+    /**
+     * The interface declares Exception, so nothing is wrapped here. Whatever invoke throws,
+     * including any checked exception raised by the command on the server, reaches the caller
+     * unchanged.
+     */
+    public void execute(StackCommand command) throws Exception, RemoteException{
+        ref.invoke(this, $method_execute_0, new Object[] {command}, 2399525537853490412L);
+    }
+
+    public List getConnectedDeviceNames() throws RemoteException{
+        // All wrapped calls follow this pattern. Runtime exceptions, such as a ClassCastException
+        // from the result cast, pass through unchanged, and so does RemoteException. Any other
+        // checked exception is wrapped in UnexpectedException, itself a RemoteException, so the
+        // declared throws clause always holds.
+        try{
+            // Methods without parameters pass null rather than an empty argument array.
+            Object result = 
+                ref.invoke(
+                    this, 
+                    $method_getConnectedDeviceNames_1, 
+                    null, 
+                    -751696698921264771L);
+            
+            return ((List)result);
+        } catch (RuntimeException e) { 
+            throw e;
+        } catch (RemoteException e) { 
+            throw e;
+        } catch (Exception e) { 
+            throw new UnexpectedException("undeclared checked exception", e); 
+        }
+    }
+
+    public List getConnections(String address) throws RemoteException{
+        try{
+            Object result = 
+                ref.invoke(
+                    this, 
+                    $method_getConnections_2, 
+                    new Object[] {address}, 
+                    -6228231843847742816L);
+            
+            return ((List)result);
+        } catch (RuntimeException e) { 
+            throw e;
+        } catch (RemoteException e) { 
+            throw e;
+        } catch (Exception e) { 
+            throw new UnexpectedException("undeclared checked exception", e); 
+        }
+    }
+
+    public List getPeerDevices() throws RemoteException {
+        try{
+            Object result = 
+                ref.invoke(
+                    this, 
+                    $method_getPeerDevices_3, 
+                    null, 
+                    -6115498352050258166L);
+            
+            return ((List)result);
+        } catch (RuntimeException e) { 
+            throw e;
+        } catch (RemoteException e) { 
+            throw e;
+        } catch (Exception e) { 
+            throw new UnexpectedException("undeclared checked exception", e); 
+        }
+    }
+
+    public List getPreKnownDevices() throws RemoteException {
+        try{
+            Object result = 
+                ref.invoke(
+                    this, 
+                    $method_getPreKnownDevices_4, 
+                    null, 
+                    -8870114480850312145L);
+            
+            return ((List)result);
+        } catch (RuntimeException e) { 
+            throw e;
+        } catch (RemoteException e) { 
+            throw e;
+        } catch (Exception e) { 
+            throw new UnexpectedException("undeclared checked exception", e); 
+        }
+    }
+
+    public RemoteL2CAPConnectionManager getRemoteL2CAPConnectionManager() throws RemoteException {
+        try{
+            Object result = 
+                ref.invoke(
+                    this, 
+                    $method_getRemoteL2CAPConnectionManager_5, 
+                    null, 
+                    -8794763592309527101L);
+            
+            return ((RemoteL2CAPConnectionManager)result);
+        } catch (RuntimeException e) { 
+            throw e;
+        } catch (RemoteException e) { 
+            throw e;
+        } catch (Exception e) { 
+            throw new UnexpectedException("undeclared checked exception", e); 
+        }
+    }
+
+    public RemoteLinkManager getRemoteLinkManager() throws RemoteException {
+        try{
+            Object result = 
+                ref.invoke(
+                    this, 
+                    $method_getRemoteLinkManager_6, 
+                    null, 
+                    -7807031069792019962L);
+            
+            return ((RemoteLinkManager)result);
+        } catch (RuntimeException e) { 
+            throw e;
+        } catch (RemoteException e) { 
+            throw e;
+        } catch (Exception e) { 
+            throw new UnexpectedException("undeclared checked exception", e); 
+        }
+    }
+
+    public RemoteRFCommConnectionManager getRemoteRFCommConnectionManager() throws RemoteException {
+        try{
+            Object result = 
+                ref.invoke(
+                    this, 
+                    $method_getRemoteRFCommConnectionManager_7, 
+                    null, 
+                    -6863888199527430746L);
+            
+            return ((RemoteRFCommConnectionManager)result);
+        } catch (RuntimeException e) { 
+            throw e;
+        } catch (RemoteException e) { 
+            throw e;
+        } catch (Exception e) { 
+            throw new UnexpectedException("undeclared checked exception", e); 
+        }
+    }
+
+    public SecurityInput getSecurityInput() throws RemoteException {
+        try{
+            Object result = 
+                ref.invoke(
+                    this, 
+                    $method_getSecurityInput_8, 
+                    null, 
+                    -5485685573362332452L);
+            
+            return ((SecurityInput)result);
+        } catch (RuntimeException e) { 
+            throw e;
+        } catch (RemoteException e) { 
+            throw e;
+        } catch (Exception e) { 
+            throw new UnexpectedException("undeclared checked exception", e); 
+        }
+    }
+
+    public int getSecurityMode() throws RemoteException {
+        try{
+            Object result = 
+                ref.invoke(
+                    this, 
+                    $method_getSecurityMode_9, 
+                    null, 
+                    4311137329360436805L);
+            
+            // The int result arrives boxed as an Integer. A null result would throw
+            // NullPointerException when unboxed.
+            return ((Integer)result).intValue();
+        } catch (RuntimeException e) { 
+            throw e;
+        } catch (RemoteException e) { 
+            throw e;
+        } catch (Exception e) { 
+            throw new UnexpectedException("undeclared checked exception", e); 
+        }
+    }
+
+    public VStackLocalServiceRecord[] getServiceRecords() throws RemoteException {
+        try{
+            Object result = 
+                ref.invoke(
+                    this, 
+                    $method_getServiceRecords_10, 
+                    null, 
+                    4473249857297764116L);
+            
+            return ((VStackLocalServiceRecord[])result);
+        } catch (RuntimeException e) { 
+            throw e;
+        } catch (RemoteException e) { 
+            throw e;
+        } catch (Exception e) { 
+            throw new UnexpectedException("undeclared checked exception", e); 
+        }
+    }
+
+    public VStackVO getStackState() throws RemoteException{
+        try{
+            Object result = 
+                ref.invoke(
+                    this, 
+                    $method_getStackState_11, 
+                    null, 
+                    -7993939076323356863L);
+            
+            return ((VStackVO)result);
+        } catch (RuntimeException e) { 
+            throw e;
+        } catch (RemoteException e) { 
+            throw e;
+        } catch (Exception e) { 
+            throw new UnexpectedException("undeclared checked exception", e); 
+        }
+    }
+
+    public void registerEventListener(RemoteEventListener arg0, List arg1) throws RemoteException {
+        try{
+            ref.invoke(
+                this, 
+                $method_registerEventListener_12, 
+                new Object[] {arg0, arg1}, 
+                3518570210328879100L);
+        } catch (RuntimeException e) { 
+            throw e;
+        } catch (RemoteException e) { 
+            throw e;
+        } catch (Exception e) { 
+            throw new UnexpectedException("undeclared checked exception", e); 
+        }
+    }
+
+    public DataElement[] requestServiceRecordAttributeValues(long arg0, int[] arg1) throws RemoteException {
+        try{
+            // The long handle is boxed into a Long for the argument array. The method hash, not
+            // the boxed type, is what selects the long-taking method on the server.
+            Object result = 
+                ref.invoke(
+                    this, 
+                    $method_requestServiceRecordAttributeValues_13, 
+                    new Object[] {new Long(arg0), arg1}, 
+                    4901214082534602269L);
+            
+            return ((DataElement[])result);
+        } catch (RuntimeException e) { 
+            throw e;
+        } catch (RemoteException e) { 
+            throw e;
+        } catch (Exception e) { 
+            throw new UnexpectedException("undeclared checked exception", e); 
+        }
+    }
+
+    public long[] requestServiceSearch(UUID[] uuidList) throws RemoteException{
+        try{
+            Object result = 
+                ref.invoke(
+                    this, 
+                    $method_requestServiceSearch_14, 
+                    new Object[] {uuidList}, 
+                    8887847790338125866L);
+            
+            return ((long[])result);
+        } catch (RuntimeException e) { 
+            throw e;
+        } catch (RemoteException e) { 
+            throw e;
+        } catch (Exception e) { 
+            throw new UnexpectedException("undeclared checked exception", e); 
+        }
+    }
+
+    public void setSecurityInput(SecurityInput arg0) throws IOException, RemoteException {
+        try{
+            // Catching IOException also covers RemoteException, which is a subclass. Both declared
+            // exceptions therefore pass through unchanged, and only other checked exceptions are
+            // wrapped.
+            ref.invoke(
+                this, 
+                $method_setSecurityInput_15, 
+                new Object[] {arg0}, 
+                9136432546255087571L);
+        } catch (RuntimeException e) { 
+            throw e;
+        } catch (IOException e) { 
+            throw e;
+        } catch (Exception e) { 
+            throw new UnexpectedException("undeclared checked exception", e); 
+        }
+    }
+
+    public void setSecurityMode(int arg0) throws IOException, RemoteException {
+        try{
+            // The int is boxed into an Integer for the argument array. As in setSecurityInput, the
+            // IOException clause also passes RemoteException through unwrapped.
+            ref.invoke(
+                this, 
+                $method_setSecurityMode_16, 
+                new Object[] {new Integer(arg0)}, 
+                -3257282779446468053L);
+        } catch (RuntimeException e) { 
+            throw e;
+        } catch (IOException e) { 
+            throw e;
+        } catch (Exception e) { 
+            throw new UnexpectedException("undeclared checked exception", e); 
+        }
+    }
+
+    public void unregisterEventListener(RemoteEventListener arg0) throws RemoteException {
+        try{
+            ref.invoke(
+                this, 
+                $method_unregisterEventListener_17, 
+                new Object[] {arg0}, 
+                8279399479978000631L);
+        } catch (RuntimeException e) { 
+            throw e;
+        } catch (RemoteException e) { 
+            throw e;
+        } catch (Exception e) { 
+            throw new UnexpectedException("undeclared checked exception", e); 
+        }
+    }
+}
