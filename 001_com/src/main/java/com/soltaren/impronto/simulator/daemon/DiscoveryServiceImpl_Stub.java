@@ -45,7 +45,7 @@ public final class DiscoveryServiceImpl_Stub extends RemoteStub
       // parameter types needs a new hash on both sides.
       obj = ref.invoke(this, $method_connectBaseband_0, new Object[]
                        {
-                       remotevstack, s}, 2329716988515549242L);
+                       remotevstack, s}, -7489597132999500827L);
     }
     catch (RuntimeException runtimeexception) {
       // Catch order matters. Unchecked exceptions and each declared checked type are rethrown as
@@ -81,7 +81,7 @@ public final class DiscoveryServiceImpl_Stub extends RemoteStub
       // Integer.TYPE, so the reference sends it as a primitive int.
       obj = ref.invoke(this, $method_discoverDevices_1, new Object[]
                        {
-                       remotevstack, new Integer(i)}, -4772795091534189088L);
+                       remotevstack, new Integer(i)}, -4612126177537147907L);
     }
     catch (RuntimeException runtimeexception) {
       throw runtimeexception;
@@ -103,7 +103,7 @@ public final class DiscoveryServiceImpl_Stub extends RemoteStub
     try {
       obj = ref.invoke(this, $method_findDeviceByAddress_2, new Object[]
                        {
-                       s}, -2519096880949980094L);
+                       s}, 7899434935002809401L);
     }
     catch (RuntimeException runtimeexception) {
       throw runtimeexception;
@@ -125,7 +125,7 @@ public final class DiscoveryServiceImpl_Stub extends RemoteStub
     try {
       obj = ref.invoke(this, $method_findDeviceByName_3, new Object[]
                        {
-                       s}, -7815267065534950733L);
+                       s}, -2754238675037758653L);
     }
     catch (RuntimeException runtimeexception) {
       throw runtimeexception;
@@ -185,7 +185,7 @@ public final class DiscoveryServiceImpl_Stub extends RemoteStub
     try {
       obj = ref.invoke(this, $method_getVStackBootParameters_6, new Object[]
                        {
-                       macAddress}, -3135252235543400622L);
+                       macAddress}, -2736033070468882013L);
     }
     catch (RuntimeException runtimeexception) {
       throw runtimeexception;
@@ -207,7 +207,7 @@ public final class DiscoveryServiceImpl_Stub extends RemoteStub
       // Void methods ignore the reply; only a failure matters.
       ref.invoke(this, $method_registerDevice_7, new Object[]
                  {
-                 remotevstack}, 4882998149751715484L);
+                 remotevstack}, 6050322106971107577L);
     }
     catch (RuntimeException runtimeexception) {
       throw runtimeexception;
@@ -227,7 +227,7 @@ public final class DiscoveryServiceImpl_Stub extends RemoteStub
     try {
       ref.invoke(this, $method_registerEventListener_8, new Object[]
                  {
-                 remoteeventlistener}, -4941423324544323260L);
+                 remoteeventlistener}, 728493361206818636L);
     }
     catch (RuntimeException runtimeexception) {
       throw runtimeexception;
@@ -247,7 +247,7 @@ public final class DiscoveryServiceImpl_Stub extends RemoteStub
     try {
       ref.invoke(this, $method_unregisterDevice_9, new Object[]
                  {
-                 remotevstack}, -6338181759857396421L);
+                 remotevstack}, 3793060136959767046L);
     }
     catch (RuntimeException runtimeexception) {
       throw runtimeexception;
@@ -267,7 +267,7 @@ public final class DiscoveryServiceImpl_Stub extends RemoteStub
     try {
       ref.invoke(this, $method_unregisterEventListener_10, new Object[]
                  {
-                 remoteeventlistener}, 8279399479978000631L);
+                 remoteeventlistener}, 3005211559258297587L);
     }
     catch (RuntimeException runtimeexception) {
       throw runtimeexception;

@@ -46,7 +46,7 @@ public final class DiscoveryServiceProxy_Stub extends RemoteStub implements com.
 	public void notify(com.soltaren.impronto.simulator.event.AbstractEvent arg1) throws RemoteException {
 		try {
 			// The long argument identifies notify to the remote side and must match its signature.
-			ref.invoke(this, $method_notify_0, new Object[] {arg1}, 4180542757925868665L);
+			ref.invoke(this, $method_notify_0, new Object[] {arg1}, -7457447478634853606L);
 		} catch (RuntimeException e) {
 			throw e;
 			

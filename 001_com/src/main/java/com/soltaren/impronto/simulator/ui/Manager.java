@@ -328,6 +328,10 @@ public class Manager
 							{
 								throw new RuntimeRemoteException(ex);
 							}
+							catch (Exception ex)
+							{
+								ex.printStackTrace();
+							}
 						}
 					}).start();
 				}

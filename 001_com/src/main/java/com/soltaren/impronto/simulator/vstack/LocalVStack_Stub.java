@@ -192,7 +192,7 @@ public final class LocalVStack_Stub
      * unchanged.
      */
     public void execute(StackCommand command) throws Exception, RemoteException{
-        ref.invoke(this, $method_execute_0, new Object[] {command}, 2399525537853490412L);
+        ref.invoke(this, $method_execute_0, new Object[] {command}, -7152924377603328978L);
     }
 
     public List getConnectedDeviceNames() throws RemoteException{
@@ -283,7 +283,7 @@ public final class LocalVStack_Stub
                     this, 
                     $method_getRemoteL2CAPConnectionManager_5, 
                     null, 
-                    -8794763592309527101L);
+                    -5787934946865775837L);
             
             return ((RemoteL2CAPConnectionManager)result);
         } catch (RuntimeException e) { 
@@ -302,7 +302,7 @@ public final class LocalVStack_Stub
                     this, 
                     $method_getRemoteLinkManager_6, 
                     null, 
-                    -7807031069792019962L);
+                    5752136900497296968L);
             
             return ((RemoteLinkManager)result);
         } catch (RuntimeException e) { 
@@ -321,7 +321,7 @@ public final class LocalVStack_Stub
                     this, 
                     $method_getRemoteRFCommConnectionManager_7, 
                     null, 
-                    -6863888199527430746L);
+                    -4409389211299581250L);
             
             return ((RemoteRFCommConnectionManager)result);
         } catch (RuntimeException e) { 
@@ -340,7 +340,7 @@ public final class LocalVStack_Stub
                     this, 
                     $method_getSecurityInput_8, 
                     null, 
-                    -5485685573362332452L);
+                    -6343673654545937206L);
             
             return ((SecurityInput)result);
         } catch (RuntimeException e) { 
@@ -380,7 +380,7 @@ public final class LocalVStack_Stub
                     this, 
                     $method_getServiceRecords_10, 
                     null, 
-                    4473249857297764116L);
+                    -4504261143892016047L);
             
             return ((VStackLocalServiceRecord[])result);
         } catch (RuntimeException e) { 
@@ -399,7 +399,7 @@ public final class LocalVStack_Stub
                     this, 
                     $method_getStackState_11, 
                     null, 
-                    -7993939076323356863L);
+                    6723154954721965115L);
             
             return ((VStackVO)result);
         } catch (RuntimeException e) { 
@@ -417,7 +417,7 @@ public final class LocalVStack_Stub
                 this, 
                 $method_registerEventListener_12, 
                 new Object[] {arg0, arg1}, 
-                3518570210328879100L);
+                6626977852823778636L);
         } catch (RuntimeException e) { 
             throw e;
         } catch (RemoteException e) { 
@@ -476,7 +476,7 @@ public final class LocalVStack_Stub
                 this, 
                 $method_setSecurityInput_15, 
                 new Object[] {arg0}, 
-                9136432546255087571L);
+                -5760746544210618355L);
         } catch (RuntimeException e) { 
             throw e;
         } catch (IOException e) { 
@@ -510,7 +510,7 @@ public final class LocalVStack_Stub
                 this, 
                 $method_unregisterEventListener_17, 
                 new Object[] {arg0}, 
-                8279399479978000631L);
+                3005211559258297587L);
         } catch (RuntimeException e) { 
             throw e;
         } catch (RemoteException e) { 

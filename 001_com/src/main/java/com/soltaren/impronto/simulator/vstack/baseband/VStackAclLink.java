@@ -215,7 +215,7 @@ public class VStackAclLink extends AclLink implements RemoteAclLinkPeer {
             LinkKey linkKey = deviceManager.getLinkKey(getRemoteAddress());
             if(linkKey==null){
             throw new BluetoothConnectionException(
-                BluetoothConnectionException.SECURITY_BLOCKED,
+                BluetoothConnectionException.SECURITY_BLOCK,
                 "The local device(" + getAddress() +
                 ") does not have a link key for the remote device(" + getRemoteAddress() +
                 "). Please bond the devices to use encryption.");
@@ -244,7 +244,7 @@ public class VStackAclLink extends AclLink implements RemoteAclLinkPeer {
             String localPIN = deviceManager.getAuthenticationPIN(remoteBdAddress);
             initKey = new LinkKey(localPIN);
         } else {
-            throw new BluetoothConnectionException (BluetoothConnectionException.SECURITY_BLOCKED, "Remote device does not permit bonding");
+            throw new BluetoothConnectionException (BluetoothConnectionException.SECURITY_BLOCK, "Remote device does not permit bonding");
         }
     }
 
@@ -263,7 +263,7 @@ public class VStackAclLink extends AclLink implements RemoteAclLinkPeer {
                 return true;
             }else{
             initKey=null;
-            throw new BluetoothConnectionException (BluetoothConnectionException.SECURITY_BLOCKED, "Authentication Failure: remote device has invalid key");
+            throw new BluetoothConnectionException (BluetoothConnectionException.SECURITY_BLOCK, "Authentication Failure: remote device has invalid key");
             }
         }else{
         // Just authentication without pairing. See if we already know
@@ -275,7 +275,7 @@ public class VStackAclLink extends AclLink implements RemoteAclLinkPeer {
               if (remoteKey.equals(key)) {
               return true;
               }else{
-              throw new BluetoothConnectionException (BluetoothConnectionException.SECURITY_BLOCKED, "Authentication Failure: remote device has invalid key");
+              throw new BluetoothConnectionException (BluetoothConnectionException.SECURITY_BLOCK, "Authentication Failure: remote device has invalid key");
               }
             }
         }
@@ -297,7 +297,7 @@ public class VStackAclLink extends AclLink implements RemoteAclLinkPeer {
             LinkKey linkKey = deviceManager.getLinkKey(remoteBdAddress);
             if(linkKey == null){
                 throw new BluetoothConnectionException (
-                    BluetoothConnectionException.SECURITY_BLOCKED,
+                    BluetoothConnectionException.SECURITY_BLOCK,
                     "The remoteDevice(" + getAddress() +
                     ") does not have a link key. " +
                     "Please bond the devices to use encryption");
@@ -309,7 +309,7 @@ public class VStackAclLink extends AclLink implements RemoteAclLinkPeer {
             // Security mode 3 does not allow switching encryption off
             if (linkManager.getSecurityMode() == 3) {
                 // The link stays encrypted and no event fires.
-                throw new BluetoothConnectionException (BluetoothConnectionException.SECURITY_BLOCKED,
+                throw new BluetoothConnectionException (BluetoothConnectionException.SECURITY_BLOCK,
                         "The remoteDevice(" + getAddress() +
                         ") has refused to decrypt the link. " +
                         "It will be decrypted later when permitted");

@@ -50,7 +50,7 @@ public final class VStackAclLink_Stub
 	throws java.io.IOException, RemoteException
     {
 	try {
-	    Object $result = ref.invoke(this, $method_authenticate_0, new java.lang.Object[] {$param_LinkKey_1, $param_String_2}, 1440379544545470861L);
+	    Object $result = ref.invoke(this, $method_authenticate_0, new java.lang.Object[] {$param_LinkKey_1, $param_String_2}, -952612288650811381L);
 	    return ((Boolean) $result).booleanValue();
 	} catch (java.lang.RuntimeException e) {
 	    throw e;
@@ -101,7 +101,7 @@ public final class VStackAclLink_Stub
 	throws RemoteException
     {
 	try {
-	    Object $result = ref.invoke(this, $method_getVStackRemote_3, null, 8185704600111383752L);
+	    Object $result = ref.invoke(this, $method_getVStackRemote_3, null, -6063848092394413086L);
 	    return ((RemoteVStack) $result);
 	} catch (java.lang.RuntimeException e) {
 	    throw e;

@@ -43,7 +43,7 @@ public final class VStackLinkManager_Stub
 	throws java.io.IOException, RemoteException
     {
 	try {
-	    Object $result = ref.invoke(this, $method_requestAclLink_0, new java.lang.Object[] {$param_RemoteAclLinkPeer_1}, -5514111412750311988L);
+	    Object $result = ref.invoke(this, $method_requestAclLink_0, new java.lang.Object[] {$param_RemoteAclLinkPeer_1}, 6461384447471056319L);
 	    return ((RemoteAclLinkPeer) $result);
 	} catch (java.lang.RuntimeException e) {
 	    throw e;

@@ -224,13 +224,13 @@ public class VStackDeviceManager extends DeviceManager implements RemoteDeviceMa
   }
 
 
-  private RemoteStub exportObjectRemote(Remote obj) throws RemoteException {
-        return UnicastRemoteObject.exportObject(obj);
+  private Remote exportObjectRemote(Remote obj) throws RemoteException {
+        return UnicastRemoteObject.exportObject(obj, 0);
     }
   /**
    * Wraps the checked RemoteException so the constructor can throw it unchecked.
    */
-  private RemoteStub exportObjectOrThrow(Remote obj) throws RuntimeRemoteException {
+  private Remote exportObjectOrThrow(Remote obj) throws RuntimeRemoteException {
         try {
             return exportObjectRemote(obj);
         } catch (RemoteException ex) {

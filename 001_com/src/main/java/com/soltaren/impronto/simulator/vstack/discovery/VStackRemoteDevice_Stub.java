@@ -55,7 +55,7 @@ public final class VStackRemoteDevice_Stub extends RemoteStub implements RemoteR
 
     public LinkKey getLinkKey() throws IOException {
         try {
-            return (LinkKey) ref.invoke(this, $method_getLinkKey_1, null, 6401873859358425016L);
+            return (LinkKey) ref.invoke(this, $method_getLinkKey_1, null, -8177184546936783930L);
         } catch (RuntimeException e) {
             throw e;
         } catch (IOException e) {
@@ -92,7 +92,7 @@ public final class VStackRemoteDevice_Stub extends RemoteStub implements RemoteR
 
     public LinkKey removeLinkKey() throws IOException {
         try {
-            return (LinkKey) ref.invoke(this, $method_removeLinkKey_4, null, -261988386306049417L);
+            return (LinkKey) ref.invoke(this, $method_removeLinkKey_4, null, -5260020588234394923L);
         } catch (RuntimeException e) {
             throw e;
         } catch (IOException e) {

@@ -62,7 +62,7 @@ public final class VStackL2CAPConnectionManager_Stub extends RemoteStub implemen
 
 	public RemoteL2CAPConnectionPeer requestConnection(int psm, RemoteL2CAPConnectionPeer peer) throws IOException, RemoteException {
 		try {
-			Object result = ref.invoke(this, requestConnectionMethod, new Object[]{new Integer(psm), peer}, -3076344105466018627L);
+			Object result = ref.invoke(this, requestConnectionMethod, new Object[]{new Integer(psm), peer}, 7655786978631069972L);
 			return (RemoteL2CAPConnectionPeer)result;
 		} catch (RuntimeException ex) {
 			throw ex;

@@ -115,7 +115,7 @@ public final class VStackL2CAPConnection_Stub
         try {
             // Methods without parameters pass null rather than an empty array.
             Object $result = ref.invoke(this, $method_getDevice_6, null,
-                -5577241377720504996L);
+                8672175749566393499L);
             // invoke returns Object, so the result is cast to the declared return type.
             return ((RemoteVStack) $result);
         } catch (RuntimeException e) {
@@ -218,7 +218,7 @@ public final class VStackL2CAPConnection_Stub
         try {
             ref.invoke(this, $method_setPeer_5,
                 new Object[]{$param_RemoteL2CAPConnectionPeer_1},
-                8377606602204744206L);
+                1822031678449448867L);
         } catch (RuntimeException e) {
             throw e;
         } catch (IOException e) {

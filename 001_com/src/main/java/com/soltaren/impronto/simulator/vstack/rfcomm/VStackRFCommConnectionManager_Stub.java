@@ -65,7 +65,7 @@ public final class VStackRFCommConnectionManager_Stub extends RemoteStub impleme
 
 	public RemoteRFCommConnectionPeer requestConnection(int channel, RemoteRFCommConnectionPeer peer) throws IOException, RemoteException {
 		try {
-			Object result = ref.invoke(this, $method_requestConnection_1, new Object[] {new Integer(channel), peer}, -7612497005183770613L);
+			Object result = ref.invoke(this, $method_requestConnection_1, new Object[] {new Integer(channel), peer}, -3514965972120527887L);
 			return (RemoteRFCommConnectionPeer) result;
 		} catch (RuntimeException e) {
 			throw e;

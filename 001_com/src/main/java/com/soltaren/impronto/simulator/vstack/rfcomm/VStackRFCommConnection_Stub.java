@@ -101,7 +101,7 @@ public final class VStackRFCommConnection_Stub extends RemoteStub implements Rem
 
 	public RemoteVStack getDevice() throws RemoteException {
 		try {
-			Object result = ref.invoke(this, $method_getDevice_2, null, -5577241377720504996L);
+			Object result = ref.invoke(this, $method_getDevice_2, null, 8672175749566393499L);
 			return (RemoteVStack) result;
 		} catch (RuntimeException e) {
 			throw e;
@@ -156,7 +156,7 @@ public final class VStackRFCommConnection_Stub extends RemoteStub implements Rem
 	 */
 	public void setPeer(RemoteRFCommConnectionPeer peer) throws IOException {
 		try {
-			ref.invoke(this, $method_setPeer_6, new Object[] {peer}, -6398683894210591069L);
+			ref.invoke(this, $method_setPeer_6, new Object[] {peer}, 1792969845773608706L);
 		} catch (RuntimeException e) {
 			throw e;
 		} catch (IOException e) {
