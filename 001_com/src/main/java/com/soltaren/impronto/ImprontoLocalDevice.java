@@ -30,6 +30,8 @@ import javax.microedition.io.Connection;
 public abstract class ImprontoLocalDevice {
 
 	protected ImprontoLocalDevice() {
+		// Bluetooth URLs reach their plug-ins through Connector.open from now on
+		com.ibm.oti.connection.PluginConnector.register();
 	}
 
 	/**

@@ -62,7 +62,7 @@ public class BinaryRpcClient extends RpcClient {
 			 "<host> <port> <methodName> <arg>...");
       System.exit(0);
     }
-    String[] newargs = new String[args.length-3];
+    String[] newargs = new String[args.length-2];
     System.arraycopy(args, 2, newargs, 0, newargs.length);
     RpcClient.main(new BinaryRpcClient(args[0], Integer.parseInt(args[1])), 
 		   newargs);

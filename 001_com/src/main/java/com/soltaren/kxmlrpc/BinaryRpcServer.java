@@ -58,6 +58,10 @@ public class BinaryRpcServer extends RpcServer {
           // Ignore.
         }
       }
+      ConnectionListener listener = getConnectionListener();
+      if (listener != null) {
+        listener.onConnectionClose(socket);
+      }
     }
 
     void handleConnection(Socket socket) throws IOException, XmlRpcException {

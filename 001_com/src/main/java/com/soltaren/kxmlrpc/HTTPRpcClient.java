@@ -158,7 +158,7 @@ public class HTTPRpcClient extends RpcClient {
           + "<host> <port> <uri> <methodName> <arg>...");
       System.exit(0);
     }
-    String[] newargs = new String[args.length - 4];
+    String[] newargs = new String[args.length - 3];
     System.arraycopy(args, 3, newargs, 0, newargs.length);
     RpcClient.main(
       new HTTPRpcClient(args[0], Integer.parseInt(args[1]), args[2]),

@@ -103,7 +103,7 @@ public abstract class DeviceManager {
   /*
    * Store of a peer device.
    */
-  private class Peer {
+  private static class Peer implements java.io.Serializable {
     Peer(LinkKey key, String bdaddr) {
       this.key = key;
       this.bdaddr = bdaddr;

@@ -215,9 +215,8 @@ public abstract class ImprontoRemoteDevice implements Serializable {
         if (conn instanceof ImprontoConnection) {
             return ((ImprontoConnection) conn);
         } else if (conn instanceof ProtocolLayer) {
-            // This unwraps one layer only. A lower layer that is not an ImprontoConnection raises
-            // ClassCastException.
-            return (ImprontoConnection) ((ProtocolLayer) conn).getLowerLayer();
+            // Unwraps every layer, as ImprontoLocalDevice.getRemoteDevice does.
+            return getImprontoConnection(((ProtocolLayer) conn).getLowerLayer());
         } else {
             return null;
         }

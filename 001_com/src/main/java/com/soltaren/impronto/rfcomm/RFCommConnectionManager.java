@@ -284,7 +284,8 @@ public abstract class RFCommConnectionManager implements BluetoothConstants {
     public void shutdown () {
         // Close all open connections and notifiers
         synchronized (getOpenConnections ())  {
-            for (Enumeration e = getOpenConnections ().elements ();
+            // closing removes the element from the vector, so walk a copy
+            for (Enumeration e = ((Vector) getOpenConnections ().clone ()).elements ();
                     e.hasMoreElements ();)  {
 
                 ImprontoRFCommConnection conn =
@@ -304,7 +305,8 @@ public abstract class RFCommConnectionManager implements BluetoothConstants {
         }
 
         synchronized (getOpenNotifiers ()) {
-            for (Enumeration e = getOpenNotifiers ().elements ();
+            // closing removes the element from the vector, so walk a copy
+            for (Enumeration e = ((Vector) getOpenNotifiers ().clone ()).elements ();
                     e.hasMoreElements ();)  {
                 try {
                     ((Connection) e.nextElement ()).close ();

@@ -42,7 +42,7 @@ public class DeviceClassBean implements Editable, BluetoothConstants
       minorNames[COMPUTER]      = new String[] { "Unclassified", "Workstation", "Server", "Laptop", "Handheld", "Palm", "Wearable" };
       minorNames[PHONE]         = new String[] { "Unclassified", "Cellular", "Cordless", "Smart Phone", "Modem", "Common ISDN Access", "SIM Card Reader" };
       minorNames[NETWORK]       = new String[] { "Fully available", "1-17%", "17-33%", "33-50%", "50-67%", "67-83%", "83-99%", "No service" };
-      minorNames[AUDIO_VIDEO]   = new String[] { "Unclassified", "Headset", "Handsfree", "Headset handsfree", "Microphone", "Loudspeaker", "Portable Audio", "Car Audio", "Set-top Box", "Hi-Fi", "VCR", "Video Camera", "Camcorder", "Video Monitor", "Video Display Loudspeaker", "Video Conferencing", "Gaming Toy" };
+      minorNames[AUDIO_VIDEO]   = new String[] { "Unclassified", "Headset", "Handsfree", "Headset handsfree", "Microphone", "Loudspeaker", "Headphones", "Portable Audio", "Car Audio", "Set-top Box", "Hi-Fi", "VCR", "Video Camera", "Camcorder", "Video Monitor", "Video Display Loudspeaker", "Video Conferencing", "Gaming Toy" };
       minorNames[PERIPHERAL]    = new String[] { "Unclassified", "Keyboard", "Pointing device", "Keyboard-pointer Combo", "Joystick", "Gamepad", "Remote Control", "Sensing" };
       minorNames[IMAGING]       = new String[] { "Display", "Camera", "Scanner", "Printer" };
       minorNames[UNCLASSIFIED]  = new String[] { "No minor device" };

@@ -45,7 +45,7 @@ public class ManagerRunner
 		javaCommand = "java ";
 		cpOption = " -cp ";
 		cp = "";
-		confDirOption = " -Dcom.soltaren.impronto.simulator.localdevice.configdir=";
+		confDirOption = " -Dimpronto.discovery.configdir=";
 		confDir = "";
 		licensePathOption = " -DLICENSE_PATH=";//without quotation marks
 		licensePath = "";

@@ -75,8 +75,7 @@ public class GenericTableModel extends AbstractTableModel {
         try {
             BeanUtil.invokeSetMethodByName(r.next(), properties[col], value);
             fireTableCellUpdated(row, col);
-            // This flag is set only after the setter succeeded and after listeners were notified;
-            // addRow and removeRow never set it.
+            // This flag is set only after the setter succeeded and after listeners were notified.
             isModified=true;
         }
         catch (IllegalAccessException e)
@@ -138,6 +137,7 @@ public class GenericTableModel extends AbstractTableModel {
     public void addRow(Object newInstance) {
         rows.add(newInstance);
         numRows++;
+        isModified=true;
         fireTableDataChanged();
     }
 
@@ -158,6 +158,7 @@ public class GenericTableModel extends AbstractTableModel {
         while (r.hasNext() && row-->=0) r.next(); // or take collection-specific shortcut
         r.remove();
         numRows--;
+        isModified=true;
         fireTableDataChanged();
     }
 

@@ -481,7 +481,7 @@ public class DiscoveryServiceImpl extends UnicastRemoteObject
 		// check that the addresss in the configuation file is not already in use
 		
 		friendlyName = bean.getFriendlyName();
-		if (devices.containsKey (addr)) {
+		if (devices.containsKey (addr.toLowerCase())) {
 			// if the address is already in use, find a new one:
 			long a = Long.parseLong (addr, 16);
 			int i = 0;
@@ -697,7 +697,7 @@ public class DiscoveryServiceImpl extends UnicastRemoteObject
 						{"impronto.discovery.xmlrpc.usehttp", c.getProperty("impronto.discovery.xmlrpc.usehttp")},
 						{"impronto.discovery.rmi.registry.host", c.getProperty("impronto.discovery.rmi.registry.host")},
 						{"impronto.discovery.rmi.registry.port", c.getProperty("impronto.discovery.rmi.registry.port")},
-						{"impronto.discovery.rmi.registry.name", c.getProperty("impronto.discovery.rmi.registry.name")},
+						{"impronto.discovery.rmi.name", c.getProperty("impronto.discovery.rmi.name")},
 						{"impronto.localdevice.friendlyname", friendlyName},
 						{"impronto.keepalive.interval", c.getProperty("impronto.keepalive.interval")},
 						{"bluetooth.inquiry.time", c.getProperty("bluetooth.inquiry.time")}

@@ -109,7 +109,9 @@ public class DiscoveryServiceProxy extends UnicastRemoteObject implements Remote
     
 
     public RemoteVStack findDeviceByName(String name) {
-        return (RemoteVStack)devices.get(name);
+        RemoteVStack rv = (RemoteVStack)devices.get(name);
+        if (rv == null) throw new IllegalArgumentException("no such device " + name);
+        return rv;
     }    
     
     

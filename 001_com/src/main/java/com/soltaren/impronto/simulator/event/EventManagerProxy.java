@@ -155,7 +155,7 @@ public class EventManagerProxy extends UnicastRemoteObject implements RemoteEven
                 List events = (List)listeners.get(l);
                 if (events == null || events.contains(eventClass)) {
                     try {
-                        l.onEvent(event);
+                        if (l instanceof ActiveEventListener) ((ActiveEventListener)l).notify(event); else l.onEvent(event);
                     } catch (Exception e){
                         log.error("caught exception " + e.getClass().getName()
                         + " dispatching " + eventClass.getName()

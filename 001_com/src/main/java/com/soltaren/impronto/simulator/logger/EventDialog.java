@@ -73,6 +73,7 @@ public class EventDialog extends JDialog {
     ok.setMnemonic(KeyEvent.VK_O);
     ok.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
+        cancelled = false;
         dispose();
       }
     });
@@ -82,8 +83,8 @@ public class EventDialog extends JDialog {
     cancel.setMnemonic(KeyEvent.VK_C);
     cancel.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
-        // A null list tells the caller of getEvents that the dialog was cancelled.
-        events = null;
+        // A null list from getEvents tells the caller that the dialog was cancelled.
+        cancelled = true;
         dispose();
       }
     });
@@ -99,7 +100,7 @@ public class EventDialog extends JDialog {
   /**
    * Returns the dialog's own list, not a copy, or null after Cancel.
    */
-  public List getEvents() { return events; }
+  public List getEvents() { return cancelled ? null : events; }
 
   private JPanel
   makeCheckBoxPanel(final Map map, final List events) {
@@ -157,6 +158,8 @@ public class EventDialog extends JDialog {
   }
 
   private List events = new ArrayList();
+
+  private boolean cancelled = false;
 
   /**
    * Each map pairs a checkbox label with an event class; the labels come from the keys.

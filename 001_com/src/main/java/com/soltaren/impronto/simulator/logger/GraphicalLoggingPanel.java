@@ -1,5 +1,6 @@
 package com.soltaren.impronto.simulator.logger;
 
+import com.soltaren.impronto.simulator.event.EventManagerProxy;
 import com.soltaren.impronto.simulator.vstack.RemoteVStack;
 import com.soltaren.util.rmi.RuntimeRemoteException;
 
@@ -128,7 +129,7 @@ public class GraphicalLoggingPanel {
         JMenuItem filter = new JMenuItem("Event Filter...", KeyEvent.VK_E);
         // Built once and reused on every menu click.
         eventDialog = new EventDialog(frame, events);
-        filter.addActionListener(new EventFilterListener(events));
+        filter.addActionListener(new EventFilterListener(events, device));
         logMenu.add(filter);
 
         JMenu display = new JMenu("Display");
@@ -197,15 +198,21 @@ public class GraphicalLoggingPanel {
      */
     class EventFilterListener implements ActionListener {
         List events;
+        RemoteVStack device;
         public void actionPerformed(ActionEvent e) {
             eventDialog.show();
             List ev = eventDialog.getEvents();
             if (ev != null) {
-                events = ev;
+                // The panel listens with this same list, so it is changed in place and registered
+                // again so the device sends the classes now chosen.
+                events.clear();
+                events.addAll(ev);
+                EventManagerProxy.getProxyForDevice(device).registerEventListener(loggingPanel, events);
             }
         }
-        EventFilterListener(List events) {
+        EventFilterListener(List events, RemoteVStack device) {
             this.events = events;
+            this.device = device;
         }
     }
 }

@@ -65,6 +65,8 @@ public class SimpleLogger extends ActiveEventListener {
     	    return findDeviceByNameImpl(friendlyName, discovery);
         } catch(RemoteException ex) {
     	    throw new RuntimeRemoteException(ex);
+        } catch(IllegalArgumentException ex) {
+            return null;    // the discovery service knows no device of that name
         }
 
     }

@@ -60,7 +60,7 @@ public class Console {
         Configuration c = Configuration.getConfiguration();
         // parseInt throws NumberFormatException when the property value is not an integer, and
         // nothing here catches it.
-        int rmiPort = Integer.parseInt(c.getProperty("discovery.rmi.registry.port") );        
+        int rmiPort = Integer.parseInt(c.getProperty("impronto.discovery.rmi.registry.port") );        
         try {
             // A registry failure is only logged, so startup goes on and can use a registry already
             // running on that port.

@@ -69,7 +69,7 @@ public class HostDialog extends JDialog {
 		 */
 		public void actionPerformed(ActionEvent e) {
 			try {
-				InetAddress.getByName(hostName.getText());
+				address = InetAddress.getByName(hostName.getText());
 				Integer.parseInt(portNumber.getText());
 				// Puts back the title an earlier error message replaced.
 				setTitle(title);
@@ -90,8 +90,7 @@ public class HostDialog extends JDialog {
 		final String title;
 
 		/**
-		 * Typed field values are left as they are, so the getters still return them after
-		 * cancelling.
+		 * Typed field values are left as they are; getHostName returns null after cancelling.
 		 */
 		public void actionPerformed(ActionEvent e) {
 			address = null;
@@ -110,7 +109,7 @@ public class HostDialog extends JDialog {
 	}
 
 	String getHostName() {
-		return hostName.getText();
+		return address == null ? null : hostName.getText();
 	}
 
 	private int port;

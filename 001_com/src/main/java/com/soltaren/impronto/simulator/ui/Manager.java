@@ -314,14 +314,13 @@ public class Manager
 				try
 				{
 					// The remote shutdown runs off the event thread so a slow or unreachable stack
-					// does not freeze the UI. selectedDevice is read when the thread runs, not
-					// when the item was clicked.
+					// does not freeze the UI. The device is looked up when the item is clicked.
+					final RemoteVStack vs = dsp.findDeviceByName(selectedDevice);
 					new Thread(new Runnable() {
 						public void run()
 						{
 							try
 							{
-								RemoteVStack vs = dsp.findDeviceByName(selectedDevice);
 								vs.execute(new ShutdownCommand());
 							}
 							catch (RemoteException ex)
@@ -490,7 +489,8 @@ public class Manager
 							DiscoveryServiceProxy.getProxyForService(
 								DiscoveryServiceFactory.connect(
 									addr,
-									hostDialog.getPort()
+									hostDialog.getPort(),
+									hostDialog.getRMIName()
 								)
 							);
 					}

@@ -25,6 +25,7 @@ import com.soltaren.impronto.simulator.vstack.bcc.VStackSecurityManager;
 import com.soltaren.impronto.simulator.vstack.bcc.VStackServiceManager;
 import com.soltaren.impronto.simulator.vstack.discovery.VStackDiscoveryAgent;
 import com.soltaren.impronto.simulator.vstack.discovery.VStackLocalServiceRecord;
+import com.soltaren.impronto.simulator.vstack.discovery.VStackRemoteDevice;
 import com.soltaren.impronto.simulator.vstack.discovery.VStackServiceDatabase;
 import com.soltaren.impronto.simulator.vstack.l2cap.RemoteL2CAPConnectionManager;
 import com.soltaren.impronto.simulator.vstack.l2cap.VStackL2CAPConnectionManager;
@@ -316,10 +317,11 @@ public class LocalVStack extends ImprontoLocalDevice implements RemoteVStack {
 		return ds;
 	}
 	public void setSecurityMode(int securityMode) throws IOException {
-		this.securityManager.setSecurityMode(securityMode);
+		getVStackSecurityManager().setSecurityMode(securityMode);
+		((VStackLinkManager)getLinkManager()).setSecurityMode(securityMode);
 	}
 	public int getSecurityMode() {
-		return this.securityManager.getSecurityMode();
+		return getVStackSecurityManager().getSecurityMode();
 	}
 	public void setSecurityInput(SecurityInput securityInput) throws IOException {
 		// Called only for its side effect. Its BluetoothStateException is an IOException, which
@@ -333,7 +335,7 @@ public class LocalVStack extends ImprontoLocalDevice implements RemoteVStack {
 
 	public SecurityInput getSecurityInput() {
 		VStackSecurityControlEntity securityControlEntity =
-		securityManager.getSecurityControlEntity();
+		getVStackSecurityManager().getSecurityControlEntity();
 		return securityControlEntity.getSecurityInput();
 	}
 	/**
@@ -470,8 +472,8 @@ public class LocalVStack extends ImprontoLocalDevice implements RemoteVStack {
 	public List getPeerDevices() {
 		List peers = new ArrayList();
 		String myAddress = getBluetoothAddress();
-		for (Enumeration e = deviceManager.getPeerDevices(); e.hasMoreElements();) {
-			RemoteDevice device = (RemoteDevice)e.nextElement();
+		for (Enumeration e = getVStackDeviceManager().getPeerDevices(); e.hasMoreElements();) {
+			VStackRemoteDevice device = (VStackRemoteDevice)e.nextElement();
 			String address = device.getBluetoothAddress();
 			// skip this device itself
 			if (!address.equals(myAddress)){

@@ -1,11 +1,10 @@
 package com.soltaren.impronto.simulator.vstack;
 
 import com.soltaren.impronto.simulator.vstack.bcc.VStackDeviceManager;
+import com.soltaren.impronto.simulator.vstack.discovery.VStackRemoteDevice;
 
 import java.io.IOException;
 import java.util.Enumeration;
-
-import javax.bluetooth.RemoteDevice;
 
 import org.apache.log4j.Logger;
 
@@ -35,11 +34,11 @@ public class SetTrustedPeerCommand implements StackCommand {
 	   // Stops at the first peer whose address matches exactly (String.equals is case-sensitive),
 	   // so at most one device changes trust.
 	   while ((devices.hasMoreElements()) && (!found)) {
-		   RemoteDevice peerDevice = (RemoteDevice) devices.nextElement();
+		   VStackRemoteDevice peerDevice = (VStackRemoteDevice) devices.nextElement();
 	       String peerBluetoothAddress = peerDevice.getBluetoothAddress();
 		   if (peerBluetoothAddress.equals(this.bluetoothAddress)) {
 			   found = true;
-			   proxy.setTrusted(peerDevice, this.isTrusted);
+			   peerDevice.setTrusted(this.isTrusted.booleanValue());
 			   log.debug("Set trust of " + this.bluetoothAddress + " to " + this.isTrusted.booleanValue());
 		   }
 	   }

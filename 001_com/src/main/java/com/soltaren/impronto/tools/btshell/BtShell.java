@@ -15,6 +15,8 @@ import java.util.StringTokenizer;
 import java.util.TreeSet;
 import java.util.Vector;
 
+import javax.bluetooth.UUID;
+
 /**
  * Maps each command line onto a public method of a Command class found by reflection, and prints
  * whatever that method returns.
@@ -216,6 +218,25 @@ public class BtShell {
 		catch (NoSuchMethodException ex) {
 		}
 
+		// a UUID parameter takes its argument in hex, as in "echo-client 1101 100"
+		Method[] methods = clazz.getMethods();
+		for (int i = 0; i < methods.length; i++) {
+			Class[] types = methods[i].getParameterTypes();
+			if (!methods[i].getName().equals(command) || types.length != args.size())
+				continue;
+			Vector uuidArgs = (Vector) args.clone();
+			try {
+				for (int j = 0; j < types.length; j++)
+					if (types[j].equals(UUID.class))
+						uuidArgs.set(j, new UUID((String) origArgs.get(j), false));
+				return invokeMethod(clazz, command, uuidArgs);
+			}
+			catch (IllegalArgumentException ex) {
+			}
+			catch (NoSuchMethodException ex) {
+			}
+		}
+
 		args = new Vector();
 		args.add(0, (String[]) origArgs.toArray(new String[0]));
 		try {
@@ -227,7 +248,6 @@ public class BtShell {
 		// check if a method exists with the correct name, but the wrong args
 		// provide help if this is the case.
 
-		Method[] methods = clazz.getMethods();
 		for (int i = 0; i < methods.length; i++) {
 			if (methods[i].getName().equals(command))
 				return invokeCommandHelp(clazz, command);
@@ -271,7 +291,10 @@ public class BtShell {
 		Object instance;
 
 		try {
-			instance = clazz.newInstance();
+			instance = clazz.getConstructor().newInstance();
+		}
+		catch (InvocationTargetException ex) {
+			return ex;
 		}
 		catch (InstantiationException ex) {
 			return ex;

@@ -24,8 +24,8 @@ public class Command {
 	 */
 	private static LoggingDiscoveryListener listener;
 
-	ImprontoLocalDevice getLBD() {
-		return ImprontoLocalDevice.getImprontoLocalDevice();
+	ImprontoLocalDevice getLBD() throws BluetoothStateException {
+		return ImprontoLocalDevice.getImprontoLocalDevice(true);
 	}
 
 	// ======================
@@ -113,7 +113,7 @@ public class Command {
 		return "ok";
 	}
 
-	public void info() {
+	public void info() throws BluetoothStateException {
 		ImprontoLocalDevice device = getLBD();
 
 		System.out.println("device:");
@@ -214,11 +214,11 @@ public class Command {
 		return "usage: can - cancels an outstanding discovery";
 	}
 
-	public String can() {
+	public String can() throws BluetoothStateException {
 		return cancel_discovery();
 	}
 
-	String cancel_discovery() {
+	String cancel_discovery() throws BluetoothStateException {
 		if (getLBD().getDiscoveryAgent().cancelInquiry(listener))
 			return "ok";
 		return "cancel discovery failed";
@@ -260,7 +260,7 @@ public class Command {
 		return "retrieve [preknown|cached]";
 	}
 	
-	public String retrieve(String which) {
+	public String retrieve(String which) throws BluetoothStateException {
 		StringBuffer sb = new StringBuffer();
 		RemoteDevice []devices = null;
 		

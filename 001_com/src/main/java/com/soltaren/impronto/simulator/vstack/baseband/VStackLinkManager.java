@@ -65,7 +65,7 @@ public class VStackLinkManager extends LinkManager implements RemoteLinkManager
 	 */
 	synchronized public AclLink createAclLink(String BD_ADDR, boolean isMaster) throws IOException
 	{
-		AclLink aclLink = getAclLink(BD_ADDR);
+		AclLink aclLink = getAclLink(BD_ADDR.toUpperCase());
 		if (aclLink != null) 
 			return aclLink; // already connected
 		
@@ -81,7 +81,7 @@ public class VStackLinkManager extends LinkManager implements RemoteLinkManager
 		    	RemoteAclLinkPeer remotePeer = requestAclLinkGuarded(remoteLinkManager, localPeer);
 			localPeer.setPeer(remotePeer);
 			enforceLinkSetupSecurity(localPeer);
-			addAclLink(BD_ADDR, localPeer);		
+			addAclLink(localPeer.getRemoteAddress(), localPeer);		
 			LocalVStack.getEventManager().notify(new ConnectEvent(new String[]{BD_ADDR}));
 		}
 		

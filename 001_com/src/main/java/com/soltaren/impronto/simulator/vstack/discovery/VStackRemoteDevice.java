@@ -186,7 +186,7 @@ public class VStackRemoteDevice extends ImprontoRemoteDevice
      */
     public boolean isBonded() {
         // Bonding depends only on the link key, so setLinkKey(null) or removeLinkKey() unbonds.
-        return linkKey != null;
+        return LocalVStack.getLocalVStack().getVStackDeviceManager().getLinkKey(address) != null;
     }
     
     /**

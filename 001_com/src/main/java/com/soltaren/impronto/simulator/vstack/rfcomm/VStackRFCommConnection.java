@@ -64,7 +64,7 @@ public class VStackRFCommConnection extends ImprontoRFCommConnection
                         "impronto.simulator.event.rfcomm.ReceiveEvent")):
                     receiveEventClass)) {
                 notifyEvent(new ReceiveEvent(new Object[] {
-                    buf, new Integer(off), new Integer(len)}, 
+                    buf, new Integer(off), new Integer(ret)}, 
                         getVO()));
             }
 		}

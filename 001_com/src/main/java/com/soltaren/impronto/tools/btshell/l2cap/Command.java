@@ -150,6 +150,7 @@ public class Command {
             String url = command.getServerString(ECHO_SERVER_SERVICE_CLASS_ID);
 
             try {
+                LocalDevice.getLocalDevice(); // starts the device, and with it the Bluetooth URLs
                 L2CAPConnectionNotifier notifier = (L2CAPConnectionNotifier) Connector.open(url);
                 ServiceRecord record = LocalDevice.getLocalDevice().getRecord(
                         notifier);
@@ -276,6 +277,7 @@ public class Command {
             } catch (BluetoothStateException ex) {
                 System.err.println("failed to start service search: "
                         + ex.getMessage());
+                decBusy();
             }
         }
 

@@ -164,6 +164,7 @@ public class Command {
 			// acceptAndOpen, which is when JSR-82 publishes it.
 			String url = command.getServerString(ECHO_SERVER_SERVICE_CLASS_ID);
 			try {
+				LocalDevice.getLocalDevice(); // starts the device, and with it the Bluetooth URLs
 				StreamConnectionNotifier notifier = (StreamConnectionNotifier) Connector.open(url);
 				ServiceRecord record = LocalDevice.getLocalDevice().getRecord(notifier);
 				record.setAttributeValue(

@@ -19,12 +19,12 @@ public class Command {
 	
 	ImprontoDiscoveryAgent agent;
 	
-	public Command() {
+	public Command() throws BluetoothStateException {
 		agent = getLBD().getDiscoveryAgent();
 	}
 	
-	ImprontoLocalDevice getLBD() {
-	    return ImprontoLocalDevice.getImprontoLocalDevice();
+	ImprontoLocalDevice getLBD() throws BluetoothStateException {
+	    return ImprontoLocalDevice.getImprontoLocalDevice(true);
 	}
 
 	class RemoteDeviceFinder implements DiscoveryListener {

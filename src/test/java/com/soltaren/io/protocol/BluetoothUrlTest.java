@@ -1,0 +1,297 @@
+package com.soltaren.io.protocol;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.soltaren.impronto.ImprontoConnection;
+import com.soltaren.impronto.ImprontoLocalDevice;
+import com.soltaren.impronto.rfcomm.ImprontoRFCommConnectionNotifier;
+import com.soltaren.impronto.simulator.vstack.LocalVStack;
+import com.soltaren.impronto.simulator.vstack.SecurityInput;
+import com.soltaren.impronto.test.Simulation;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+
+import javax.bluetooth.BluetoothConnectionException;
+import javax.bluetooth.DataElement;
+import javax.bluetooth.L2CAPConnection;
+import javax.bluetooth.L2CAPConnectionNotifier;
+import javax.bluetooth.LocalDevice;
+import javax.bluetooth.RemoteDevice;
+import javax.bluetooth.ServiceRecord;
+import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
+import javax.microedition.io.StreamConnection;
+import javax.microedition.io.StreamConnectionNotifier;
+import javax.obex.ServerRequestHandler;
+import javax.obex.SessionNotifier;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Bluetooth URLs opened through Connector.open on two simulated devices: this VM is the server
+ * device "Server" (device file with security mode 2), a child VM running Peer is the client.
+ */
+public class BluetoothUrlTest {
+
+    static final String UUID = "1b0fa11a5ba5e11eb1ce5a5a5a5a00";
+
+    static Simulation.Child peer;
+    static String address;
+
+    @BeforeClass
+    public static void startDevices() throws Exception {
+        // a device file as the Manager's BeanWriter writes it
+        File dir = Files.createTempDirectory("impronto").toFile();
+        FileWriter w = new FileWriter(new File(dir, "Server.xml"));
+        w.write("<device bluetoothAddress=\"00a0c9000005\"\n"
+                + "        friendlyName=\"Server\"\n"
+                + "        isConnectable=\"true\"\n"
+                + "        deviceClass=\"Miscellaneous,No minor device\"\n"
+                + "        serviceClasses=\"\"\n"
+                + "        discoveryMode=\"General discoverable\"\n"
+                + "        securityMode=\"Services enforce security\">\n"
+                + "</device>\n");
+        w.close();
+        Simulation.startDiscoveryService(dir);
+        System.setProperty("impronto.localdevice.friendlyname", "Server");
+        address = LocalDevice.getLocalDevice().getBluetoothAddress();
+        peer = Simulation.start("Client", Peer.class.getName(), "1234");
+        peer.expect("address", 20000);
+    }
+
+    @AfterClass
+    public static void stopDevices() {
+        if (peer != null)
+            peer.stop();
+    }
+
+    /** Runs one Peer command and returns what it printed. */
+    static String peer(String command) throws InterruptedException {
+        int from = peer.output().length();
+        peer.send(command);
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(50))
+            if (peer.output().indexOf("end\n", from) != -1)
+                return peer.output().substring(from);
+        throw new AssertionError("no end of \"" + command + "\" in:\n" + peer.output().substring(from));
+    }
+
+    /** The other device's service search for uuid: the URL of the record found, or null. */
+    static String search(String uuid) throws InterruptedException {
+        String out = peer("search " + address + " " + uuid);
+        int i = out.indexOf("url ");
+        return i == -1 ? null : out.substring(i + 4, out.indexOf('\n', i));
+    }
+
+    /** Accepts connections in the background (which publishes the record) and hands each on. */
+    static void accept(final Connection notifier, final Thread[] served) throws InterruptedException {
+        Thread t = new Thread() {
+            public void run() {
+                try {
+                    for (int i = 0; i < served.length; i++) {
+                        if (notifier instanceof L2CAPConnectionNotifier)
+                            served[i] = new Served(((L2CAPConnectionNotifier) notifier).acceptAndOpen());
+                        else if (notifier instanceof StreamConnectionNotifier)
+                            served[i] = new Served(((StreamConnectionNotifier) notifier).acceptAndOpen());
+                        else
+                            served[i] = new Served(((SessionNotifier) notifier).acceptAndOpen(new ServerRequestHandler() {}));
+                        served[i].start();
+                    }
+                } catch (Exception e) {
+                    // the test closed the notifier
+                }
+            }
+        };
+        t.setDaemon(true);
+        t.start();
+        Thread.sleep(300);
+    }
+
+    /** Answers one line (stream) or one packet (L2CAP) in upper case. */
+    static class Served extends Thread {
+        final Connection conn;
+        int transmitMTU;
+
+        Served(Connection conn) {
+            this.conn = conn;
+            setDaemon(true);
+        }
+
+        public void run() {
+            try {
+                if (conn instanceof L2CAPConnection) {
+                    L2CAPConnection c = (L2CAPConnection) conn;
+                    transmitMTU = c.getTransmitMTU();
+                    byte[] buf = new byte[c.getReceiveMTU()];
+                    int n = c.receive(buf);
+                    c.send(new String(buf, 0, n).toUpperCase().getBytes());
+                } else if (conn instanceof StreamConnection) {
+                    InputStream in = ((StreamConnection) conn).openInputStream();
+                    OutputStream out = ((StreamConnection) conn).openOutputStream();
+                    for (int b; (b = in.read()) != -1; ) {
+                        out.write(Character.toUpperCase((char) b));
+                        if (b == '\n')
+                            break;
+                    }
+                    out.flush();
+                }
+            } catch (Exception e) {
+                // the test closed the connection
+            }
+        }
+    }
+
+    @Test
+    public void streamServersArePublishedOnAcceptFoundAndOpened() throws Exception {
+        String[] schemes = {"btspp", "btstrl2cap"};
+        for (int i = 0; i < schemes.length; i++) {
+            String uuid = UUID + "1" + i;
+            Connection server = Connector.open(schemes[i] + "://localhost:" + uuid + ";name=Echo");
+            try {
+                assertEquals(null, search(uuid));
+                accept(server, new Thread[1]);
+                String url = search(uuid);
+                assertTrue(url, url.startsWith(schemes[i] + "://" + address.toUpperCase() + ":"));
+                String out = peer("stream " + url + " hello");
+                assertTrue(out, out.contains("got HELLO"));
+            } finally {
+                server.close();
+            }
+        }
+    }
+
+    @Test
+    public void l2capSendAndReceiveWithTheMtusAskedFor() throws Exception {
+        String uuid = UUID + "20";
+        Connection server = Connector.open("btl2cap://localhost:" + uuid + ";receivemtu=512");
+        try {
+            Served[] served = new Served[1];
+            accept(server, served);
+            String url = search(uuid);
+            assertTrue(url, url.startsWith("btl2cap://" + address.toUpperCase() + ":"));
+            String out = peer("l2cap " + url + ";receivemtu=300;transmitmtu=200 hello");
+            assertTrue(out, out.contains("mtu 200 300"));
+            assertTrue(out, out.contains("got HELLO"));
+            assertEquals(300, served[0].transmitMTU);
+        } finally {
+            server.close();
+        }
+    }
+
+    @Test
+    public void updateRecordOfAPublishedRecordIsSeenBySearch() throws Exception {
+        String uuid = UUID + "30";
+        Connection server = Connector.open("btspp://localhost:" + uuid + ";name=Before");
+        try {
+            accept(server, new Thread[1]);
+            assertTrue(peer("search " + address + " " + uuid + " 100").contains("attr Before"));
+            ServiceRecord record = LocalDevice.getLocalDevice().getRecord(server);
+            record.setAttributeValue(0x100, new DataElement(DataElement.STRING, "After"));
+            LocalDevice.getLocalDevice().updateRecord(record);
+            String out = peer("search " + address + " " + uuid + " 100");
+            assertTrue(out, out.contains("attr After"));
+        } finally {
+            server.close();
+        }
+    }
+
+    /** Also catches the slip of ImprontoRemoteDevice, which unwrapped only one protocol layer. */
+    @Test
+    public void authenticateAuthorizeEncryptOnAnOpenBtobl2Connection() throws Exception {
+        assertEquals(2, LocalVStack.getLocalVStack().getSecurityMode());
+        LocalVStack.getLocalVStack().setSecurityInput(new SecurityInput() {
+            public String getUserSecret(String prompt) {
+                return "1234";
+            }
+
+            public boolean isAuthorised(String prompt) {
+                return true;
+            }
+        });
+        String uuid = UUID + "40";
+        Connection server = Connector.open("btobl2://localhost:" + uuid);
+        try {
+            Served[] served = new Served[1];
+            accept(server, served);
+            peer("hold " + search(uuid));
+            for (int i = 0; i < 100 && served[0] == null; i++)
+                Thread.sleep(50);
+            Connection conn = served[0].conn;
+            RemoteDevice client = RemoteDevice.getRemoteDevice(conn);
+            assertFalse(client.isAuthenticated());
+            assertTrue(client.authenticate());
+            assertTrue(client.authorize(conn));
+            assertTrue(client.encrypt(conn, true));
+            assertTrue(client.isAuthenticated());
+            assertTrue(client.isAuthorized(conn));
+            assertTrue(client.isEncrypted());
+        } finally {
+            peer("release");
+            server.close();
+        }
+    }
+
+    @Test
+    public void urlRulesOfTheHandlers() throws Exception {
+        String[][] bad = {
+            {"btl2cap://" + address + ":10", "bad PSM"},
+            {"btspp://localhost:" + UUID + "50;master=true;Master=false", "duplicate key"},
+            {"btgoep://" + address + ":1;colour=blue", "invalid parameter: colour"},
+            {"btstrl2cap://localhost:" + UUID + "50;receivemtu=0", "invalid receive MTU"},
+        };
+        for (int i = 0; i < bad.length; i++) {
+            try {
+                Connector.open(bad[i][0]);
+                fail(bad[i][0]);
+            } catch (IllegalArgumentException e) {
+                assertEquals(bad[i][0], bad[i][1], e.getMessage());
+            }
+        }
+        // authorize is refused on a client as unacceptable parameters, before any connection
+        try {
+            Connector.open("btobl2://" + address + ":1001;authorize=true");
+            fail();
+        } catch (BluetoothConnectionException e) {
+            assertEquals(BluetoothConnectionException.UNACCEPTABLE_PARAMS, e.getStatus());
+            assertEquals("cannot authorize", e.getMessage());
+        }
+    }
+
+    /** RFCommConnectionManager.shutdown closed only every second connection and notifier. */
+    @Test
+    public void rfcommShutdownClosesEveryConnectionAndNotifier() throws Exception {
+        Connection[] servers = new Connection[3];
+        Served[][] served = new Served[2][1];
+        for (int i = 0; i < servers.length; i++)
+            servers[i] = Connector.open("btspp://localhost:" + UUID + "6" + i);
+        try {
+            for (int i = 0; i < served.length; i++) {
+                accept(servers[i], served[i]);
+                peer("hold " + search(UUID + "6" + i));
+            }
+            for (int i = 0; i < 100 && served[1][0] == null; i++)
+                Thread.sleep(50);
+            ImprontoLocalDevice.getImprontoLocalDevice().getRFCommConnectionManager().shutdown();
+            for (int i = 0; i < served.length; i++)
+                assertTrue("connection " + i, ((ImprontoConnection) served[i][0].conn).isClosed());
+            for (int i = 0; i < servers.length; i++)
+                assertTrue("notifier " + i, ((ImprontoRFCommConnectionNotifier) servers[i]).isClosed());
+        } finally {
+            peer("release");
+            for (int i = 0; i < servers.length; i++)
+                try {
+                    servers[i].close();
+                } catch (RuntimeException e) {
+                    // left out of the manager's list by a failed shutdown
+                }
+        }
+    }
+}
