@@ -134,10 +134,13 @@ public class LoggerTest {
     public void graphicalLoggerShowsTheDevicesEvents() throws Exception {
         GraphicalLogger.startLogger(new String[] {"eta"});
         Window log = Gui.window("Logging eta", 10000);
-        final JTextArea text = Gui.find(log, JTextArea.class, null);
-        final String event = serviceClassChange();
-        Gui.waitUntil("the event in the window", 10000, () -> text.getText().indexOf(event) != -1);
-        log.dispose();
+        try {
+            final JTextArea text = Gui.find(log, JTextArea.class, null);
+            final String event = serviceClassChange();
+            Gui.waitUntil("the event in the window", 10000, () -> text.getText().indexOf(event) != -1);
+        } finally {
+            log.dispose();
+        }
     }
 
     @Test(timeout = 60000)
@@ -152,8 +155,8 @@ public class LoggerTest {
         });
         GraphicalLogger.startLogger(new String[] {"nobody"});
         Window log = Gui.window("Event Logger", 10000);
-        assertEquals("Could not locate nobody", message[0]);
         log.dispose();
+        assertEquals("Could not locate nobody", message[0]);
     }
 
     @Test(timeout = 60000)
@@ -173,13 +176,16 @@ public class LoggerTest {
         // a window opened for BCC events only, then Logging > Event Filter... adds an SDP event
         Gui.onEdt(() -> new GraphicalLoggingPanel("eta", stack, new ArrayList(BCCEvent.getClasses()), 100));
         Window log = Gui.window("Logging eta", 10000);
-        final JTextArea text = Gui.find(log, JTextArea.class, null);
-        Gui.clickWhenShown("Interesting Events", "service class changed", "OK");
-        Gui.click(log, "Event Filter...");
-        final Window filter = Gui.window("Interesting Events", 10000);
-        Gui.waitUntil("filter closed", 10000, () -> !filter.isShowing());
-        final String event = serviceClassChange();
-        Gui.waitUntil("the event in the window", 10000, () -> text.getText().indexOf(event) != -1);
-        log.dispose();
+        try {
+            final JTextArea text = Gui.find(log, JTextArea.class, null);
+            Gui.clickWhenShown("Interesting Events", "service class changed", "OK");
+            Gui.click(log, "Event Filter...");
+            final Window filter = Gui.window("Interesting Events", 10000);
+            Gui.waitUntil("filter closed", 10000, () -> !filter.isShowing());
+            final String event = serviceClassChange();
+            Gui.waitUntil("the event in the window", 10000, () -> text.getText().indexOf(event) != -1);
+        } finally {
+            log.dispose();
+        }
     }
 }

@@ -24,6 +24,8 @@ import javax.swing.SwingUtilities;
 public class Gui {
 
     public static <T> T onEdt(final Callable<T> c) throws Exception {
+        if (SwingUtilities.isEventDispatchThread())
+            return c.call();
         final AtomicReference<T> result = new AtomicReference<T>();
         final AtomicReference<Exception> error = new AtomicReference<Exception>();
         SwingUtilities.invokeAndWait(new Runnable() {
@@ -80,8 +82,6 @@ public class Gui {
             T t = find(children[i], type, text);
             if (t != null) return t;
         }
-        if (c instanceof javax.swing.JFrame && ((javax.swing.JFrame) c).getJMenuBar() != null)
-            return find(((javax.swing.JFrame) c).getJMenuBar(), type, text);
         return null;
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.soltaren.impronto.configuration.Configuration;
+import com.soltaren.impronto.simulator.ServiceClassBean;
 import com.soltaren.impronto.simulator.daemon.DiscoveryServiceFactory;
 import com.soltaren.impronto.simulator.daemon.DiscoveryServiceProxy;
 import com.soltaren.impronto.simulator.event.baseband.BasebandEvent;
@@ -17,9 +18,12 @@ import com.soltaren.impronto.simulator.logger.EventDialog;
 import com.soltaren.impronto.simulator.logger.GraphicalLoggingPanel;
 import com.soltaren.impronto.simulator.vstack.RemoteVStack;
 import com.soltaren.impronto.simulator.vstack.ShutdownCommand;
+import com.soltaren.impronto.simulator.vstack.UpdateStackCommand;
+import com.soltaren.impronto.simulator.vstack.VStackBean;
 import com.soltaren.impronto.simulator.vstack.VStackPeer;
 import com.soltaren.impronto.simulator.vstack.VStackPreKnown;
 import com.soltaren.impronto.test.Simulation;
+import com.soltaren.util.reflect.BeanReader;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -260,13 +264,15 @@ public class ManagerBehindCheckTest {
         final RemoteVStack stack = dsp.findDeviceByName(selectedDevice);
         Gui.onEdt(() -> new GraphicalLoggingPanel(selectedDevice, stack, events, bufSize));
         Window log = Gui.window("Logging delta", 10000);
-        final JTextArea text = Gui.find(log, JTextArea.class, null);
-        com.soltaren.impronto.simulator.vstack.UpdateStackCommand update =
-            new com.soltaren.impronto.simulator.vstack.UpdateStackCommand();
-        update.addUpdate("serviceClasses", new com.soltaren.impronto.simulator.ServiceClassBean(0x400000));
-        stack.execute(update);
-        Gui.waitUntil("the event in the log window", 10000, () -> text.getText().indexOf("4194304") != -1);
-        log.dispose();
+        try {
+            final JTextArea text = Gui.find(log, JTextArea.class, null);
+            UpdateStackCommand update = new UpdateStackCommand();
+            update.addUpdate("serviceClasses", new ServiceClassBean(0x400000));
+            stack.execute(update);
+            Gui.waitUntil("the event in the log window", 10000, () -> text.getText().indexOf("4194304") != -1);
+        } finally {
+            log.dispose();
+        }
     }
 
     @Test(timeout = 60000)
@@ -471,9 +477,9 @@ public class ManagerBehindCheckTest {
             deviceProperties.save();
             return null;
         });
-        com.soltaren.util.reflect.BeanReader reader = com.soltaren.impronto.simulator.vstack.VStackBean.getReader();
+        BeanReader reader = VStackBean.getReader();
         reader.setConfigFile(file);
-        com.soltaren.impronto.simulator.vstack.VStackBean saved = (com.soltaren.impronto.simulator.vstack.VStackBean) reader.readBeans();
+        VStackBean saved = (VStackBean) reader.readBeans();
         assertEquals("00A0B0C0D0E0", saved.getBluetoothAddress());
         assertTrue(saved.getPreKnown().isEmpty());
     }

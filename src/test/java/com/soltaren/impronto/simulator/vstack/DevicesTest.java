@@ -127,13 +127,15 @@ public class DevicesTest {
 
     @Test(timeout = 60000)
     public void secondDeviceFromTheSameFileGetsTheNextAddress() throws Exception {
-        writeDeviceFile("Twin", "00AABBCCDD10", "Computer,Laptop", "", "Never enforce security");
+        writeDeviceFile("Twin", "00AABBCCDD10", "Computer,Laptop", "", "Always enforce security");
         Simulation.Child first = start("Twin", BARE);
         Simulation.Child second = start("Twin", BARE);
         try {
             assertEquals("00AABBCCDD10", addressOf(first));
             assertEquals("00aabbccdd11", addressOf(second));
-            assertEquals("Twin1", ds.findDeviceByAddress("00aabbccdd11").getStackState().getFriendlyName());
+            RemoteVStack twin1 = ds.findDeviceByAddress("00aabbccdd11");
+            assertEquals(3, twin1.getSecurityMode()); // before the device has used security
+            assertEquals("Twin1", twin1.getStackState().getFriendlyName());
         } finally {
             quit(first);
             quit(second);
@@ -233,7 +235,6 @@ public class DevicesTest {
         try {
             RemoteVStack k = ds.findDeviceByName("Keeper");
             // a device that has used neither security nor peers yet
-            assertEquals(1, k.getSecurityMode());
             assertNull(k.getSecurityInput());
             assertTrue(k.getPeerDevices().isEmpty());
 

@@ -185,7 +185,7 @@ public class VStackRemoteDevice extends ImprontoRemoteDevice
      * Returns true/false if the device is bonded to the local device
      */
     public boolean isBonded() {
-        // Bonding depends only on the link key, so setLinkKey(null) or removeLinkKey() unbonds.
+        // Bonding depends only on the link key the device manager holds for this address.
         return LocalVStack.getLocalVStack().getVStackDeviceManager().getLinkKey(address) != null;
     }
     
