@@ -14,9 +14,9 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.Device;
@@ -45,7 +45,7 @@ final class Phone {
     }
 
     /** Starts the MIDlet class as Headless does (which adds --rms memory) and waits for its screen. */
-    static MIDlet start(String midletClass) {
+    static void start(String midletClass) {
         RecordingDevice.calls.removeAllElements();
         Headless.main(new String[] {"--device", RecordingDevice.class.getName(),
                 "--appclassloader", "system", "--quiet", midletClass});
@@ -56,15 +56,18 @@ final class Phone {
                 return current() != null;
             }
         });
-        return MIDletBridge.getCurrentMIDlet();
     }
 
     static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
+    /** The screen shown, or null while MicroEmulator switches MIDlets. */
     static Displayable current() {
-        return display().getCurrent();
+        MIDletAccess access = MIDletBridge.getMIDletAccess();
+        if (access == null || access.getDisplayAccess() == null)
+            return null;
+        return access.getDisplayAccess().getCurrent();
     }
 
     static boolean fullScreen() {
@@ -108,6 +111,8 @@ final class Phone {
             }
         });
         final List menu = (List) current();
+        // Until the screen under the Menu has been hidden, its text field still takes the keys.
+        settle();
         for (int i = 0; !menu.getString(menu.getSelectedIndex()).equals(label); i++) {
             assertTrue(label + " not in the Menu", i < menu.size());
             final int selected = menu.getSelectedIndex();
@@ -143,6 +148,21 @@ final class Phone {
             }
         });
         return text;
+    }
+
+    /** Waits until MicroEmulator's event thread has handled what was queued before. */
+    static void settle() {
+        final Vector done = new Vector();
+        display().getDisplay().callSerially(new Runnable() {
+            public void run() {
+                done.addElement(this);
+            }
+        });
+        waitFor("MicroEmulator's event thread", new Condition() {
+            public boolean holds() {
+                return !done.isEmpty();
+            }
+        });
     }
 
     static void waitFor(String what, Condition condition) {

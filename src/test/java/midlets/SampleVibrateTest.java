@@ -42,6 +42,10 @@ public class SampleVibrateTest {
     public void exitDestroysTheMIDlet() {
         Phone.press("exit");
         // MicroEmulator answers notifyDestroyed by starting its Launcher in the MIDlet's place.
-        assertTrue(MIDletBridge.getCurrentMIDlet() instanceof Launcher);
+        Phone.waitFor("Launcher", new Phone.Condition() {
+            public boolean holds() {
+                return MIDletBridge.getCurrentMIDlet() instanceof Launcher;
+            }
+        });
     }
 }
