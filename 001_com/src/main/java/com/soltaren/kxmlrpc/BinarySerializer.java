@@ -104,29 +104,33 @@ public class BinarySerializer implements Serializer, BinaryConstants {
       writeArray(((Vector) o).elements(), os);
     }
     else {
-
-      // Other types need a registered marshaller. Its result must be a non-null XML-RPC type and
-      // is written recursively.
-      Marshaller m = XmlRpc.findMarshaller(o.getClass());
-      if (m == null) {
-        throw new XmlRpcException(
-          "no marshaller registered for " + o.getClass().getName());
-      }
-      else {
-        o = m.marshall(o);
-        if (o == null) {
-          throw new XmlRpcException("marshaller returned null");
-        }
-        if (!XmlRpc.isXmlRpcType(o)) {
-          throw new XmlRpcException(
-            "marshaller returned "
-              + o.getClass().getName()
-              + " (not an XML-RPC type)");
-        }
-      }
-
-      writeObject(o, os);
+      writeObject(marshall(o), os);
     }
+  }
+
+  /**
+   * Other types need a registered marshaller. Its result must be a non-null XML-RPC type and
+   * is written recursively.
+   */
+  static Object marshall(Object o) throws XmlRpcException {
+    Marshaller m = XmlRpc.findMarshaller(o.getClass());
+    if (m == null) {
+      throw new XmlRpcException(
+        "no marshaller registered for " + o.getClass().getName());
+    }
+    else {
+      o = m.marshall(o);
+      if (o == null) {
+        throw new XmlRpcException("marshaller returned null");
+      }
+      if (!XmlRpc.isXmlRpcType(o)) {
+        throw new XmlRpcException(
+          "marshaller returned "
+            + o.getClass().getName()
+            + " (not an XML-RPC type)");
+      }
+    }
+    return o;
   }
 
 

@@ -111,26 +111,7 @@ public class XmlRpcSerializer implements Serializer {
       writeArray(((Vector) o).elements(), w);
     }
     else {
-
-      Marshaller m = XmlRpc.findMarshaller(o.getClass());
-      if (m == null) {
-        throw new XmlRpcException(
-          "no marshaller registered for " + o.getClass().getName());
-      }
-      else {
-        o = m.marshall(o);
-        if (o == null) {
-          throw new XmlRpcException("marshaller returned null");
-        }
-        if (!XmlRpc.isXmlRpcType(o)) {
-          throw new XmlRpcException(
-            "marshaller returned "
-              + o.getClass().getName()
-              + " (not an XML-RPC type)");
-        }
-      }
-
-      writeObject(o, w);
+      writeObject(BinarySerializer.marshall(o), w);
     }
   }
 

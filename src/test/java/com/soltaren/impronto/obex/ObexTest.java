@@ -52,12 +52,7 @@ public class ObexTest {
 
     /** Runs one Peer command and returns what it printed. */
     static String peer(String command) throws InterruptedException {
-        int from = peer.output().length();
-        peer.send(command);
-        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(50))
-            if (peer.output().indexOf("end\n", from) != -1)
-                return peer.output().substring(from);
-        throw new AssertionError("no end of \"" + command + "\" in:\n" + peer.output().substring(from));
+        return peer.run(command, "end\n", 30000);
     }
 
     /** Keeps what is put and gives it back on get; logs every request. */

@@ -107,12 +107,23 @@ public class Simulation {
 
         /** Waits up to millis for text to appear in the output; returns the output so far. */
         public String expect(String text, long millis) throws InterruptedException {
+            return expect(text, 0, millis);
+        }
+
+        /** Sends line, waits up to millis for text after it; returns what was printed since. */
+        public String run(String line, String text, long millis) throws InterruptedException {
+            int from = output().length();
+            send(line);
+            return expect(text, from, millis).substring(from);
+        }
+
+        String expect(String text, int from, long millis) throws InterruptedException {
             long end = System.currentTimeMillis() + millis;
             synchronized (output) {
-                while (output.indexOf(text) == -1) {
+                while (output.indexOf(text, from) == -1) {
                     long left = end - System.currentTimeMillis();
                     if (left <= 0)
-                        throw new AssertionError("no \"" + text + "\" in:\n" + output);
+                        throw new AssertionError("no \"" + text + "\" in:\n" + output.substring(from));
                     output.wait(left);
                 }
                 return output.toString();

@@ -76,12 +76,7 @@ public class BluetoothUrlTest {
 
     /** Runs one Peer command and returns what it printed. */
     static String peer(String command) throws InterruptedException {
-        int from = peer.output().length();
-        peer.send(command);
-        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(50))
-            if (peer.output().indexOf("end\n", from) != -1)
-                return peer.output().substring(from);
-        throw new AssertionError("no end of \"" + command + "\" in:\n" + peer.output().substring(from));
+        return peer.run(command, "end\n", 30000);
     }
 
     /** The other device's service search for uuid: the URL of the record found, or null. */
