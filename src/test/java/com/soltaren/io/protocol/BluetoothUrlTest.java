@@ -18,7 +18,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 
-import javax.bluetooth.BluetoothConnectionException;
 import javax.bluetooth.DataElement;
 import javax.bluetooth.L2CAPConnection;
 import javax.bluetooth.L2CAPConnectionNotifier;
@@ -241,6 +240,7 @@ public class BluetoothUrlTest {
             {"btspp://localhost:" + UUID + "50;master=true;Master=false", "duplicate key"},
             {"btgoep://" + address + ":1;colour=blue", "invalid parameter: colour"},
             {"btstrl2cap://localhost:" + UUID + "50;receivemtu=0", "invalid receive MTU"},
+            {"btobl2://" + address + ":1001;authorize=true", "cannot authorize"},
         };
         for (int i = 0; i < bad.length; i++) {
             try {
@@ -249,14 +249,6 @@ public class BluetoothUrlTest {
             } catch (IllegalArgumentException e) {
                 assertEquals(bad[i][0], bad[i][1], e.getMessage());
             }
-        }
-        // authorize is refused on a client as unacceptable parameters, before any connection
-        try {
-            Connector.open("btobl2://" + address + ":1001;authorize=true");
-            fail();
-        } catch (BluetoothConnectionException e) {
-            assertEquals(BluetoothConnectionException.UNACCEPTABLE_PARAMS, e.getStatus());
-            assertEquals("cannot authorize", e.getMessage());
         }
     }
 

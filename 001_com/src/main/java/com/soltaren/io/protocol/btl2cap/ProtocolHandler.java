@@ -99,7 +99,7 @@ public class ProtocolHandler extends com.soltaren.io.protocol.ProtocolHandler {
 			authorize = FALSE;
 		} else {
 			if (clientSide) {
-				throw new BluetoothConnectionException(BluetoothConnectionException.UNACCEPTABLE_PARAMS, "cannot authorize");
+				throw new IllegalArgumentException("cannot authorize");
 			}
 			if (authorize.booleanValue()) {
 				if (authenticate == null) {
