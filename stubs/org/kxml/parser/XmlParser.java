@@ -99,10 +99,8 @@ public class XmlParser {
                 return new ParseEvent(PROCESSING_INSTRUCTION, null, line, parser.getText());
             case XmlPullParser.END_DOCUMENT:
                 return new ParseEvent(END_DOCUMENT, null, line, null);
-            case XmlPullParser.TEXT:
-            case XmlPullParser.CDSECT:
-            case XmlPullParser.ENTITY_REF:
-            case XmlPullParser.IGNORABLE_WHITESPACE:
+            }
+            if (isText(token)) {
                 // kxml2 hands out text, CDATA and entity references one by one;
                 // kXML 1 reports the run as one event, whitespace if that is all it holds
                 StringBuffer buf = new StringBuffer();
@@ -118,9 +116,8 @@ public class XmlParser {
                 }
                 pending = token;
                 return new ParseEvent(whitespace ? WHITESPACE : TEXT, null, line, buf.toString());
-            default:
-                throw new ParseException("unexpected token " + token, null, line, -1);
             }
+            throw new ParseException("unexpected token " + token, null, line, -1);
         } catch (XmlPullParserException e) {
             throw new ParseException(null, e, e.getLineNumber(), e.getColumnNumber());
         }

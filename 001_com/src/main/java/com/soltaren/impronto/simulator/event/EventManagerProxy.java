@@ -155,7 +155,11 @@ public class EventManagerProxy extends UnicastRemoteObject implements RemoteEven
                 List events = (List)listeners.get(l);
                 if (events == null || events.contains(eventClass)) {
                     try {
-                        if (l instanceof ActiveEventListener) ((ActiveEventListener)l).notify(event); else l.onEvent(event);
+                        // an ActiveEventListener takes its events through its queue and thread
+                        if (l instanceof ActiveEventListener)
+                            ((ActiveEventListener)l).notify(event);
+                        else
+                            l.onEvent(event);
                     } catch (Exception e){
                         log.error("caught exception " + e.getClass().getName()
                         + " dispatching " + eventClass.getName()
