@@ -31,6 +31,7 @@ public class ImprontoConnection {
 		}
 		if (forceMaster && !aclLink.isMaster())
 			throw new BluetoothConnectionException(6);
+		aclLink.addConnection(this);
 	}
 
 	/**
@@ -91,7 +92,8 @@ public class ImprontoConnection {
 	}
 
 	/**
-	 * This only detaches from the ACL link. The closed flag is set solely by setIsClosed.
+	 * This only detaches from the ACL link, which goes once its last connection is closed. The
+	 * closed flag is set solely by setIsClosed.
 	 */
 	public void close() throws IOException {
 		aclLink.removeConnection(this);

@@ -17,6 +17,7 @@ import java.io.FileWriter;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.Vector;
 
 import javax.bluetooth.DataElement;
 import javax.bluetooth.L2CAPConnection;
@@ -63,6 +64,15 @@ public class BluetoothUrlTest {
         Simulation.startDiscoveryService(dir);
         System.setProperty("impronto.localdevice.friendlyname", "Server");
         address = LocalDevice.getLocalDevice().getBluetoothAddress();
+        LocalVStack.getLocalVStack().setSecurityInput(new SecurityInput() {
+            public String getUserSecret(String prompt) {
+                return "1234";
+            }
+
+            public boolean isAuthorised(String prompt) {
+                return true;
+            }
+        });
         peer = Simulation.start("Client", Peer.class.getName(), "1234");
         peer.expect("address", 20000);
     }
@@ -201,15 +211,6 @@ public class BluetoothUrlTest {
     @Test
     public void authenticateAuthorizeEncryptOnAnOpenBtobl2Connection() throws Exception {
         assertEquals(2, LocalVStack.getLocalVStack().getSecurityMode());
-        LocalVStack.getLocalVStack().setSecurityInput(new SecurityInput() {
-            public String getUserSecret(String prompt) {
-                return "1234";
-            }
-
-            public boolean isAuthorised(String prompt) {
-                return true;
-            }
-        });
         String uuid = UUID + "40";
         Connection server = Connector.open("btobl2://localhost:" + uuid);
         try {
@@ -280,5 +281,58 @@ public class BluetoothUrlTest {
                     // left out of the manager's list by a failed shutdown
                 }
         }
+    }
+
+    /** ImprontoConnection never joined its ACL link, so closing one connection dropped the link. */
+    @Test
+    public void aclLinkStaysUntilItsLastConnectionCloses() throws Exception {
+        String uuid = UUID + "70";
+        Connection server = Connector.open("btl2cap://localhost:" + uuid);
+        try {
+            Served[] served = new Served[2];
+            accept(server, served);
+            String url = search(uuid);
+            peer("hold " + url);
+            peer("hold " + url);
+            for (int i = 0; i < 100 && served[1] == null; i++)
+                Thread.sleep(50);
+            RemoteDevice client = RemoteDevice.getRemoteDevice(served[1].conn);
+            served[0].conn.close();
+            assertTrue(client.authenticate());
+            assertTrue(client.encrypt(served[1].conn, true));
+            served[1].conn.close();
+            assertEquals(null, ImprontoLocalDevice.getImprontoLocalDevice().getLinkManager()
+                    .getAclLink(client.getBluetoothAddress()));
+        } finally {
+            peer("release");
+            server.close();
+        }
+    }
+
+    /** The plug-ins shared one protocol handler, so opens on other threads moved its parse position. */
+    @Test
+    public void serversOpenedFromSeveralThreadsAtOnce() throws Exception {
+        final Vector opened = new Vector();
+        final Vector failed = new Vector();
+        Thread[] threads = new Thread[5];
+        for (int i = 0; i < threads.length; i++) {
+            final String url = "btl2cap://localhost:" + UUID + "8" + i + ";name=Echo;receivemtu=512";
+            threads[i] = new Thread() {
+                public void run() {
+                    for (int j = 0; j < 20; j++)
+                        try {
+                            opened.addElement(Connector.open(url));
+                        } catch (Throwable t) {
+                            failed.addElement(t);
+                        }
+                }
+            };
+            threads[i].start();
+        }
+        for (int i = 0; i < threads.length; i++)
+            threads[i].join();
+        for (int i = 0; i < opened.size(); i++)
+            ((Connection) opened.elementAt(i)).close();
+        assertEquals(failed.toString(), 0, failed.size());
     }
 }

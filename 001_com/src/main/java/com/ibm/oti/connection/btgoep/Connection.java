@@ -19,10 +19,10 @@ import javax.obex.SessionNotifier;
 public class Connection implements CreateConnection, SessionNotifier, ClientSession {
 
     /**
-     * One handler is shared by all instances. It is created once, in the static initializer, when
-     * the class loads.
+     * Each instance has its own handler, so opens on several threads parse their own URLs. It is
+     * created in the instance initializer.
      */
-    private static ProtocolHandler handler;
+    private ProtocolHandler handler;
 
     private SessionNotifier sessionNotifier;
 
@@ -141,7 +141,7 @@ public class Connection implements CreateConnection, SessionNotifier, ClientSess
         return clientSession.put(headers);
     }
 
-    static {
+    {
         handler = new ProtocolHandler();
     }
 }

@@ -17,7 +17,7 @@ import javax.bluetooth.L2CAPConnectionNotifier;
 public class Connection implements CreateConnection, L2CAPConnectionNotifier, L2CAPConnection {
     ImprontoL2CAPConnectionNotifier notifier;
     ImprontoL2CAPConnection connection;
-    private static ProtocolHandler handler = new ProtocolHandler();
+    private ProtocolHandler handler = new ProtocolHandler();
 
     public Connection() {        
         System.out.println("Calling constructor of com.ibm.oti.connection.btl2cap.Connection");

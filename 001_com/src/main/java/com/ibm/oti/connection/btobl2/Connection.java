@@ -19,9 +19,9 @@ import javax.obex.SessionNotifier;
 public class Connection implements CreateConnection, SessionNotifier, ClientSession {
 
     /**
-     * One handler is shared by all instances. It is created once, in the static initializer.
+     * Each instance has its own handler, created in the instance initializer.
      */
-    private static ProtocolHandler handler;
+    private ProtocolHandler handler;
 
     private SessionNotifier sessionNotifier;
 
@@ -139,7 +139,7 @@ public class Connection implements CreateConnection, SessionNotifier, ClientSess
         return clientSession.put(headers);
     }
 
-    static {
+    {
         handler = new ProtocolHandler();
     }
 }

@@ -21,7 +21,7 @@ import javax.microedition.io.StreamConnectionNotifier;
 public class Connection implements CreateConnection, StreamConnectionNotifier, StreamConnection {
     ImprontoRFCommConnectionNotifier notifier;
     ImprontoRFCommConnection connection;
-    private static ProtocolHandler handler = new ProtocolHandler();
+    private ProtocolHandler handler = new ProtocolHandler();
     /**
      * @see com.ibm.oti.connection.CreateConnection#getTarget()
      */

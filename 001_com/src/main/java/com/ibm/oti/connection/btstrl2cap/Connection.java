@@ -21,7 +21,7 @@ import javax.microedition.io.StreamConnectionNotifier;
 public class Connection implements CreateConnection, StreamConnectionNotifier, StreamConnection {
 	StreamConnectionNotifierAdapter notifier;
 	StreamConnectionAdapter connection;
-	private static ProtocolHandler handler = new ProtocolHandler();
+	private ProtocolHandler handler = new ProtocolHandler();
 
 	/**
 	 * The notifier wins when both are set. This returns null before setParameters has run.
