@@ -6,8 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.soltaren.impronto.simulator.ServiceClassBean;
+import com.soltaren.impronto.simulator.SecurityModeBean;
 import com.soltaren.impronto.simulator.daemon.DiscoveryServiceFactory;
+import com.soltaren.impronto.simulator.event.AbstractEvent;
+import com.soltaren.impronto.simulator.event.ActiveEventListener;
 import com.soltaren.impronto.simulator.event.bcc.BCCEvent;
+import com.soltaren.impronto.simulator.event.bcc.SecurityModeChangeEvent;
 import com.soltaren.impronto.simulator.event.sdp.DeviceServiceClassChangeEvent;
 import com.soltaren.impronto.simulator.ui.Gui;
 import com.soltaren.impronto.simulator.ui.SimDevice;
@@ -19,12 +23,14 @@ import java.awt.Window;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JCheckBox;
 import javax.swing.JFrame;
 import javax.swing.JTextArea;
+import javax.swing.JTextField;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -62,6 +68,23 @@ public class LoggerTest {
         update.addUpdate("serviceClasses", new ServiceClassBean(serviceClasses));
         stack.execute(update);
         return "sdp-service-class-change " + new DeviceServiceClassChangeEvent(new Object[] {new Integer(serviceClasses)}).getCallParametersAsString();
+    }
+
+    /** Sets the device's security mode, which sends a security mode change event if it changes. */
+    static void securityMode(int mode) throws Exception {
+        UpdateStackCommand update = new UpdateStackCommand();
+        update.addUpdate("securityMode", new SecurityModeBean(mode));
+        stack.execute(update);
+    }
+
+    /** Makes the device send service class changes until one shows; a logger registers in its own thread. */
+    static void waitForAServiceClassChange(final JTextArea text) throws Exception {
+        for (;;) {
+            final String event = serviceClassChange();
+            Thread.sleep(300);
+            if (Gui.onEdt(() -> text.getText().indexOf(event) != -1))
+                return;
+        }
     }
 
     /** Starts a logger program as a user does, with this test's discovery service. */
@@ -130,17 +153,79 @@ public class LoggerTest {
         }
     }
 
+    /** Clear also waited for the lock that the listener's loop held for its whole life. */
     @Test(timeout = 60000)
-    public void graphicalLoggerShowsTheDevicesEvents() throws Exception {
+    public void graphicalLoggerShowsTheDevicesEventsAndClears() throws Exception {
         GraphicalLogger.startLogger(new String[] {"eta"});
         Window log = Gui.window("Logging eta", 10000);
         try {
             final JTextArea text = Gui.find(log, JTextArea.class, null);
-            final String event = serviceClassChange();
-            Gui.waitUntil("the event in the window", 10000, () -> text.getText().indexOf(event) != -1);
+            waitForAServiceClassChange(text);
+            Gui.click(log, "Clear");
+            Gui.waitUntil("a cleared window", 10000, () -> text.getText().isEmpty());
+            final String next = serviceClassChange();
+            Gui.waitUntil("the next event in the window", 10000, () -> text.getText().indexOf(next) != -1);
         } finally {
             log.dispose();
         }
+    }
+
+    /** The listener registered again only with another device, so a new filter never applied. */
+    @Test(timeout = 60000)
+    public void graphicalLoggerFilterAppliesWhenTheNameIsEnteredAgain() throws Exception {
+        GraphicalLogger.startLogger(new String[] {"eta"});
+        Window log = Gui.window("Logging eta", 10000);
+        try {
+            final JTextArea text = Gui.find(log, JTextArea.class, null);
+            Gui.clickWhenShown("Interesting Events", "service class changed", "security mode change", "OK");
+            Gui.click(log, "Filter...");
+            final Window filter = Gui.window("Interesting Events", 10000);
+            Gui.waitUntil("filter closed", 10000, () -> !filter.isShowing());
+            Gui.onEdt(() -> {
+                JTextField name = Gui.find(log, JTextField.class, null);
+                name.setText("eta");
+                name.postActionEvent();
+                return null;
+            });
+            while (!Gui.onEdt(() -> text.getText().indexOf("security-mode-change") != -1)) {
+                securityMode(1);
+                securityMode(2);
+                Thread.sleep(300);
+            }
+            final String event = serviceClassChange();
+            securityMode(3);
+            final String last = "security-mode-change " + new SecurityModeChangeEvent(new Object[] {new Integer(2), new Integer(3)}).getCallParametersAsString();
+            Gui.waitUntil("the last security mode change", 10000, () -> text.getText().indexOf(last) != -1);
+            assertEquals(-1, text.getText().indexOf(event));
+        } finally {
+            log.dispose();
+        }
+    }
+
+    /** notify locked the queue, then woke a list that the listener's loop had swapped in. */
+    @Test(timeout = 60000)
+    public void everyEventQueuedIsDeliveredOnceInOrder() throws Exception {
+        final List got = new ArrayList();
+        ActiveEventListener listener = new ActiveEventListener() {
+            public void onEvent(AbstractEvent event) {
+                synchronized (got) {
+                    got.add(event);
+                    got.notifyAll();
+                }
+            }
+        };
+        listener.setDeviceEvents(stack, new ArrayList());
+        AbstractEvent[] sent = new AbstractEvent[50000];
+        for (int i = 0; i < sent.length; i++) {
+            sent[i] = new AbstractEvent("event", null);
+            listener.notify(sent[i]);
+        }
+        synchronized (got) {
+            while (got.size() < sent.length)
+                got.wait();
+        }
+        listener.terminate();
+        assertEquals(Arrays.asList(sent), got);
     }
 
     @Test(timeout = 60000)

@@ -35,8 +35,7 @@ public abstract class ActiveEventListener implements EventListener, Runnable {
 			}
 			// join outside the lock so the event thread can leave its wait
 			try {
-				// run is synchronized on this, so a new loop cannot start until the old one exits;
-				// join waits for that.
+				// a new loop cannot start until the old one exits; join waits for that.
 				thread.join();
 			} catch (InterruptedException e) {
 			}
@@ -46,25 +45,23 @@ public abstract class ActiveEventListener implements EventListener, Runnable {
 	}
 	
 	/** Event thread loop. To be run in its own thread. */
-	public synchronized void run() {
+	public void run() {
 		// Reset on every start so a listener can be restarted after terminate or a device change.
 		complete = false;
 		EventManagerProxy proxyForDevice = EventManagerProxy.getProxyForDevice(device);
-		// Registration with a proxy happens only when the device's proxy changes; the same proxy
-		// keeps the earlier registration.
+		// A changed proxy is left first; the same proxy takes the new classes in place of the old.
 		if (proxyForDevice != proxy) {
 			if (proxy != null) {
 				// if there is an existing proxy, unregister
 				proxy.unregisterEventListener(this);
 			}
 			proxy = proxyForDevice;
-			proxy.registerEventListener(this, eventClasses);
 		}
+		proxy.registerEventListener(this, eventClasses);
 		while (!complete) {
 			List pending = null;
 			synchronized (events) {
-				// Waits only on an empty queue; a wake-up with nothing queued just swaps in an
-				// empty list.
+				// Waits only on an empty queue; a wake-up with nothing queued delivers nothing.
 				if (events.isEmpty()) {
 					try {
 						events.wait();
@@ -72,10 +69,10 @@ public abstract class ActiveEventListener implements EventListener, Runnable {
 					}
 				}
 				
-				// Swaps the list so onEvent runs outside the lock and notify callers are not
-				// blocked meanwhile.
-				pending = events;
-				events = new ArrayList();
+				// Takes the queued events out so onEvent runs outside the lock and notify callers
+				// are not blocked meanwhile. The queue stays the same list, the one they lock.
+				pending = new ArrayList(events);
+				events.clear();
 			}
 			
 			// After complete is set, the current batch is still delivered before the loop ends.
