@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import com.soltaren.impronto.configuration.Configuration;
 import com.soltaren.impronto.simulator.ServiceClassBean;
 import com.soltaren.impronto.simulator.daemon.DiscoveryServiceFactory;
+import com.soltaren.impronto.simulator.daemon.DiscoveryServiceImpl;
 import com.soltaren.impronto.simulator.daemon.DiscoveryServiceProxy;
 import com.soltaren.impronto.simulator.event.baseband.BasebandEvent;
 import com.soltaren.impronto.simulator.event.bcc.BCCEvent;
@@ -23,6 +24,7 @@ import com.soltaren.impronto.simulator.vstack.VStackBean;
 import com.soltaren.impronto.simulator.vstack.VStackPeer;
 import com.soltaren.impronto.simulator.vstack.VStackPreKnown;
 import com.soltaren.impronto.test.Simulation;
+import com.soltaren.impronto.tools.btshell.BtShell;
 import com.soltaren.util.reflect.BeanReader;
 
 import java.awt.Component;
@@ -32,6 +34,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -46,10 +50,12 @@ import java.util.zip.ZipEntry;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
+import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JMenuItem;
 import javax.swing.JSplitPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
@@ -57,6 +63,8 @@ import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreePath;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -288,6 +296,98 @@ public class ManagerBehindCheckTest {
         DiscoveryServiceProxy other = DiscoveryServiceProxy.getProxyForService(
             DiscoveryServiceFactory.connect(hostDialog.getHostName(), hostDialog.getPort(), hostDialog.getRMIName()));
         assertEquals(dsp.getDevices().keySet(), other.getDevices().keySet());
+    }
+
+    /** TreeView announced a changed node only, so a record offered under an open device did not show. */
+    @Test(timeout = 60000)
+    public void aServiceOfferedShowsUnderTheOpenDevice() throws Exception {
+        Simulation.Child shell = Simulation.start("kappa", BtShell.class.getName(), "l2cap echo-server");
+        children.add(shell);
+        waitShown("kappa", true);
+        final DefaultMutableTreeNode kappa = (DefaultMutableTreeNode) treeNode("kappa");
+        Gui.waitUntil("the first record", 20000, () -> kappa.getChildCount() == 1);
+        final JTree tree = Gui.find(treeView.getPanel(), JTree.class, null);
+        Gui.onEdt(() -> {
+            tree.expandPath(new TreePath(kappa.getPath()));
+            return null;
+        });
+        shell.send("l2cap echo-server");
+        Gui.waitUntil("both records shown", 20000, () -> kappa.getChildCount() == 2
+            && tree.getRowForPath(new TreePath(((DefaultMutableTreeNode) kappa.getChildAt(0)).getPath())) != -1
+            && tree.getRowForPath(new TreePath(((DefaultMutableTreeNode) kappa.getChildAt(1)).getPath())) != -1);
+    }
+
+    /**
+     * A Manager past its constructor and licence check, with the members that its listener uses;
+     * logNext is Logging > New Devices.
+     */
+    static Manager managerPastTheCheck(JCheckBoxMenuItem logNext) throws Exception {
+        Manager manager = (Manager) sun.reflect.ReflectionFactory.getReflectionFactory()
+            .newConstructorForSerialization(Manager.class, Object.class.getDeclaredConstructor()).newInstance();
+        Object[][] members = {{"logNext", logNext},
+            {"stopAllDevices", new JMenuItem()}, {"events", events}, {"bufSize", new Integer(bufSize)}};
+        for (int i = 0; i < members.length; i++) {
+            Field f = Manager.class.getDeclaredField((String) members[i][0]);
+            f.setAccessible(true);
+            f.set(manager, members[i][1]);
+        }
+        return manager;
+    }
+
+    /** The Manager stayed registered with the service it left; the views showed it until its next event. */
+    @Test(timeout = 60000)
+    public void configureDiscoveryServiceSwitchesTheManagerAndItsViews() throws Exception {
+        // a second discovery service, bound under another name in the same registry
+        String port = System.getProperty("impronto.discovery.xmlrpc.port");
+        System.setProperty("impronto.discovery.rmi.name", "other");
+        System.setProperty("impronto.discovery.xmlrpc.port", "" + Simulation.freePort());
+        Simulation.Child otherService = Simulation.start(null, DiscoveryServiceImpl.class.getName());
+        System.clearProperty("impronto.discovery.rmi.name");
+        System.setProperty("impronto.discovery.xmlrpc.port", port);
+        DiscoveryServiceProxy other = null;
+        for (int i = 0; other == null; i++)
+            try {
+                other = DiscoveryServiceProxy.getProxyForService(DiscoveryServiceFactory.connect(
+                    "localhost", Integer.parseInt(System.getProperty("impronto.discovery.rmi.registry.port")), "other"));
+            } catch (RuntimeException e) {
+                if (i == 100)
+                    throw e;
+                Thread.sleep(200);
+            }
+        JCheckBoxMenuItem logNext = new JCheckBoxMenuItem("New Devices", true);
+        Manager manager = managerPastTheCheck(logNext);
+        Method setDiscoveryService = Manager.class.getDeclaredMethod("setDiscoveryService", DiscoveryServiceProxy.class);
+        setDiscoveryService.setAccessible(true);
+        setDiscoveryService.invoke(manager, dsp);
+        device("theta");
+        waitShown("theta", true);
+        try {
+            // Configure > Discovery Service... to the other service, then back
+            setDiscoveryService.invoke(manager, other);
+            networkView.setDiscoveryService(other);
+            treeView.setDiscoveryService(other);
+            waitShown("theta", false);
+            setDiscoveryService.invoke(manager, dsp);
+        } finally {
+            networkView.setDiscoveryService(dsp);
+            treeView.setDiscoveryService(dsp);
+            otherService.stop();
+        }
+        waitShown("theta", true);
+        // Logging > New Devices is on: one log window for a device that registers
+        device("iota");
+        Gui.window("Logging iota", 10000);
+        Thread.sleep(1000);
+        logNext.setState(false);
+        dsp.unregisterEventListener(manager);
+        List logs = new ArrayList();
+        Window[] windows = Window.getWindows();
+        for (int i = 0; i < windows.length; i++)
+            if (windows[i].isShowing() && "Logging iota".equals(Gui.title(windows[i])))
+                logs.add(windows[i]);
+        for (int i = 0; i < logs.size(); i++)
+            ((Window) logs.get(i)).dispose();
+        assertEquals(1, logs.size());
     }
 
     /** Types secret into the next security prompt (from either device of a bond) and presses OK. */

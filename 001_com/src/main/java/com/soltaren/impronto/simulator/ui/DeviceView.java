@@ -39,6 +39,10 @@ public abstract class DeviceView extends JPanel implements Runnable, SelectionLi
 				if (deviceName.equals(selected))
 					setSelected(null);
 			}
+			rerunViews();
+		}
+
+		void rerunViews() {
 			Iterator i = viewers.iterator();
 			// Views are rerun on the event dispatch thread whatever thread delivered the event.
 			while (i.hasNext())
@@ -47,12 +51,13 @@ public abstract class DeviceView extends JPanel implements Runnable, SelectionLi
 
 		void setDiscoveryService(DiscoveryServiceProxy proxy) {
 			// Setting the same proxy again does nothing, so the listener is registered once. When
-			// switching, it leaves the old proxy first.
+			// switching, it leaves the old proxy first, and the views show the new one's devices.
 			if (dsp != proxy) {
 				if (dsp != null)
 					dsp.unregisterEventListener(this);
 				dsp = proxy;
 				dsp.registerEventListener(this);
+				rerunViews();
 			}
 		}
 

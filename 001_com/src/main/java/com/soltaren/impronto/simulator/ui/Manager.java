@@ -480,12 +480,13 @@ public class Manager
 				{
 					log.info("connecting to DiscoveryService on " + addr +
 								":" + hostDialog.getPort());
+					DiscoveryServiceProxy proxy;
 					try
 					{
 						// If connecting fails, the return leaves the previous proxy and views in
 						// place. Only a successful proxy is rewired into the listener and both
 						// views.
-						dsp =
+						proxy =
 							DiscoveryServiceProxy.getProxyForService(
 								DiscoveryServiceFactory.connect(
 									addr,
@@ -500,7 +501,7 @@ public class Manager
 						return;
 					}
 					// set up discovery service
-					setDiscoveryService(dsp);
+					setDiscoveryService(proxy);
 					networkView.setDiscoveryService(dsp);
 					treeView.setDiscoveryService(dsp);
 					frame.setTitle(appName + " -- " + hostDialog.getHostName());
@@ -727,8 +728,7 @@ public class Manager
 		{
 			// This connects with no host or port given. Failure exits, so dsp is non-null for
 			// every later step and menu action.
-			dsp = DiscoveryServiceProxy.getProxyForService(DiscoveryServiceFactory.connect());
-			setDiscoveryService(dsp);
+			setDiscoveryService(DiscoveryServiceProxy.getProxyForService(DiscoveryServiceFactory.connect()));
 		}
 		catch (RuntimeRemoteException ex)
 		{
@@ -835,9 +835,16 @@ public class Manager
 		}
 	}
 
+	/**
+	 * Leaves the service followed so far, then registers once with ds, which the Manager follows
+	 * from now on.
+	 */
 	private void setDiscoveryService(DiscoveryServiceProxy ds)
 	{
-		ds.registerEventListener(this);
+		if (dsp != null)
+			dsp.unregisterEventListener(this);
+		dsp = ds;
+		dsp.registerEventListener(this);
 	}
 
 	public void onSelectionChange(String prev, String curr)

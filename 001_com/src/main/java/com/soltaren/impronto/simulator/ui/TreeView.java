@@ -139,7 +139,7 @@ public class TreeView extends DeviceView {
             remove(device, r);
             add(device, r);
             
-            model.nodeChanged(device);
+            model.nodeStructureChanged(device);
             tree.repaint();
         }
     }
@@ -151,7 +151,7 @@ public class TreeView extends DeviceView {
         synchronized(top) {
             
             remove(device, r);
-            model.nodeChanged(device);
+            model.nodeStructureChanged(device);
             tree.repaint();
         }
     }
