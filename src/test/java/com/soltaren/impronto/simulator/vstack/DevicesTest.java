@@ -1,6 +1,7 @@
 package com.soltaren.impronto.simulator.vstack;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -299,8 +300,8 @@ public class DevicesTest {
         ActiveEventListener listener = new ActiveEventListener() {
             public void onEvent(AbstractEvent event) {
                 synchronized (received) {
-                    // run(), the listener's own loop, holds the listener's lock
-                    received.add(Boolean.valueOf(Thread.holdsLock(this)));
+                    // events come in on RMI threads; run(), the listener's own loop, hands them on
+                    received.add(Thread.currentThread().getName());
                     received.add(event);
                     received.notifyAll();
                 }
@@ -322,7 +323,7 @@ public class DevicesTest {
             }
             synchronized (received) {
                 assertEquals(2, received.size());
-                assertEquals(Boolean.TRUE, received.get(0));
+                assertFalse((String) received.get(0), ((String) received.get(0)).startsWith("RMI"));
                 assertTrue(received.get(1) instanceof DeviceServiceClassChangeEvent);
             }
         } finally {
