@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
 import javax.swing.JCheckBox;
 import javax.swing.JFrame;
@@ -77,12 +78,19 @@ public class LoggerTest {
         stack.execute(update);
     }
 
-    /** Makes the device send service class changes until one shows; a logger registers in its own thread. */
-    static void waitForAServiceClassChange(final JTextArea text) throws Exception {
+    /**
+     * Makes the device send service class changes until one shows in the logger's text: a logger
+     * listens once it has found the device and registered, in a thread of its own; until then
+     * events pass unseen.
+     */
+    static void serviceClassChangesUntilShown(final Supplier<String> text) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
         for (;;) {
             final String event = serviceClassChange();
-            Thread.sleep(300);
-            if (Gui.onEdt(() -> text.getText().indexOf(event) != -1))
+            Thread.sleep(500);
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError(text.get());
+            if (Gui.onEdt(() -> text.get().indexOf(event) != -1))
                 return;
         }
     }
@@ -125,15 +133,7 @@ public class LoggerTest {
         Process logger = program(SimpleLogger.class.getName(), "eta");
         StringBuffer out = collect(logger);
         try {
-            // it listens once it has found the device; until then events pass unseen
-            long end = System.currentTimeMillis() + 30000;
-            String event;
-            do {
-                event = serviceClassChange();
-                Thread.sleep(500);
-                if (System.currentTimeMillis() > end)
-                    throw new AssertionError(out.toString());
-            } while (out.indexOf(event) == -1);
+            serviceClassChangesUntilShown(() -> out.toString());
         } finally {
             logger.destroyForcibly();
         }
@@ -160,7 +160,7 @@ public class LoggerTest {
         Window log = Gui.window("Logging eta", 10000);
         try {
             final JTextArea text = Gui.find(log, JTextArea.class, null);
-            waitForAServiceClassChange(text);
+            serviceClassChangesUntilShown(() -> text.getText());
             Gui.click(log, "Clear");
             Gui.waitUntil("a cleared window", 10000, () -> text.getText().isEmpty());
             final String next = serviceClassChange();
