@@ -119,6 +119,13 @@ public class BluetoothUrlTest {
         Thread.sleep(300);
     }
 
+    /** served[i] once the background accept has handed it on. */
+    static Served awaitServed(Served[] served, int i) throws InterruptedException {
+        for (int n = 0; n < 100 && served[i] == null; n++)
+            Thread.sleep(50);
+        return served[i];
+    }
+
     /** Answers one line (stream) or one packet (L2CAP) in upper case. */
     static class Served extends Thread {
         final Connection conn;
@@ -217,9 +224,7 @@ public class BluetoothUrlTest {
             Served[] served = new Served[1];
             accept(server, served);
             peer("hold " + search(uuid));
-            for (int i = 0; i < 100 && served[0] == null; i++)
-                Thread.sleep(50);
-            Connection conn = served[0].conn;
+            Connection conn = awaitServed(served, 0).conn;
             RemoteDevice client = RemoteDevice.getRemoteDevice(conn);
             assertFalse(client.isAuthenticated());
             assertTrue(client.authenticate());
@@ -265,8 +270,7 @@ public class BluetoothUrlTest {
                 accept(servers[i], served[i]);
                 peer("hold " + search(UUID + "6" + i));
             }
-            for (int i = 0; i < 100 && served[1][0] == null; i++)
-                Thread.sleep(50);
+            awaitServed(served[1], 0);
             ImprontoLocalDevice.getImprontoLocalDevice().getRFCommConnectionManager().shutdown();
             for (int i = 0; i < served.length; i++)
                 assertTrue("connection " + i, ((ImprontoConnection) served[i][0].conn).isClosed());
@@ -294,9 +298,7 @@ public class BluetoothUrlTest {
             String url = search(uuid);
             peer("hold " + url);
             peer("hold " + url);
-            for (int i = 0; i < 100 && served[1] == null; i++)
-                Thread.sleep(50);
-            RemoteDevice client = RemoteDevice.getRemoteDevice(served[1].conn);
+            RemoteDevice client = RemoteDevice.getRemoteDevice(awaitServed(served, 1).conn);
             served[0].conn.close();
             assertTrue(client.authenticate());
             assertTrue(client.encrypt(served[1].conn, true));
