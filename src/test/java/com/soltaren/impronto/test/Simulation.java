@@ -75,7 +75,7 @@ public class Simulation {
         private final StringBuffer output = new StringBuffer();
         private final PrintWriter in;
 
-        Child(Process p) {
+        public Child(Process p) {
             process = p;
             in = new PrintWriter(p.getOutputStream(), true);
             Thread t = new Thread() {

@@ -20,8 +20,6 @@ import com.soltaren.impronto.simulator.vstack.UpdateStackCommand;
 import com.soltaren.impronto.test.Simulation;
 
 import java.awt.Window;
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -96,7 +94,7 @@ public class LoggerTest {
     }
 
     /** Starts a logger program as a user does, with this test's discovery service. */
-    static Process program(String mainClass, String name) throws Exception {
+    static Simulation.Child program(String mainClass, String name) throws Exception {
         List cmd = new ArrayList();
         cmd.add(System.getProperty("java.home") + "/bin/java");
         cmd.add("-cp");
@@ -106,50 +104,29 @@ public class LoggerTest {
             cmd.add("-D" + keys[i] + "=" + System.getProperty(keys[i]));
         cmd.add(mainClass);
         cmd.add(name);
-        return new ProcessBuilder(cmd).redirectErrorStream(true).start();
-    }
-
-    static StringBuffer collect(final Process p) {
-        final StringBuffer out = new StringBuffer();
-        Thread t = new Thread() {
-            public void run() {
-                try {
-                    BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
-                    for (String line; (line = r.readLine()) != null; )
-                        synchronized (out) {
-                            out.append(line).append('\n');
-                        }
-                } catch (Exception e) {
-                }
-            }
-        };
-        t.setDaemon(true);
-        t.start();
-        return out;
+        return new Simulation.Child(new ProcessBuilder(cmd).redirectErrorStream(true).start());
     }
 
     @Test(timeout = 60000)
     public void simpleLoggerPrintsTheDevicesEvents() throws Exception {
-        Process logger = program(SimpleLogger.class.getName(), "eta");
-        StringBuffer out = collect(logger);
+        Simulation.Child logger = program(SimpleLogger.class.getName(), "eta");
         try {
-            serviceClassChangesUntilShown(() -> out.toString());
+            serviceClassChangesUntilShown(() -> logger.output());
         } finally {
-            logger.destroyForcibly();
+            logger.stop();
         }
     }
 
     @Test(timeout = 60000)
     public void simpleLoggerCannotLocateAnUnknownName() throws Exception {
-        Process logger = program(SimpleLogger.class.getName(), "nobody");
-        StringBuffer out = collect(logger);
+        Simulation.Child logger = program(SimpleLogger.class.getName(), "nobody");
         try {
-            assertTrue(logger.waitFor(30, TimeUnit.SECONDS));
+            assertTrue(logger.process.waitFor(30, TimeUnit.SECONDS));
             Thread.sleep(200);
-            assertTrue(out.toString(), out.indexOf("could not find device") != -1);
-            assertEquals(255, logger.exitValue());
+            assertTrue(logger.output(), logger.output().indexOf("could not find device") != -1);
+            assertEquals(255, logger.process.exitValue());
         } finally {
-            logger.destroyForcibly();
+            logger.stop();
         }
     }
 
