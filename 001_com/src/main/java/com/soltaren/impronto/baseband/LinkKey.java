@@ -1,12 +1,16 @@
 package com.soltaren.impronto.baseband;
 
 import java.io.Serializable;
+import java.util.Arrays;
 
 /**
  * A key used to signal the authenticity of two devices who have paired
  * together.
  */
 public final class LinkKey implements Serializable {
+  // The value the class had before hashCode, so peer files written earlier still read.
+  private static final long serialVersionUID = -8226919859839094632L;
+
   public LinkKey(byte[] key) {
     this.key = key;
   }
@@ -38,6 +42,10 @@ public final class LinkKey implements Serializable {
         return false;
 
     return true;
+  }
+
+  public int hashCode() {
+    return Arrays.hashCode(key);
   }
 
   private byte[] key;
