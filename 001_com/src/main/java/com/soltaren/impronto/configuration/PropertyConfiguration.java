@@ -36,7 +36,9 @@ public class PropertyConfiguration extends Configuration {
                 }
                 buf.append((char)c);
             }
-        } catch (IOException e) {}
+        } catch (IOException e) {
+            throw e;
+        }
         
         return buf.toString().trim();
     }
