@@ -60,6 +60,7 @@ public final class DataElementHelper {
                 }
                 return s.toString();
             case DataElement.NULL:
+                return "NULL";
             default:
                 return element.getValue().toString();
         }
@@ -236,16 +237,17 @@ public final class DataElementHelper {
             case DataElement.STRING:
             case DataElement.URL:
                 String str = (String)element.getValue();
-                if (str.length() < 255) {
+                buffer = str.getBytes();
+                if (buffer.length < 255) {
                     detd = detd | 5;
-                } else if (str.length() < 65535) {
+                } else if (buffer.length < 65535) {
                     detd = detd | 6;
                 } else  {
                     detd = detd | 7;
                 }
                 os.write((byte)(detd & 0xFF));
-                os.write(sizeToArray(str.length()));
-                os.write(str.getBytes());
+                os.write(sizeToArray(buffer.length));
+                os.write(buffer);
                 break;
 
             case DataElement.DATALT:
