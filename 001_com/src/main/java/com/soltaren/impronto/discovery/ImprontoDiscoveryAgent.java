@@ -66,9 +66,11 @@ public abstract class ImprontoDiscoveryAgent implements BluetoothConstants {
                  * if the remote device re-appears.
                  */
                 if (!deviceCache.contains(device)) {
-                    // contains() compares with equals, so the cache holds each device once. The
-                    // application below is still called for every report.
+                    // contains() compares with equals, so the cache holds each device once. A
+                    // repeated report is not passed to the application.
                     deviceCache.addElement(device);
+                } else {
+                    return;
                 }
             }
 
@@ -472,7 +474,9 @@ public abstract class ImprontoDiscoveryAgent implements BluetoothConstants {
             BlockingDiscoveryListener lsnr = new BlockingDiscoveryListener();
 
             // GIAC
-            startInquiry(0x9E8B33, lsnr);
+            if (!startInquiry(0x9E8B33, lsnr)) {
+                throw new BluetoothStateException("failed to start device inquiry");
+            }
 
             RemoteDevice devices[];
 
