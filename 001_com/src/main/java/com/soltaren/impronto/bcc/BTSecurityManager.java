@@ -170,10 +170,9 @@ public abstract class BTSecurityManager {
   /*
    * Is the given device authorised on this profile?
    */
-  public boolean isAuthorised(Connection connection, AclLink link) {
+  public boolean isAuthorised(Connection connection, String remoteAddress) {
     // A trusted device counts as authorised even when no service is registered for the connection.
     Service service = serviceManager.find(connection);
-    String remoteAddress = link.getRemoteAddress();
     if (service != null)
       if (service.authorised(remoteAddress))
         return true;

@@ -139,7 +139,7 @@ public abstract class ImprontoRemoteDevice implements Serializable {
             return false;
         }
 
-        return getSecurity().isAuthorised(notifier, conn.getAclLink());
+        return getSecurity().isAuthorised(notifier, address);
     }
 
     /**
