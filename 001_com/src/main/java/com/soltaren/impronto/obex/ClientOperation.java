@@ -46,15 +46,22 @@ abstract class ClientOperation extends ImprontoOperation implements Runnable {
         connection.closeOperation();
     }
 
-    synchronized void waitComplete() {
-        if(iothread != null) {
-            if(iothread.isAlive() && iothread != Thread.currentThread())
+    void waitComplete() {
+        Thread t;
+        synchronized(this) {
+            t = iothread;
+        }
+        if(t != null) {
+            if(t.isAlive() && t != Thread.currentThread())
                 try {
-                    iothread.join();
+                    t.join();
                 } catch(InterruptedException ex) {
                     ex.printStackTrace();
                 }
-            iothread = null;
+            synchronized(this) {
+                if(iothread == t)
+                    iothread = null;
+            }
         }
     }
 
