@@ -31,10 +31,14 @@ extends Request
 
 		public int execute(ServerRequestHandler handler)
 		{
-			int code = handler.onGet(operation);
-			synchronized(lock) {
-				complete = true;
-				lock.notifyAll();
+			int code;
+			try {
+				code = handler.onGet(operation);
+			} finally {
+				synchronized(lock) {
+					complete = true;
+					lock.notifyAll();
+				}
 			}
 			return code;
 		}
@@ -99,6 +103,12 @@ extends Request
 					return;
 				} else {
 					Request request = Request.process(packet);
+					if (!(request instanceof GetRequest)) {
+						synchronized(sh) {
+							respond(Response.BadRequest, writer, handler, sh);
+						}
+						return;
+					}
 					rh = request.headers;
 					// The final bit of the latest packet decides whether the next round waits.
 					finalBit = ((GetRequest)request).finalBit;
