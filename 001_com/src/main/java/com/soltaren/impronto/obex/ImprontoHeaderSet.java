@@ -10,6 +10,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.TimeZone;
 
 import javax.obex.HeaderSet;
 
@@ -122,7 +123,7 @@ implements HeaderSet
 			Object hdr = headers.getHeader(id);
 			if (id.equals(BODY) || id.equals(END_OF_BODY)) {
 				byte[] b = (byte[])hdr;
-				appendToBody(b, 0, b.length);
+				appendToBody(b, 0, b == headers.body ? headers.bodyLength : b.length);
 			} else {
 				setHeader(id, hdr);
 			}
@@ -209,17 +210,17 @@ implements HeaderSet
 			) {
 			writeLong(output, id, ((Long)o).longValue());
 		} else if (id == 0xc4) {
-			// Stored as milliseconds. writeLong keeps only the low 32 bits.
-			writeLong(output, id, ((Calendar)o).getTime().getTime());
+			// Stored as seconds since 1970 UTC. writeLong keeps only the low 32 bits.
+			writeLong(output, id, ((Calendar)o).getTime().getTime() / 1000);
 		} else if (id == 0x44) {
 			// Formatted as the year, then two-digit month, day, 'T', hour, minute, second and 'Z'.
-			// The month is Calendar's own MONTH value, and readHeaders sets it back unchanged, so
-			// the two stay consistent.
-			Calendar c = (Calendar)o;
+			// The month is one-based, and all fields are given in UTC.
+			Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+			c.setTime(((Calendar)o).getTime());
 			StringBuffer s = new StringBuffer();
 			s.append(c.get(Calendar.YEAR));
-			if (10 > c.get(Calendar.MONTH)) s.append('0');
-			s.append(c.get(Calendar.MONTH));
+			if (10 > c.get(Calendar.MONTH) + 1) s.append('0');
+			s.append(c.get(Calendar.MONTH) + 1);
 			if (10 > c.get(Calendar.DAY_OF_MONTH)) s.append('0');
 			s.append(c.get(Calendar.DAY_OF_MONTH));
 			s.append('T');
@@ -399,10 +400,10 @@ implements HeaderSet
 				id == CONN_ID ||
 				(id >= 0xf0 && id <= 0xff)
 				) {
-                o = new Long(input.readInt());
+                o = new Long(input.readInt() & 0xffffffffL);
             } else if (id == 0xc4) {
                 Calendar c = Calendar.getInstance();
-                c.setTime(new Date(input.readInt()));
+                c.setTime(new Date((input.readInt() & 0xffffffffL) * 1000L));
                 o = c;
             } else if (id == 0x44) {
                 Calendar c = Calendar.getInstance();
@@ -411,13 +412,16 @@ implements HeaderSet
                     s = new String(readBytes(input), ENCODING);
                 } catch (UnsupportedEncodingException e) {}
                 // At least 15 characters are needed. Fields sit at fixed positions: year 0-3,
-                // month 4-5, day 6-7, a separator at 8, and time 9-14. Anything after that is
-                // ignored. Non-digits throw NumberFormatException.
+                // month 4-5, day 6-7, a separator at 8, and time 9-14. A 'Z' at 15 marks UTC;
+                // anything else after that is ignored. Non-digits throw NumberFormatException.
                 if (s == null || s.length() < 15) {
                     throw new IOException("invalid time header");
                 }
+                if (s.length() > 15 && s.charAt(15) == 'Z') {
+                    c.setTimeZone(TimeZone.getTimeZone("UTC"));
+                }
                 c.set(Calendar.YEAR, Integer.parseInt(s.substring(0, 4)));
-                c.set(Calendar.MONTH, Integer.parseInt(s.substring(4, 6)));
+                c.set(Calendar.MONTH, Integer.parseInt(s.substring(4, 6)) - 1);
                 c.set(Calendar.DAY_OF_MONTH, Integer.parseInt(s.substring(6, 8)));
                 c.set(Calendar.HOUR_OF_DAY, Integer.parseInt(s.substring(9, 11)));
                 c.set(Calendar.MINUTE, Integer.parseInt(s.substring(11, 13)));
