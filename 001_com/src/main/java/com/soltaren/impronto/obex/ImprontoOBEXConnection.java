@@ -116,6 +116,7 @@ implements ClientSession, ProtocolLayer
 
         if (h == null) h = createHeaderSet();
         RequestHeaderSet sph = (RequestHeaderSet)h;
+        setConnectionHeader(sph);
         SetPathPacket spp = new SetPathPacket(sph, b, c, state.getPeerMRU());
         spp.writeTo(output);
         Packet spr = Packet.readFrom(input);
