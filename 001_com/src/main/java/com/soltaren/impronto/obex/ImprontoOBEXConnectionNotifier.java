@@ -30,9 +30,19 @@ public final class ImprontoOBEXConnectionNotifier implements SessionNotifier, Pr
     	OBEX.raiseNullPointerException(handler);
         OBEX.raiseIOExceptionIf(isClosed, "notifier is closed");
         StreamConnection connection = (StreamConnection)notifier.acceptAndOpen();
-        ImprontoOBEXConnectionHandler connectionHandler = new ImprontoOBEXConnectionHandler(handler,
-                                                                                            authenticator,
-                                                                                            connection);
+        ImprontoOBEXConnectionHandler connectionHandler = null;
+        try {
+            connectionHandler = new ImprontoOBEXConnectionHandler(handler,
+                                                                  authenticator,
+                                                                  connection);
+        } finally {
+            if (connectionHandler == null) {
+                try {
+                    connection.close();
+                } catch (IOException e) {
+                }
+            }
+        }
         connectionHandler.start();
 
         return connectionHandler;
