@@ -60,16 +60,23 @@ final class OBEXConnectionState {
     }
 
     synchronized void closeConnection() throws IOException {
-        if (output != null) {
-            output.close();
+        try {
+            if (output != null) {
+                output.close();
+                output = null;
+            }
+        } finally {
             output = null;
+            try {
+                if (input != null) {
+                    input.close();
+                    input = null;
+                }
+            } finally {
+                input = null;
+                connection.close();
+            }
         }
-        if (input != null) {
-            input.close();
-            input = null;
-        }
-        
-        connection.close();
     }
     
     // Constructor
