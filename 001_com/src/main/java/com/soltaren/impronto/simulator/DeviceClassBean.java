@@ -91,9 +91,10 @@ public class DeviceClassBean implements Editable, BluetoothConstants
    
    public void setMajor(String major)
    {
-      // minorIndex is left as it is and is then read against the new major's minor table, so set
-      // the minor after the major.
+      // minorIndex is kept when it fits the new major's minor table and otherwise falls back to 0,
+      // so set the minor after the major.
       majorIndex = findMajorIndex(major);
+      if ( minorIndex >= ((String[]) minorNames[majorIndex]).length ) minorIndex = 0;
    }
    
    public String getMajor()
