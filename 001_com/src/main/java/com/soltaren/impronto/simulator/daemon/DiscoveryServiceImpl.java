@@ -149,13 +149,16 @@ public class DiscoveryServiceImpl extends UnicastRemoteObject
 	public void onConnectionClose (Socket connection) {
 		RemoteVStack stack = (RemoteVStack)connections.remove (connection);
 		if (stack != null) {
-			VStackVO state;
+			VStackVO state = null;
 			try {
 				state = stack.getStackState();	// read before releasing...
 			} catch (RemoteException ex) {
-				throw new RuntimeRemoteException(ex);
+				log.warn ("stack unreachable on close: " + ex.toString());
+				synchronized (devices) {
+					devices.values().remove (stack);
+				}
 			}
-			log.debug ("Shutting down " + state.getFriendlyName());
+			log.debug ("Shutting down " + (state != null ? state.getFriendlyName() : connection.toString()));
 			new Thread (new StackShutdown (stack)).start();
 		} else {
 			log.warn ("couldn't find stack for " + connection);
@@ -290,7 +293,13 @@ public class DiscoveryServiceImpl extends UnicastRemoteObject
 			// Hashtable order decides which one is returned.
 			for (Iterator it = devices.values().iterator(); it.hasNext(); ) {
 				RemoteVStack device = (RemoteVStack)it.next();
-				VStackVO state = stateOf (device);
+				VStackVO state;
+				try {
+					state = stateOf (device);
+				} catch (RuntimeRemoteException ex) {
+					it.remove();
+					continue;
+				}
 				if (state.getFriendlyName().equals (friendlyName)) {
 					return device;
 				}
@@ -311,7 +320,13 @@ public class DiscoveryServiceImpl extends UnicastRemoteObject
 		synchronized (devices) {
 			for (Iterator it = devices.values().iterator(); it.hasNext(); ) {
 				RemoteVStack device = (RemoteVStack)it.next();
-				VStackVO state = stateOf (device);				
+				VStackVO state;
+				try {
+					state = stateOf (device);
+				} catch (RuntimeRemoteException ex) {
+					it.remove();
+					continue;
+				}
 
 				// Zero means not discoverable. Any other mode is included.
 				if (state.getDiscoverable() != 0) {
@@ -336,7 +351,13 @@ public class DiscoveryServiceImpl extends UnicastRemoteObject
 		synchronized (devices) {
 			for (Iterator it = devices.values().iterator(); it.hasNext(); ) {
 				RemoteVStack device = (RemoteVStack)it.next();
-				VStackVO state = stateOf (device);
+				VStackVO state;
+				try {
+					state = stateOf (device);
+				} catch (RuntimeRemoteException ex) {
+					it.remove();
+					continue;
+				}
 				m.put (state.getFriendlyName(), device);
 			}
 			
@@ -736,6 +757,15 @@ public class DiscoveryServiceImpl extends UnicastRemoteObject
 			} catch (Throwable t) {
 				t.printStackTrace();
 				throw new RuntimeException (t.toString());
+			} finally {
+				try {
+					if (out != null) out.close();
+				} catch (IOException e) {
+				}
+				try {
+					if (err != null) err.close();
+				} catch (IOException e) {
+				}
 			}
 		}
 		
