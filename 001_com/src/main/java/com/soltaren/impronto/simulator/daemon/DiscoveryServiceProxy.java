@@ -37,8 +37,13 @@ public class DiscoveryServiceProxy extends UnicastRemoteObject implements Remote
         // lock, so an event that arrives meanwhile waits and is applied on top of the snapshot
         // rather than lost.
         registerEventListenerOn(discoveryService, this);
-        synchronized(devices) {
-            devices.putAll(getAllDevicesOn(discoveryService));
+        try {
+            synchronized(devices) {
+                devices.putAll(getAllDevicesOn(discoveryService));
+            }
+        } catch(RuntimeRemoteException ex) {
+            UnicastRemoteObject.unexportObject(this, true);
+            throw ex;
         }
     }
     
@@ -104,12 +109,17 @@ public class DiscoveryServiceProxy extends UnicastRemoteObject implements Remote
 
     
     public RemoteVStack findDeviceByAddress(String address) {
-        return (RemoteVStack)addresses.get(address);
+        synchronized(devices) {
+            return (RemoteVStack)addresses.get(address);
+        }
     }
     
 
     public RemoteVStack findDeviceByName(String name) {
-        RemoteVStack rv = (RemoteVStack)devices.get(name);
+        RemoteVStack rv;
+        synchronized(devices) {
+            rv = (RemoteVStack)devices.get(name);
+        }
         if (rv == null) throw new IllegalArgumentException("no such device " + name);
         return rv;
     }    
@@ -117,7 +127,7 @@ public class DiscoveryServiceProxy extends UnicastRemoteObject implements Remote
     
     public Map getDevices() {
         synchronized(devices) {
-            return devices;
+            return new HashMap(devices);
         }
     }
     
@@ -126,8 +136,10 @@ public class DiscoveryServiceProxy extends UnicastRemoteObject implements Remote
      * Empties both caches; lookups return null until further registration events arrive.
      */
     public void invalidate() {
-        addresses.clear();
-        devices.clear();
+        synchronized(devices) {
+            addresses.clear();
+            devices.clear();
+        }
     }
 
 
@@ -136,12 +148,14 @@ public class DiscoveryServiceProxy extends UnicastRemoteObject implements Remote
      * RuntimeRemoteException propagates and nothing is cached, so the next call tries again.
      */
     public static DiscoveryServiceProxy getProxyForService(DiscoveryService ds) {
-        DiscoveryServiceProxy proxy = (DiscoveryServiceProxy)services.get(ds);
-        if(proxy == null) {
-            proxy = newProxy(ds);
-            services.put(ds, proxy);
+        synchronized(services) {
+            DiscoveryServiceProxy proxy = (DiscoveryServiceProxy)services.get(ds);
+            if(proxy == null) {
+                proxy = newProxy(ds);
+                services.put(ds, proxy);
+            }
+            return proxy;
         }
-        return proxy;
     }
     
     
