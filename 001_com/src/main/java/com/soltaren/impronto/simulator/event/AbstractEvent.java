@@ -42,7 +42,8 @@ public class AbstractEvent implements Serializable {
                 String itemString = paramNames[i] + "=";
                 try {
                     // Array.getLength throws IllegalArgumentException for a non-array, which sends
-                    // it to the toString branch; a null element is not caught.
+                    // it to the toString branch; a null element, which throws NullPointerException,
+                    // goes there too.
                     int length = Array.getLength(obj);
                     StringBuffer sb = new StringBuffer();
                     for (int j = 0; j < length; j++) {
@@ -57,8 +58,8 @@ public class AbstractEvent implements Serializable {
                         sb.append(' ');
                     }
                     itemString += sb.toString();
-                } catch (IllegalArgumentException e) {
-                    itemString += obj.toString();
+                } catch (RuntimeException e) {
+                    itemString += String.valueOf(obj);
                 }
 
                 // Every pair ends in a space, so a non-empty result has a trailing space; a null
