@@ -40,24 +40,30 @@ public abstract class ActiveEventListener implements EventListener, Runnable {
 			} catch (InterruptedException e) {
 			}
 		}
+		// Reset on every start so a listener can be restarted after terminate or a device change.
+		complete = false;
 		thread = new Thread(this);
 		thread.start();
 	}
 	
 	/** Event thread loop. To be run in its own thread. */
 	public void run() {
-		// Reset on every start so a listener can be restarted after terminate or a device change.
-		complete = false;
-		EventManagerProxy proxyForDevice = EventManagerProxy.getProxyForDevice(device);
-		// A changed proxy is left first; the same proxy takes the new classes in place of the old.
-		if (proxyForDevice != proxy) {
-			if (proxy != null) {
-				// if there is an existing proxy, unregister
-				proxy.unregisterEventListener(this);
+		synchronized (this) {
+			// A terminate that came before this thread ran leaves the listener unregistered.
+			if (complete) {
+				return;
 			}
-			proxy = proxyForDevice;
+			EventManagerProxy proxyForDevice = EventManagerProxy.getProxyForDevice(device);
+			// A changed proxy is left first; the same proxy takes the new classes in place of the old.
+			if (proxyForDevice != proxy) {
+				if (proxy != null) {
+					// if there is an existing proxy, unregister
+					proxy.unregisterEventListener(this);
+				}
+				proxy = proxyForDevice;
+			}
+			proxy.registerEventListener(this, eventClasses);
 		}
-		proxy.registerEventListener(this, eventClasses);
 		while (!complete) {
 			List pending = null;
 			synchronized (events) {
@@ -84,7 +90,7 @@ public abstract class ActiveEventListener implements EventListener, Runnable {
 	}
 	
 	/** Terminates the listener. Called to stop the listener. */
-	public void terminate() {
+	public synchronized void terminate() {
 		synchronized (events) {
 			if (proxy != null) {
 				proxy.unregisterEventListener(this);
