@@ -53,6 +53,7 @@ public class EventManagerProxy extends UnicastRemoteObject implements RemoteEven
             log.error("registerEventListener: event classes is null");
             throw new NullPointerException();
         }
+        synchronized (this) {
         List eventSet = null;
         synchronized (listeners) {
             listeners.put(eventListener, eventClasses);
@@ -63,6 +64,7 @@ public class EventManagerProxy extends UnicastRemoteObject implements RemoteEven
         // The device holds one registration for this proxy, replaced each time with the union of
         // all local listeners' classes.
         registerRemoteListener(device, this, eventSet);
+        }
         log.debug("registered EventManagerProxy");
     }
     
@@ -95,7 +97,9 @@ public class EventManagerProxy extends UnicastRemoteObject implements RemoteEven
         } catch (Exception e) {
             // Any failure is taken to mean the device is gone; dropping the cached proxy makes the
             // next getProxyForDevice build a new one.
-            proxies.remove(device);
+            synchronized (proxies) {
+                proxies.remove(device);
+            }
             log.debug("device has gone away!");
         }
     }
