@@ -33,6 +33,6 @@ public class BluetoothConnectionExceptionMarshaller implements Marshaller {
 	public Object unmarshall(Object argValue) throws XmlRpcException {
 		Hashtable dict = (Hashtable) argValue;
 		Integer code=(Integer)dict.get("faultCode");
-		return new BluetoothConnectionException(code.intValue());
+		return new BluetoothConnectionException(code.intValue(),(String)dict.get("faultString"));
 	}
 }
