@@ -38,7 +38,7 @@ public class ThrowableMarshaller implements Marshaller {
 			t=(Throwable)cls.newInstance();
 		}
 		catch (Throwable ex) {
-			t = new RuntimeException(ex.getClass().getName());
+			t = new RuntimeException(dict.get("faultClass")+": "+dict.get("faultString"));
 		}
 		return t;
 	}
