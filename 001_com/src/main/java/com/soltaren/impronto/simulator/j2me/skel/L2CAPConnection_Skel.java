@@ -52,8 +52,12 @@ public class L2CAPConnection_Skel implements L2CAPConnection,Runnable {
 	
 	public void close() throws IOException{
 		target.close();
-		if(readThread!=null) readThread.interrupt();
-		if(writeThread!=null) writeThread.interrupt();
+		synchronized(this){
+			if(server!=null) server.close();
+			if(socket!=null) socket.close();
+			if(readThread!=null) readThread.interrupt();
+			if(writeThread!=null) writeThread.interrupt();
+		}
 	}
 	
 	public void send(byte[] data) throws IOException{
@@ -65,13 +69,16 @@ public class L2CAPConnection_Skel implements L2CAPConnection,Runnable {
 	}
 
 
-	public synchronized void run() {
+	public void run() {
 		try {
-			socket=server.accept();
-			readThread=new ReadThread(this,socket.getInputStream());
-			readThread.start();
-			writeThread=new WriteThread(this,socket.getOutputStream());
-			writeThread.start();
+			Socket s=server.accept();
+			synchronized(this){
+				socket=s;
+				readThread=new ReadThread(this,socket.getInputStream());
+				readThread.start();
+				writeThread=new WriteThread(this,socket.getOutputStream());
+				writeThread.start();
+			}
 		}
 		catch (IOException ex) {
 			ex.printStackTrace();
