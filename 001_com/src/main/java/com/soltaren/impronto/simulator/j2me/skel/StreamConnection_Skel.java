@@ -41,9 +41,10 @@ public class StreamConnection_Skel implements StreamConnection,Runnable {
 		return server.getLocalPort();
 	}
 	
-	public synchronized void run() {
+	public void run() {
 		try {
 			socket=server.accept();
+			server.close();
 			socketIS=socket.getInputStream();
 			socketOS=socket.getOutputStream();
 			targetIS=target.openInputStream();
@@ -75,6 +76,9 @@ public class StreamConnection_Skel implements StreamConnection,Runnable {
 	}
 
 	public void close() throws IOException {
+		if(server!=null){
+			server.close();
+		}
 		target.close();
 	}
 	
