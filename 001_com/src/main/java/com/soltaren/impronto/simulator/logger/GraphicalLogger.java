@@ -149,9 +149,9 @@ public class GraphicalLogger {
         List ev = eventDialog.getEvents();
                         
         if (ev != null) {
-          // After OK this field and the dialog share one list. Nothing goes to the logging panel
-          // until selectDevice passes the list again.
-          events = ev;
+          // After OK this field keeps its own copy of the dialog's list. Nothing goes to the logging
+          // panel until selectDevice passes the list again.
+          events = new ArrayList(ev);
         }
 
       }
