@@ -72,6 +72,9 @@ public class LoggingPanel extends ActiveEventListener {
  	    PrintWriter writer = new PrintWriter(new FileOutputStream(file));
  	    writer.println(textArea.getText());
  	    writer.close();
+ 	    if (writer.checkError()) {
+ 	        throw new IOException("Could not write " + file);
+ 	    }
  	}
 
  	public void setDisplayTimestamp(boolean displayTimestamp) {
@@ -87,16 +90,6 @@ public class LoggingPanel extends ActiveEventListener {
  	}
 
  	public synchronized void onEvent(AbstractEvent event) {
- 	    // Drop the first line once the buffer is full
- 	    if (displayedLines >= lineCount) {
- 	        String text = textArea.getText();
- 	        // With no newline, index is 0 and replaceRange removes nothing.
- 	        int index = text.indexOf("\n") + 1;
- 	        textArea.replaceRange(null, 0, index);
- 	    } else {
- 	        displayedLines++;
- 	    }
-
  	    String text = "";
  	    if (displayTimestamp) {
  	        String timestamp = event.getTimestamp().toString();
@@ -116,7 +109,16 @@ public class LoggingPanel extends ActiveEventListener {
  	    }
         // With every display option off, no line is appended.
         if (!"".equals(text)) {
+            // Drop the first lines once the buffer is full
+            while (displayedLines > 0 && displayedLines >= lineCount) {
+                String current = textArea.getText();
+                // With no newline, index is 0 and replaceRange removes nothing.
+                int index = current.indexOf("\n") + 1;
+                textArea.replaceRange(null, 0, index);
+                displayedLines--;
+            }
             textArea.append(text + "\n");
+            displayedLines++;
         }
 
         // Make sure last line is visible
