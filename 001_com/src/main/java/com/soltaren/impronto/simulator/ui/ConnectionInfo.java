@@ -79,6 +79,7 @@ public class ConnectionInfo
                 i.remove();
                 info.dialog.dispose();
                 info.terminate();
+                info.remoteListener.terminate();
                 return;
             }
         }
@@ -103,9 +104,12 @@ public class ConnectionInfo
     {
         public void actionPerformed(ActionEvent e)
         {
-            // Dismiss goes through remove(), so the dialog also leaves the static list and stops
+            // Dismiss closes this dialog only, so it also leaves the static list and stops
             // listening.
-            remove(localFriendlyName);
+            connections.remove(ConnectionInfo.this);
+            dialog.dispose();
+            terminate();
+            remoteListener.terminate();
         }
 
         DismissListener(String localFriendlyName)
@@ -136,7 +140,7 @@ public class ConnectionInfo
 
         setDeviceEvents(local, events);
 
-        ActiveEventListener remoteListener = new RemoteEventListener();
+        remoteListener = new RemoteEventListener();
         remoteListener.setDeviceEvents(remote, events);
 
         String title = localFriendlyName + ": connections with " + remoteFriendlyName;
@@ -217,9 +221,13 @@ public class ConnectionInfo
             if (remoteFriendlyName.equals(connection.getRemoteName()))
             {
                 String title = getTitleFor(connection);
-                // This assumes a tab with this title exists, since indexOfTab returns -1
-                // otherwise.
-                tabs.removeTabAt(tabs.indexOfTab(title));
+                // No tab is removed when none has this title, since indexOfTab returns -1
+                // then.
+                int index = tabs.indexOfTab(title);
+                if (index != -1)
+                {
+                    tabs.removeTabAt(index);
+                }
                 dialog.repaint();
             }
         }
@@ -296,6 +304,7 @@ public class ConnectionInfo
     private String localFriendlyName;
     private String remoteFriendlyName;
     private JDialog dialog;
+    private ActiveEventListener remoteListener;
     private JTabbedPane tabs = new JTabbedPane();
 
     private static List connections = new ArrayList();
