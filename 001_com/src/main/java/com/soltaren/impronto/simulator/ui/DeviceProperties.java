@@ -144,9 +144,11 @@ public class DeviceProperties extends DeviceView implements ChangeListener {
 	 */
 	public void editPreKnown() {
 		Device d = getCurrentDevice();
-		if (d == null)
+		if (d == null) {
 			System.out.println(
 					"DeviceProperties -111 Couldn't get device");
+			return;
+		}
 		VStackBean bean = (VStackBean) d.getEditor().getBean();
 		PreKnownDialog pre = new PreKnownDialog(frame,
 				"Devices pre-known by " + bean.getFriendlyName(),
@@ -221,6 +223,7 @@ public class DeviceProperties extends DeviceView implements ChangeListener {
 	 * Write errors are logged only.
 	 */
 	void save(VStackBean bean) {
+		saved = false;
 		String name = bean.getFriendlyName();
 		if (name == null || "".equals(name)) {
 			JOptionPane.showMessageDialog(frame, "Please enter a Friendly Name", "Bluetooth Simulation Console",
@@ -237,6 +240,7 @@ public class DeviceProperties extends DeviceView implements ChangeListener {
 		writer.setConfigFile(file);
 		try {
 			writer.writeBeans(bean);
+			saved = true;
 		} catch (IOException e) {
 			log.error("writeDevices: ", e);
 		}
@@ -245,13 +249,15 @@ public class DeviceProperties extends DeviceView implements ChangeListener {
 	public void save() {
 		Device device = getCurrentDevice();
 		save((VStackBean) device.getEditor().getBean());
-		// The flag is cleared whether or not save(bean) wrote a file.
+		// The flag is cleared only once save(bean) has written a file.
+		if (!saved)
+			return;
 		device.setIsModified(false);
 		saveButton.setEnabled(false);
 	}
 
 	/**
-	 * Offers to save only when modified. The tab is removed whatever the answer.
+	 * Offers to save only when modified. The tab is removed unless a requested save fails.
 	 */
 	private void close(Device device) {
 		VStackBean bean = (VStackBean) device.getEditor().getBean();
@@ -259,6 +265,8 @@ public class DeviceProperties extends DeviceView implements ChangeListener {
 				"Save changes to " + bean.getFriendlyName(), null, JOptionPane.YES_NO_OPTION,
 				JOptionPane.QUESTION_MESSAGE) == JOptionPane.YES_OPTION) {
 			save(bean);
+			if (!saved)
+				return;
 			device.setIsModified(false);
 		}
 		tabs.remove(device);
@@ -370,6 +378,7 @@ public class DeviceProperties extends DeviceView implements ChangeListener {
 	private JButton preKnownButton = new JButton("Pre-known...");
 	private JButton peerButton = new JButton("Peers...");
 	private ActionListener viewer;
+	private boolean saved;
 
 	/**
 	 * Turns a missing class into an Error so it can be used in a static initializer.
