@@ -36,8 +36,10 @@ public abstract class DeviceView extends JPanel implements Runnable, SelectionLi
 				Object[] params = event.getCallParameters();
 				// The device name is the second call parameter of an unregister event.
 				String deviceName = (String) params[1];
-				if (deviceName.equals(selected))
-					setSelected(null);
+				synchronized (DeviceView.class) {
+					if (deviceName.equals(selected))
+						setSelected(null);
+				}
 			}
 			rerunViews();
 		}
@@ -86,15 +88,17 @@ public abstract class DeviceView extends JPanel implements Runnable, SelectionLi
 	}
 
 	protected void setSelected(final String selected) {
-		final String previous = DeviceView.selected;
-		// Compares references, not contents. Listeners run later on the event thread with the old
-		// and new values captured now.
-		if (selected != previous) {
-			DeviceView.selected = selected;
-			Iterator i = selectionListeners.iterator();
-			while (i.hasNext()) {
-				SelectionListener listener = (SelectionListener) i.next();
-				SwingUtilities.invokeLater(new NotifySelection(listener, selected, previous));
+		synchronized (DeviceView.class) {
+			final String previous = DeviceView.selected;
+			// Compares references, not contents. Listeners run later on the event thread with the old
+			// and new values captured now.
+			if (selected != previous) {
+				DeviceView.selected = selected;
+				Iterator i = selectionListeners.iterator();
+				while (i.hasNext()) {
+					SelectionListener listener = (SelectionListener) i.next();
+					SwingUtilities.invokeLater(new NotifySelection(listener, selected, previous));
+				}
 			}
 		}
 	}
@@ -116,7 +120,9 @@ public abstract class DeviceView extends JPanel implements Runnable, SelectionLi
 	}
 
 	protected String getSelected() {
-		return selected;
+		synchronized (DeviceView.class) {
+			return selected;
+		}
 	}
 
 	public abstract void run();
