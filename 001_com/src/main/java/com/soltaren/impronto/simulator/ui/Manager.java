@@ -31,6 +31,7 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
@@ -405,7 +406,9 @@ public class Manager
 					{
 						// The program is started as a separate process, and exec returns without
 						// waiting for it.
-						Runtime.getRuntime().exec(commandLine);
+						Process child = Runtime.getRuntime().exec(commandLine);
+						drain(child.getInputStream());
+						drain(child.getErrorStream());
 					}
 					catch (IOException e1)
 					{
@@ -643,9 +646,10 @@ public class Manager
 
 		// check version
 		String vmVersion = 
-			System.getProperty("java.vm.version").substring(0, 3);
-		// Only the first three characters of java.vm.version are parsed. For example, "1.4.2_03"
-		// becomes "1.4", which parses to 1.4.
+			System.getProperty("java.vm.version").substring(0, 3).replaceFirst("[^0-9.].*", "");
+		// Only the first three characters of java.vm.version are parsed, up to the first
+		// character that is not a digit or dot. For example, "1.4.2_03" becomes "1.4", which
+		// parses to 1.4.
 		float version = Float.parseFloat(vmVersion);
 
 		if (!quickstart)
@@ -878,6 +882,27 @@ public class Manager
 			manager.setConfig(conf);
 		}
     }
+
+	private static void drain(final InputStream in)
+	{
+		Thread t = new Thread(new Runnable() {
+			public void run()
+			{
+				byte[] buf = new byte[1024];
+				try
+				{
+					while (in.read(buf) != -1) {}
+				}
+				catch (IOException e) {}
+				finally
+				{
+					try { in.close(); } catch (IOException e) {}
+				}
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+	}
 
 	private SecurityDialog createSecurityDialog(JFrame frame) throws RemoteException
 	{
