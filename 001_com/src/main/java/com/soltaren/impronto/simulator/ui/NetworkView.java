@@ -299,6 +299,7 @@ public class NetworkView extends DeviceView implements EventListener {
                     catch (Exception ex) {
                         ex.printStackTrace();
                         remove(components[c]);
+                        buttons--;
                     }
                     theta += arc;
                 }
