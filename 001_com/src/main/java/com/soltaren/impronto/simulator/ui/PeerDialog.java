@@ -351,14 +351,36 @@ public class PeerDialog extends JDialog
                 {
                     final String colName = model.getColumnName(col);
                     // The column is matched by header text, not by column index.
-                    if ("Trusted".equals(colName))
+                    if ("Trusted".equals(colName) && !reverting)
                     {
                         final int row = e.getFirstRow();
                         final Boolean trust = (Boolean) model.getValueAt(row, col);
                         final VStackPeer p = (VStackPeer) peers.toArray()[row];
-                        execute(stack,
-                                new SetTrustedPeerCommand(p.getBluetoothAddress(),
-                                                          trust));
+                        try
+                        {
+                            execute(stack,
+                                    new SetTrustedPeerCommand(p.getBluetoothAddress(),
+                                                              trust));
+                        }
+                        catch (final Exception ex1)
+                        {
+                            log.warn("setting trust for " + p.getBluetoothAddress(), ex1);
+                            reverting = true;
+                            try
+                            {
+                                model.setValueAt(Boolean.valueOf(!trust.booleanValue()), row, col);
+                            }
+                            finally
+                            {
+                                reverting = false;
+                            }
+                            JOptionPane.showMessageDialog(PeerDialog.this,
+                                                          ex1.getMessage(),
+                                                          "Error setting trust for " +
+                                                          p.getBluetoothAddress(),
+                                                          JOptionPane.ERROR_MESSAGE);
+                            return;
+                        }
                         log.debug("Setting trust for " +
                                   p.getBluetoothAddress() + " to " +
                                   trust);
@@ -375,6 +397,7 @@ public class PeerDialog extends JDialog
 
         final RemoteVStack stack;
         final List peers;
+        private boolean reverting;
     }
 
     /**
