@@ -32,6 +32,7 @@ import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeCellRenderer;
 import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreeSelectionModel;
+import javax.swing.tree.TreePath;
 
 import org.apache.log4j.Logger;
 
@@ -178,8 +179,8 @@ public class TreeView extends DeviceView {
                         
                         if (name.equals(curr)) {
                         
-                            // Row 0 is the visible root "Devices", hence the offset of 1.
-                            tree.setSelectionRow(1 + model.getIndexOfChild(top, n));
+                            // Select by path so rows of expanded devices above do not shift it.
+                            tree.setSelectionPath(new TreePath(n.getPath()));
                             break;
                         }
                         
