@@ -299,7 +299,15 @@ public class LocalVStack extends ImprontoLocalDevice implements RemoteVStack {
 				vbp.getDiscoveryMode(),
 				vbp.getPreKnown());
 		//register
-		registerDevice(ds, stack);
+		try {
+			registerDevice(ds, stack);
+		} catch (RuntimeRemoteException e) {
+			try {
+				UnicastRemoteObject.unexportObject(stack, true);
+			} catch (java.rmi.NoSuchObjectException ignored) {
+			}
+			throw e;
+		}
 		//register shutdown hook
 		ShutdownHook hook = new ShutdownHook(stack, ds); 
 		Runtime.getRuntime().addShutdownHook(hook);
