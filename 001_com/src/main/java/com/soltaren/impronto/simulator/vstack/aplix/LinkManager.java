@@ -35,7 +35,7 @@ public class LinkManager {
     synchronized (handles) {
       int index = handles.indexOf(bdaddr);
       if (index != -1) {
-        handles.remove(index);
+        handles.set(index, null);
         AclLink link = getLM().getAclLink(bdaddr);
         if (link == null) {
           return -1;
