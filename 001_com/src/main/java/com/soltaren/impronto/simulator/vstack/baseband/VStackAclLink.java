@@ -145,12 +145,14 @@ public class VStackAclLink extends AclLink implements RemoteAclLinkPeer {
         // Locks on the peer reference, the same lock requestClose takes, so peerClosed is read
         // consistently. If the peer already reported closing, it is not told again. Any failure
         // while telling the peer is ignored.
+        boolean tellPeer;
         synchronized (peer) {
-            if (!peerClosed) {
-                try {
-                    requestClosePeer(peer);
-                } catch (Throwable t) {
-                }
+            tellPeer = !peerClosed;
+        }
+        if (tellPeer) {
+            try {
+                requestClosePeer(peer);
+            } catch (Throwable t) {
             }
         }
     }
@@ -193,14 +195,17 @@ public class VStackAclLink extends AclLink implements RemoteAclLinkPeer {
         // initialise did the same, and its authenticate compares the two. On a match both sides
         // store the key as the link key.
         initKey = new LinkKey(deviceManager.getAuthenticationPIN(getRemoteAddress()));
-        if (authenticateRemoteTargetFirst(peer, initKey, getAddress())) {
-            authenticated = true;
-            LocalVStack.getLocalVStack().getEventManager().notify (new LinkAuthenticatedEvent(new Object[] {getRemoteAddress()}));
-            //Save key!!
-            deviceManager.setLinkKey(getRemoteAddress(), initKey);
+        try {
+            if (authenticateRemoteTargetFirst(peer, initKey, getAddress())) {
+                authenticated = true;
+                LocalVStack.getLocalVStack().getEventManager().notify (new LinkAuthenticatedEvent(new Object[] {getRemoteAddress()}));
+                //Save key!!
+                deviceManager.setLinkKey(getRemoteAddress(), initKey);
+            }
+        } finally {
+            // The temporary key is cleared whether pairing succeeded or not.
+            initKey = null;
         }
-        // The temporary key is cleared whether pairing succeeded or not.
-        initKey = null;
     }
 
     /**
