@@ -147,7 +147,7 @@ public class VStackDeviceInquiryTransaction implements DeviceInquiryTransaction,
         		// Lookup possible device(s)
         		LocalVStack local = LocalVStack.getLocalVStack();
         		// The service is asked again on every poll. A RuntimeRemoteException here ends
-        		// run() without calling inquiryCompleted.
+        		// run() with inquiryCompleted(DiscoveryListener.INQUIRY_ERROR).
         		RemoteVStack[] devices = discoverDevices(LocalVStack.getDiscoveryService(), local, getAccessCode());
 
         		// Check if we've found new ones -- request the stack-state (name) if so
@@ -179,6 +179,10 @@ public class VStackDeviceInquiryTransaction implements DeviceInquiryTransaction,
 			// remote call is raised by the next wait(), since wait() throws when the interrupt
 			// status is already set.
 			listener.inquiryCompleted(DiscoveryListener.INQUIRY_TERMINATED);
+        	return;
+        }
+        catch (RuntimeRemoteException ex) {
+        	listener.inquiryCompleted(DiscoveryListener.INQUIRY_ERROR);
         	return;
         }
 
