@@ -134,6 +134,12 @@ public class VStackServiceSearchTransaction extends Thread
 	                                    DiscoveryListener.SERVICE_SEARCH_DEVICE_NOT_REACHABLE);
             return;
         }
+        catch (com.soltaren.util.rmi.RuntimeRemoteException e) {
+            e.printStackTrace();
+            listener.serviceSearchCompleted(getTransactionID(),
+	                                    DiscoveryListener.SERVICE_SEARCH_DEVICE_NOT_REACHABLE);
+            return;
+        }
 
         /*
          * Convert the array of <code>long</code> representing record
@@ -171,6 +177,9 @@ public class VStackServiceSearchTransaction extends Thread
 					    new ServiceRecord[] {records[i]});
             }
             catch (java.io.IOException e) {
+                /* ignore */
+            }
+            catch (com.soltaren.util.rmi.RuntimeRemoteException e) {
                 /* ignore */
             }
         }
