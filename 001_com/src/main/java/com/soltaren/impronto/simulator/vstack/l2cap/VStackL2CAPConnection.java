@@ -207,12 +207,14 @@ public class VStackL2CAPConnection extends ImprontoL2CAPConnection
 
 	public int getBytesSent()
 	{
-		return getVO().getBytesSent();
+		L2CAPConnectionVO v = getVO();
+		return v == null ? 0 : v.getBytesSent();
 	}
 
 	public int getBytesReceived()
 	{
-		return getVO().getBytesReceived();
+		L2CAPConnectionVO v = getVO();
+		return v == null ? 0 : v.getBytesReceived();
 	}
 
 
@@ -237,7 +239,7 @@ public class VStackL2CAPConnection extends ImprontoL2CAPConnection
 					);
 		}
 
-		while (inq.size() >= MAX_INQUEUE_SIZE) {
+		while (!queueClosed && inq.size() >= MAX_INQUEUE_SIZE) {
 			try {
 				wait();
 			} catch (InterruptedException e) {
@@ -257,11 +259,9 @@ public class VStackL2CAPConnection extends ImprontoL2CAPConnection
 	public synchronized void shutdown()
 		throws IOException
 	{
-		// Wakes any blocked stackReceive so it can drain the queue or fail with "closed".
-		if (!isClosed()) {
-			queueClosed = true;
-			notifyAll();
-		}
+		// Wakes any blocked stackReceive or deliver, so it can drain the queue or fail with "closed".
+		queueClosed = true;
+		notifyAll();
 	}
 
 	protected void stackClose()
@@ -278,9 +278,9 @@ public class VStackL2CAPConnection extends ImprontoL2CAPConnection
 		}
 		shutdown();
 
-		// With force set to false, the object stays exported while remote calls are still in
+		// With force set to true, the object is unexported even while remote calls are still in
 		// progress.
-		UnicastRemoteObject.unexportObject(this, false);
+		UnicastRemoteObject.unexportObject(this, true);
 
 		try { notifyEvent(new CloseEvent(
 			new Object[]{getVO().getRemoteAddress()}, getVO()));
