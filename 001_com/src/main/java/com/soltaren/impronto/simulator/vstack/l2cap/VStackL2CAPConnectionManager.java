@@ -64,7 +64,7 @@ public class VStackL2CAPConnectionManager
 	static void closeUnacceptedConnections(int psm) {
 		Vector connections = L2CAPConnectionManager.getOpenConnections();
 		synchronized (connections) {
-			Enumeration e = connections.elements();
+			Enumeration e = new Vector(connections).elements();
 			while (e.hasMoreElements()) {
 				ImprontoL2CAPConnection conn = (ImprontoL2CAPConnection)e.nextElement();
 				if (conn.getPSM() == psm) {
