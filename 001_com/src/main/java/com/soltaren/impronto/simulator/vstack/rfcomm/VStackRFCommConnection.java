@@ -58,7 +58,9 @@ public class VStackRFCommConnection extends ImprontoRFCommConnection
         // throws if this side was closed; otherwise -1 is returned.
         if(ret != -1) {
 			bytesReceived += ret;
-			getVO().updateBytesReceived(ret);
+			RFCommConnectionVO rvo = getVO();
+			if(rvo != null)
+				rvo.updateBytesReceived(ret);
             if(eventManager.hasListenerForEvent(receiveEventClass == null?
                     (receiveEventClass = classForName("com.soltaren." +
                         "impronto.simulator.event.rfcomm.ReceiveEvent")):
@@ -88,7 +90,9 @@ public class VStackRFCommConnection extends ImprontoRFCommConnection
         }
         // Counted only after the peer accepted the bytes.
         bytesSent += len;
-		getVO().updateBytesSent(len);
+		RFCommConnectionVO wvo = getVO();
+		if(wvo != null)
+			wvo.updateBytesSent(len);
         if(eventManager.hasListenerForEvent(sendEventClass == null?
                 (sendEventClass = classForName("com.soltaren."+
                     "impronto.simulator.event.rfcomm.SendEvent")):
@@ -226,8 +230,10 @@ public class VStackRFCommConnection extends ImprontoRFCommConnection
 		// With force false, RMI does not unexport while calls are pending.
 		UnicastRemoteObject.unexportObject(this, false);
         // getVO may still make RMI calls to the peer here if it was never built.
-        notifyEvent(new CloseEvent(new Object[] {
-			getVO().getRemoteAddress()}, getVO()));
+        RFCommConnectionVO cvo = getVO();
+        if(cvo != null)
+            notifyEvent(new CloseEvent(new Object[] {
+			cvo.getRemoteAddress()}, cvo));
     }
 
     public boolean getMustBeMaster() throws IOException {
