@@ -164,8 +164,12 @@ public class StreamConnectionAdapter implements StreamConnection, ProtocolLayer 
 
 		public void close() throws IOException {
 			assertNotClosed();
-			closed = true;
-			owner.tryClose();
+			try {
+				flush();
+			} finally {
+				closed = true;
+				owner.tryClose();
+			}
 		}
 
 		private void assertNotClosed() throws IOException {
