@@ -5,6 +5,7 @@ import com.soltaren.impronto.discovery.ImprontoDiscoveryAgent;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 
 import javax.bluetooth.BluetoothStateException;
@@ -74,13 +75,41 @@ public class Command {
 	public void bang(String[] args) throws IOException {
 		Runtime runtime = Runtime.getRuntime();
 		Process process = runtime.exec(args);
+		final InputStream err = process.getErrorStream();
+		Thread drainer = new Thread() {
+			public void run() {
+				try {
+					byte[] buf = new byte[1024];
+					while (err.read(buf) >= 0)
+						;
+				} catch (IOException ex) {
+				} finally {
+					try {
+						err.close();
+					} catch (IOException ex) {
+					}
+				}
+			}
+		};
+		drainer.setDaemon(true);
+		drainer.start();
 		BufferedReader reader =
 			new BufferedReader(new InputStreamReader(process.getInputStream()));
 		int ch;
 
-		while ((ch = reader.read()) > 0) {
-			System.out.print((char) ch);
-			System.out.flush();
+		try {
+			while ((ch = reader.read()) > 0) {
+				System.out.print((char) ch);
+				System.out.flush();
+			}
+		} finally {
+			reader.close();
+			process.getOutputStream().close();
+		}
+		try {
+			process.waitFor();
+		} catch (InterruptedException ex) {
+			Thread.currentThread().interrupt();
 		}
 	}
 
