@@ -121,9 +121,14 @@ public class Command {
                     double bw = (((double) total / ((double) (end - start) / 1000.0)) / 1024.0 / 1024.0);
                     status("done: transferred " + total + " byte(s) (" + bw
                             + " MB/s)");
-                    conn.close();
                 } catch (IOException ex) {
                     ex.printStackTrace(System.err);
+                } finally {
+                    try {
+                        conn.close();
+                    } catch (IOException ex) {
+                        ex.printStackTrace(System.err);
+                    }
                 }
 
             }
@@ -149,9 +154,10 @@ public class Command {
             // goes only into the ServiceID attribute, which is how clients tell servers apart.
             String url = command.getServerString(ECHO_SERVER_SERVICE_CLASS_ID);
 
+            L2CAPConnectionNotifier notifier = null;
             try {
                 LocalDevice.getLocalDevice(); // starts the device, and with it the Bluetooth URLs
-                L2CAPConnectionNotifier notifier = (L2CAPConnectionNotifier) Connector.open(url);
+                notifier = (L2CAPConnectionNotifier) Connector.open(url);
                 ServiceRecord record = LocalDevice.getLocalDevice().getRecord(
                         notifier);
                 // attribute 0x0003 is the ServiceID
@@ -170,6 +176,14 @@ public class Command {
                 }
             } catch (IOException ex) {
                 ex.printStackTrace(System.err);
+            } finally {
+                if (notifier != null) {
+                    try {
+                        notifier.close();
+                    } catch (IOException ex) {
+                        ex.printStackTrace(System.err);
+                    }
+                }
             }
         }
     }
@@ -248,20 +262,22 @@ public class Command {
                 sbuf[i] = (byte) i;
             }
 
-            long start = System.currentTimeMillis();
-            for (int i = 0; i < ITER; i++) {
-                conn.send(sbuf);
-                int sz = conn.receive(rbuf);
-                total += sbuf.length;
-                total += sz;
+            try {
+                long start = System.currentTimeMillis();
+                for (int i = 0; i < ITER; i++) {
+                    conn.send(sbuf);
+                    int sz = conn.receive(rbuf);
+                    total += sbuf.length;
+                    total += sz;
+                }
+
+                long end = System.currentTimeMillis();
+                double bw = (((double) total / ((double) (end - start) / 1000.0)) / 1024.0 / 1024.0);
+                System.err.println("done: transferred " + total + " byte(s) ("
+                        + bw + " MB/s)");
+            } finally {
+                conn.close();
             }
-
-            long end = System.currentTimeMillis();
-            double bw = (((double) total / ((double) (end - start) / 1000.0)) / 1024.0 / 1024.0);
-            System.err.println("done: transferred " + total + " byte(s) ("
-                    + bw + " MB/s)");
-
-            conn.close();
         }
 
         public synchronized void deviceDiscovered(RemoteDevice device,
