@@ -115,12 +115,17 @@ public class Command {
 					}
 					long end = System.currentTimeMillis();
 					// Counts both directions: 10 blocks of 1000 bytes give 20000.
-					int total = iter*bufsize*2;
+					long total = (long)iter*bufsize*2;
 					double bw = total / ((end - start)/1000.0)/1024.0/1024.0;
 					status("done: transferred "+total+" byte(s) ("+bw+" MB/s)");
-					conn.close();
 				} catch(IOException ex) {
 					ex.printStackTrace(System.err);
+				} finally {
+					try {
+						conn.close();
+					} catch(IOException ex) {
+						ex.printStackTrace(System.err);
+					}
 				}
 			}
 			
@@ -163,9 +168,10 @@ public class Command {
 			// The record comes from the open notifier and gets SERVICE_ID before the first
 			// acceptAndOpen, which is when JSR-82 publishes it.
 			String url = command.getServerString(ECHO_SERVER_SERVICE_CLASS_ID);
+			StreamConnectionNotifier notifier = null;
 			try {
 				LocalDevice.getLocalDevice(); // starts the device, and with it the Bluetooth URLs
-				StreamConnectionNotifier notifier = (StreamConnectionNotifier) Connector.open(url);
+				notifier = (StreamConnectionNotifier) Connector.open(url);
 				ServiceRecord record = LocalDevice.getLocalDevice().getRecord(notifier);
 				record.setAttributeValue(
 					BluetoothConstants.SERVICE_ID,
@@ -179,6 +185,14 @@ public class Command {
 				}
 			} catch(IOException ex) {
 				ex.printStackTrace(System.err);
+			} finally {
+				if( notifier != null ) {
+					try {
+						notifier.close();
+					} catch(IOException ex) {
+						ex.printStackTrace(System.err);
+					}
+				}
 			}
 		}
 	}
@@ -231,27 +245,30 @@ public class Command {
 			}
 			String connectionURL = record.getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
 			StreamConnection conn = (StreamConnection) Connector.open(connectionURL);
-			// Filled with 0, 1, 2 and so on, wrapping at 256.
-			byte[] buf = new byte[bufsize];
-			DataInputStream input = conn.openDataInputStream();
-			DataOutputStream output = conn.openDataOutputStream();
-			for( int i = 0; i < buf.length; i++ ) {
-				buf[i] = (byte)i;
+			try {
+				// Filled with 0, 1, 2 and so on, wrapping at 256.
+				byte[] buf = new byte[bufsize];
+				DataInputStream input = conn.openDataInputStream();
+				DataOutputStream output = conn.openDataOutputStream();
+				for( int i = 0; i < buf.length; i++ ) {
+					buf[i] = (byte)i;
+				}
+				output.writeInt(iter);
+				output.writeInt(bufsize);
+				long start = System.currentTimeMillis();
+				for( int i = 0; i < iter; i++ ) {
+					output.write(buf);
+					// readFully waits for the whole echoed block, so only one block is in flight at a
+					// time.
+					input.readFully(buf);
+				}
+				long end = System.currentTimeMillis();
+				long total = (long)iter*bufsize*2;
+				double bw = total / ((end - start)/1000.0)/1024.0/1024.0;
+				System.err.println("done: transferred "+total+" byte(s) ("+bw+" MB/s)");
+			} finally {
+				conn.close();
 			}
-			output.writeInt(iter);
-			output.writeInt(bufsize);
-			long start = System.currentTimeMillis();
-			for( int i = 0; i < iter; i++ ) {
-				output.write(buf);
-				// readFully waits for the whole echoed block, so only one block is in flight at a
-				// time.
-				input.readFully(buf);
-			}
-			long end = System.currentTimeMillis();
-			int total = iter*bufsize*2;
-			double bw = total / ((end - start)/1000.0)/1024.0/1024.0;
-			System.err.println("done: transferred "+total+" byte(s) ("+bw+" MB/s)");
-			conn.close();
 		}
 
 		public synchronized void deviceDiscovered(RemoteDevice device, DeviceClass deviceClass) {
