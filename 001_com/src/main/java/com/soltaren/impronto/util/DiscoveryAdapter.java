@@ -254,7 +254,7 @@ public class DiscoveryAdapter implements DiscoveryListener {
         notifyAll ();
     }
 
-    public void servicesDiscovered (int id, ServiceRecord[] recs) {
+    public synchronized void servicesDiscovered (int id, ServiceRecord[] recs) {
 
 	Integer sid = new Integer (id);
 	ServiceSearchAdapter search = (ServiceSearchAdapter)searches.get (sid);
@@ -267,7 +267,7 @@ public class DiscoveryAdapter implements DiscoveryListener {
 	ServiceRecord[] newRecs;
 	Integer sid = new Integer (id);
 
-	synchronized (searches) {
+	synchronized (this) {
 	    // Removal frees a transaction slot. setCompleted wakes callers blocked in
 	    // getRecords(true).
 	    ServiceSearchAdapter search = (ServiceSearchAdapter)searches.remove (sid);
