@@ -221,6 +221,9 @@ public class ServiceBrowser extends JDialog implements Runnable {
 				browser.tree.setFont(node, null); // non-busy
 				return;
 			}
+			synchronized (this) {
+				if (completed) searchAdapter.setCompleted();
+			}
 
 			// Records are added from index last onward, so each record reaches the tree only once
 			// while the search runs.
@@ -254,6 +257,11 @@ public class ServiceBrowser extends JDialog implements Runnable {
 			adapter.startInquiry(DiscoveryAgent.GIAC);
 		}
 		catch (BluetoothStateException e) {
+			getContentPane().setCursor(cursor);
+			JOptionPane.showMessageDialog(frame,
+			  "Unable to start the device search: " + e.getMessage(),
+			  title,
+			  JOptionPane.ERROR_MESSAGE);
 			return;
 		}
 		while (adapter.isInquiring()) {
