@@ -150,6 +150,8 @@ public abstract class ProtocolHandler {
         try {
             // Twelve hex digits are 48 bits, which always fit in a long; the check only validates
             // the digits and the text is stored.
+            if (!CharTest.isHexDigit(sub.charAt(0)))
+                throw new NumberFormatException();
             Long.parseLong(sub, 16);
             ht.put("address", sub);
         } catch (NumberFormatException ne) {
@@ -173,6 +175,8 @@ public abstract class ProtocolHandler {
         try {
             // A second digit is taken only if present, so "3;" reads channel 3 and "12:" reads
             // channel 12.
+            if (!CharTest.isDigit(sub.charAt(0)))
+                throw new NumberFormatException();
             if (sub.length() > 1 && CharTest.isDigit(sub.charAt(1)))
                 len++;
             ht.put("channel", Integer.valueOf(sub.substring(0, len)));
@@ -194,6 +198,8 @@ public abstract class ProtocolHandler {
         try {
             // Fewer than four characters fail in substring, e.g. "1001" gives 4097 and "10" is
             // rejected.
+            if (!CharTest.isHexDigit(sub.charAt(0)))
+                throw new NumberFormatException();
             ht.put("psm", Integer.valueOf(sub.substring(0, 4), 16));
         } catch (RuntimeException e) {
             throw new IllegalArgumentException("bad PSM");
