@@ -14,11 +14,11 @@ public class ProtocolHandler extends com.soltaren.io.protocol.ProtocolHandler {
 
   public Connection open(String name, int mode, boolean timeouts) throws IOException {
 
-    // Lowercased first, so the ";ias=" check and the "//localhost" test below match any input
+    // A lowercased copy is used, so the ";ias=" check and the "//localhost" test below match any input
     // case.
-    name = name.toLowerCase();
+    String lowerName = name.toLowerCase();
 
-    if (name.indexOf(";ias=") == -1) {
+    if (lowerName.indexOf(";ias=") == -1) {
       name = name + ";ias=OBEX,OBEX:IrXfer";
     }
 
@@ -26,7 +26,7 @@ public class ProtocolHandler extends com.soltaren.io.protocol.ProtocolHandler {
 
     // A "//localhost" name opens a listening notifier; any other name opens an outgoing
     // connection.
-    if (name.startsWith("//localhost")) {
+    if (lowerName.startsWith("//localhost")) {
       return new ImprontoOBEXConnectionNotifier((StreamConnectionNotifier) conn);
     } 
     return new ImprontoOBEXConnection((StreamConnection)conn);
