@@ -42,15 +42,22 @@ public class BinaryRpcClient extends RpcClient {
   public XmlRpcResponse invoke(XmlRpcCall call)     
     throws IOException, XmlRpcException {
 
-    // The entry goes back to the pool in the finally block, even when serializing or parsing
-    // throws.
+    // The entry goes back to the pool only after a complete exchange; if serializing or parsing
+    // throws, it is closed and leaves the pool instead.
     StreamConnectionPool.PoolEntry entry = getPool().take(url);
+    boolean completed = false;
     try {
       serializer.serialize(call, entry.os);
-      return parser.parseResponse(entry.is);
+      XmlRpcResponse response = parser.parseResponse(entry.is);
+      completed = true;
+      return response;
     }
     finally {
-      getPool().put(entry);
+      if (completed) {
+        getPool().put(entry);
+      } else {
+        getPool().close(entry);
+      }
     }
   }
 
