@@ -122,6 +122,7 @@ public class HTTPRpcServer extends RpcServer {
             XmlRpcCall call = null;
             XmlRpcResponse response = null;
             boolean close = false; // keep re-using connection?
+            boolean bodyRead = false; // request body consumed?
             InputStream httpIS = null;
             OutputStream httpOS = null;
 
@@ -143,6 +144,7 @@ public class HTTPRpcServer extends RpcServer {
                 // request line:  POST <uri>?<ignored> HTTP/1.x
                 if ((line = reader.readLine()) == null)
                     return HTTP_CLOSE;
+                socket.setSoTimeout(0); // a request has begun: wait for the rest of it
                 line = line.trim().toUpperCase();
                 if (!line.endsWith("HTTP/1.0") && !line.endsWith("HTTP/1.1"))
                     fail("unsupported HTTP version");
@@ -224,6 +226,8 @@ public class HTTPRpcServer extends RpcServer {
                 lis = new LimitedInputStream(httpIS, contentLength);
 
                 call = parser.parseCall(lis);
+                bodyRead = true;
+                socket.setSoTimeout(1000);
                 if(trace) {
                     ByteArrayOutputStream os = new ByteArrayOutputStream();
                     new XmlRpcSerializer().serialize(call, os);
@@ -241,6 +245,8 @@ public class HTTPRpcServer extends RpcServer {
             } catch (Throwable t) {
                 log().warn("caught throwable", t);
                 t.printStackTrace();
+                if (!bodyRead)
+                    close = true;
                 // reading, parsing or the invocation failed ...
                 Marshaller m = XmlRpc.findMarshaller(t.getClass());
 
