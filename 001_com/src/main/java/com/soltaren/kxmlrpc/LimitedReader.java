@@ -16,7 +16,7 @@ class LimitedReader extends Reader {
         if (max == 0)
             return -1;
         int ret = target.read();
-        if (ret > 0)
+        if (ret >= 0)
             max--;
         return ret;
     }
