@@ -34,8 +34,14 @@ public class StreamConnectionPool {
 
 		PoolEntry(StreamConnection conn, String url) throws IOException {
 			this.conn = conn;
-			is = conn.openInputStream();
-			os = conn.openOutputStream();
+			try {
+				is = conn.openInputStream();
+				os = conn.openOutputStream();
+			} catch (IOException e) {
+				if (is != null) try { is.close(); } catch (IOException e2) {}
+				try { conn.close(); } catch (IOException e2) {}
+				throw e;
+			}
 			this.url = url;
 
 		}
@@ -62,12 +68,12 @@ public class StreamConnectionPool {
 
 		    if (pe!=null) return pe;
 		    if (free.size() + busy.size() == getMaxPoolSize()) {
-		    	while(free.size()==0){
+		    	while(free.size()==0 && busy.size()==getMaxPoolSize()){
 					try {
 						wait();
 					} catch (InterruptedException e) {}
 		        }
-                ((PoolEntry)free.elementAt(0)).expiry = 0; // expire oldest
+                if (free.size() > 0) ((PoolEntry)free.elementAt(0)).expiry = 0; // expire oldest
 				continue;
 		    }
 		    try {
