@@ -206,16 +206,28 @@ public class BeanUtil {
      */
     public static Object convertFromString (Class required, String actual) throws IllegalAccessException, IllegalArgumentException, InvocationTargetException {
         // String targets are passed through unchanged. Any other type needs a public static
-        // valueOf(String), e.g. Integer.valueOf("42") yields 42. Class names are compared, not
+        // valueOf(String), looked up on the wrapper class for a primitive type, e.g.
+        // Integer.valueOf("42") yields 42. Class names are compared, not
         // Class objects.
         if (!(stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass).getName().equals(required.getName())) {
-            Method method = getMethodForName(required,"valueOf",new Class[]{stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass});
+            Method method = getMethodForName(wrapperFor(required),"valueOf",new Class[]{stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass});
             Object params[] = {actual};
             // The target is null because valueOf is static.
             return method.invoke(null, params);
         } else {
             return actual;
         }
+    }
+
+    private static Class wrapperFor(Class c) {
+        if (c == Boolean.TYPE) return Boolean.class;
+        if (c == Byte.TYPE) return Byte.class;
+        if (c == Short.TYPE) return Short.class;
+        if (c == Integer.TYPE) return Integer.class;
+        if (c == Long.TYPE) return Long.class;
+        if (c == Float.TYPE) return Float.class;
+        if (c == Double.TYPE) return Double.class;
+        return c;
     }
 
     /**
