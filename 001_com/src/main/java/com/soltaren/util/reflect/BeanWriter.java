@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Collection;
 import java.util.Iterator;
@@ -101,9 +102,12 @@ public class BeanWriter {
      * @param bean The bean to write.
      */
     public void writeBeans (Object bean) throws IOException {
+        // The text is built first, so a failing write leaves the file as it was.
+        StringWriter text = new StringWriter();
+        write(new PrintWriter(text),bean,"");
         FileOutputStream output = new FileOutputStream(configFile);
         PrintWriter p = new PrintWriter(output);
-        write(p,bean,"");
+        p.print(text);
         // Closing flushes the writer and closes the file stream.
         p.close();
     }
