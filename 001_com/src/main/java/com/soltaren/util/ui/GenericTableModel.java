@@ -87,7 +87,19 @@ public class GenericTableModel extends AbstractTableModel {
     public Class getColumnClass(int col) {
         // Getters of primitive type yield primitive classes such as int.class.
         Method m=BeanUtil.getGetMethodForName(clazz, properties[col]);
-        return m.getReturnType();
+        return wrap(m.getReturnType());
+    }
+
+    private static Class wrap(Class c) {
+        if (c==Integer.TYPE) return Integer.class;
+        if (c==Boolean.TYPE) return Boolean.class;
+        if (c==Long.TYPE) return Long.class;
+        if (c==Double.TYPE) return Double.class;
+        if (c==Float.TYPE) return Float.class;
+        if (c==Short.TYPE) return Short.class;
+        if (c==Byte.TYPE) return Byte.class;
+        if (c==Character.TYPE) return Character.class;
+        return c;
     }
 
     public boolean isCellEditable(int row, int col) {
