@@ -23,8 +23,13 @@ implements ClientSession, ProtocolLayer
 	throws IOException
 	{
 		state = new OBEXConnectionState(connection);
-		output = state.getOutputStream();
-		input = state.getInputStream();
+		try {
+			output = state.getOutputStream();
+			input = state.getInputStream();
+		} catch (IOException e) {
+			state.closeConnection();
+			throw e;
+		}
 	}
 
     public void setAuthenticator(Authenticator authenticator)
