@@ -81,10 +81,12 @@ public class VStackDeviceManager extends DeviceManager implements RemoteDeviceMa
         // stays false.
         peerDevices = (Hashtable) objectStream.readObject();
         restored = true;
-        inputStream.close();
       }
       catch (Exception exception) {
         //Ignore
+      }
+      finally {
+        try { inputStream.close(); } catch (IOException exception) { }
       }
     }
 
@@ -166,10 +168,12 @@ public class VStackDeviceManager extends DeviceManager implements RemoteDeviceMa
         try {
           ObjectOutputStream objectStream = new ObjectOutputStream(outputStream);
           objectStream.writeObject(peerDevices);
-          outputStream.close();
         }
         catch (Exception exception) {
           //Ignore
+        }
+        finally {
+          try { outputStream.close(); } catch (IOException exception) { }
         }
       }
     }
