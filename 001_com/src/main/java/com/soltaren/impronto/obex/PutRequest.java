@@ -80,6 +80,12 @@ final class PutRequest extends Request {
 
         		// Parse the next request packet
         		Request req = Request.process(packet);
+        		if (req == null || req.headers == null) {
+        			synchronized (sh) {
+        				respond(Response.BadRequest, writer, handler, sh);
+        			}
+        			return;
+        		}
         		rh = req.headers;
         		complete = (req instanceof PutRequest ?
         					((PutRequest)req).complete :
