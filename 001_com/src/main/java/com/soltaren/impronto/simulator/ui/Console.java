@@ -44,10 +44,10 @@ public class Console {
         }
 
         log.debug("Checking VM version");
-        // Takes the first three characters of the version string and parses them as a float. For
-        // example, "1.4.2_05" gives "1.4", which parses to 1.4. A version string shorter than
-        // three characters makes substring throw.
-        String vmVersion = System.getProperty("java.vm.version").substring(0, 3);
+        // Takes the first three characters of the version string, up to the first character that is
+        // not a digit or dot, and parses them as a float. For example, "1.4.2_05" gives "1.4", which
+        // parses to 1.4. A version string shorter than three characters makes substring throw.
+        String vmVersion = System.getProperty("java.vm.version").substring(0, 3).replaceFirst("[^0-9.].*", "");
         float version = Float.parseFloat(vmVersion);
         // 1.299 is used rather than 1.3 because "1.3" parses to a float just below the double 1.3,
         // and would fail a check against 1.3.
