@@ -68,7 +68,7 @@ public class VStackRFCommConnectionManager extends RFCommConnectionManager imple
 			Enumeration e;
 			ImprontoRFCommConnection conn;
 
-			e = connections.elements();
+			e = new Vector(connections).elements();
 			while (e.hasMoreElements()) {
 				conn = (ImprontoRFCommConnection) e.nextElement();
 				if (conn.getChannel() == channel) {
