@@ -9,6 +9,8 @@ import com.soltaren.io.protocol.Peer;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Calendar;
+import java.util.TimeZone;
 
 import javax.bluetooth.LocalDevice;
 import javax.microedition.io.Connector;
@@ -201,6 +203,47 @@ public class ObexTest {
             assertTrue(out, out.contains("challenge files\n"));
             assertTrue(out, out.contains("error java.io.IOException: authentication failure"));
             assertEquals("connect;failure peer;", handlers[1].log.toString());
+        } finally {
+            server.close();
+        }
+    }
+
+    @Test
+    public void timeLengthAndBodyHeadersRoundTrip() throws Exception {
+        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("Europe/Berlin"));
+        c.clear();
+        c.set(2005, Calendar.JANUARY, 1, 0, 30, 15); // 2004-12-31 23:30:15 UTC
+        RequestHeaderSet h = new RequestHeaderSet();
+        h.setHeader(0xC4, c);
+        h.setHeader(0x44, c);
+        h.setHeader(HeaderSet.LENGTH, new Long(3000000000L));
+        byte[] b = h.toByteArray();
+        assertTrue(new String(b, "ISO8859_1"), new String(b, "ISO8859_1").contains("20041231T233015Z"));
+        RequestHeaderSet r = new RequestHeaderSet(b);
+        assertEquals(c.getTimeInMillis(), ((Calendar) r.getHeader(0xC4)).getTimeInMillis());
+        assertEquals(c.getTimeInMillis() / 1000, ((Calendar) r.getHeader(0x44)).getTimeInMillis() / 1000);
+        assertEquals(new Long(3000000000L), r.getHeader(HeaderSet.LENGTH));
+
+        RequestHeaderSet x = new RequestHeaderSet();
+        x.appendToBody("abc".getBytes(), 0, 3);
+        RequestHeaderSet y = new RequestHeaderSet();
+        y.append(x);
+        assertEquals(3, y.getBodyLength());
+    }
+
+    @Test
+    public void getWhoseHandlerThrowsIsAnswered() throws Exception {
+        String uuid = UUID + "30";
+        SessionNotifier server = (SessionNotifier) Connector.open("btgoep://localhost:" + uuid);
+        try {
+            serve(server, new Handler[] {new Handler() {
+                public int onGet(Operation op) {
+                    super.onGet(op);
+                    throw new RuntimeException("boom");
+                }
+            }}, null);
+            String out = peer("obex " + search(uuid));
+            assertTrue(out, out.contains("get d0"));
         } finally {
             server.close();
         }
