@@ -250,4 +250,23 @@ public class LoggerTest {
             log.dispose();
         }
     }
+
+    /** A lowered buffer never shrank the text, and events shown with every option off dropped lines. */
+    @Test(timeout = 60000)
+    public void loggingPanelKeepsToItsLineCount() throws Exception {
+        LoggingPanel panel = new LoggingPanel();
+        JTextArea text = (JTextArea) panel.getScrollPane().getViewport().getView();
+        text.setSize(400, 400); // scrolling to the last line needs a size, as in a shown window
+        for (int i = 0; i < 10; i++)
+            panel.onEvent(new AbstractEvent("event", null));
+        panel.setLineCount(3);
+        panel.onEvent(new AbstractEvent("event", null));
+        assertEquals(3, text.getText().split("\n").length);
+        panel.setDisplayTimestamp(false);
+        panel.setDisplayEventName(false);
+        panel.setDisplayParameters(false);
+        panel.onEvent(new AbstractEvent("event", null));
+        panel.onEvent(new AbstractEvent("event", null));
+        assertEquals(3, text.getText().split("\n").length);
+    }
 }

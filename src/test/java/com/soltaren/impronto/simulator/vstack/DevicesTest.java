@@ -293,6 +293,20 @@ public class DevicesTest {
         }
     }
 
+    /** A device killed before it could unregister made every listing and name lookup throw. */
+    @Test(timeout = 60000)
+    public void aKilledDeviceIsDroppedFromListingAndLookup() throws Exception {
+        Simulation.Child dead = start("Dead", BARE);
+        dead.process.destroyForcibly().waitFor();
+        assertFalse(ds.getAllDevices().containsKey("Dead"));
+        assertNotNull(ds.findDeviceByName("Echo"));
+        try {
+            ds.findDeviceByName("Dead");
+            fail("Dead still registered");
+        } catch (IllegalArgumentException expected) {
+        }
+    }
+
     @Test(timeout = 60000)
     public void activeEventListenerReceivesTheDevicesEventsOnItsThread() throws Exception {
         RemoteVStack e = ds.findDeviceByName("Echo");
@@ -329,5 +343,26 @@ public class DevicesTest {
         } finally {
             listener.terminate();
         }
+    }
+
+    /** A terminate before the listener's thread ran left it registered and receiving events. */
+    @Test(timeout = 60000)
+    public void activeEventListenerTerminatedAtOnceReceivesNothing() throws Exception {
+        RemoteVStack e = ds.findDeviceByName("Echo");
+        final List received = Collections.synchronizedList(new ArrayList());
+        ActiveEventListener listener = new ActiveEventListener() {
+            public void onEvent(AbstractEvent event) {
+                received.add(event);
+            }
+        };
+        listener.setDeviceEvents(e, Collections.singletonList(DeviceServiceClassChangeEvent.class));
+        listener.terminate();
+        for (int i = 1; i <= 10; i++) {
+            UpdateStackCommand update = new UpdateStackCommand();
+            update.addUpdate("serviceClasses", new ServiceClassBean(i % 2 == 0 ? 0 : 0x100000));
+            e.execute(update);
+            Thread.sleep(200);
+        }
+        assertTrue(received.toString(), received.isEmpty());
     }
 }
