@@ -247,6 +247,9 @@ public class BluetoothUrlTest {
             {"btgoep://" + address + ":1;colour=blue", "invalid parameter: colour"},
             {"btstrl2cap://localhost:" + UUID + "50;receivemtu=0", "invalid receive MTU"},
             {"btobl2://" + address + ":1001;authorize=true", "cannot authorize"},
+            {"btspp://" + address + ":-1", "bad channel"},
+            {"btl2cap://" + address + ":-100", "bad PSM"},
+            {"btspp://+" + address.substring(1) + ":1", "bad address: +" + address.substring(1)},
         };
         for (int i = 0; i < bad.length; i++) {
             try {
@@ -255,6 +258,39 @@ public class BluetoothUrlTest {
             } catch (IllegalArgumentException e) {
                 assertEquals(bad[i][0], bad[i][1], e.getMessage());
             }
+        }
+    }
+
+    /** The strl2cap output stream sent only whole MTUs, so a close without flush lost the tail. */
+    @Test
+    public void strl2capOutputClosedWithoutFlushSendsWhatWasWritten() throws Exception {
+        String uuid = UUID + "90";
+        final StreamConnectionNotifier server = (StreamConnectionNotifier) Connector.open("btstrl2cap://localhost:" + uuid);
+        try {
+            Thread t = new Thread() {
+                public void run() {
+                    try {
+                        StreamConnection conn = server.acceptAndOpen();
+                        InputStream in = conn.openInputStream();
+                        while (in.read() != '\n')
+                            ;
+                        OutputStream out = conn.openOutputStream();
+                        out.write("HELLO\n".getBytes());
+                        out.close();
+                        in.close();
+                        conn.close();
+                    } catch (Exception e) {
+                        // the test closed the notifier
+                    }
+                }
+            };
+            t.setDaemon(true);
+            t.start();
+            Thread.sleep(300);
+            String out = peer("stream " + search(uuid) + " hello");
+            assertTrue(out, out.contains("got HELLO"));
+        } finally {
+            server.close();
         }
     }
 

@@ -114,6 +114,16 @@ public class BtShellTest {
         shell.expect("done: transferred 2000 byte(s)", 60000);
     }
 
+    /** bang never read the command's standard error, so a full error pipe hung the shell. */
+    @Test
+    public void bangWithMuchErrorOutputReturns() throws Exception {
+        StringBuffer command = new StringBuffer("bang ls");
+        for (int i = 0; i < 2000; i++)
+            command.append(" /nonexistent"); // 2000 error lines, about 120 KB on standard error
+        Child shell = shell(null, command.toString(), "version");
+        shell.expect("0.1\n", 20000);
+    }
+
     @Test
     public void setAndShowReceiveMtu() throws Exception {
         Child shell = shell(null, "l2cap set receivemtu 100", "l2cap show receivemtu");
