@@ -3,12 +3,15 @@ package com.soltaren.kxmlrpc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.soltaren.util.io.StreamConnectionPool;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Date;
@@ -209,5 +212,75 @@ public class RpcTest {
             assertEquals(2, events.size());
             assertEquals(((String) events.get(0)).replace("open", "close"), events.get(1));
         }
+    }
+
+    @Test(timeout = 30000)
+    public void binaryClientDropsConnectionAfterBadReply() throws Exception {
+        // a server that answers every call with a stray byte, then a valid response
+        final ServerSocket ss = new ServerSocket(0);
+        new Thread() {
+            public void run() {
+                try {
+                    while (true) {
+                        Socket s = ss.accept();
+                        try {
+                            while (true) {
+                                new BinaryParser().parseCall(s.getInputStream());
+                                s.getOutputStream().write(0x7f);
+                                new BinarySerializer().serialize(new XmlRpcResponse("stale"), s.getOutputStream());
+                            }
+                        } catch (Exception e) {
+                            s.close();
+                        }
+                    }
+                } catch (Exception e) {
+                }
+            }
+        }.start();
+        try {
+            RpcClient client = new BinaryRpcClient("localhost", ss.getLocalPort());
+            for (int i = 0; i < 5; i++) { // more than the pool holds
+                try {
+                    client.invoke(new XmlRpcCall("validator1.simpleStructReturnTest"));
+                    fail("call " + i + " returned the stale response of a bad reply");
+                } catch (XmlRpcException expected) {
+                }
+            }
+            // a connection closed while another thread waits for the full pool wakes that thread
+            final StreamConnectionPool pool = new StreamConnectionPool(60000, 1);
+            final StreamConnectionPool.PoolEntry first = pool.take("socket://localhost:" + ss.getLocalPort());
+            new Thread() {
+                public void run() {
+                    try {
+                        Thread.sleep(300);
+                    } catch (InterruptedException e) {
+                    }
+                    pool.close(first);
+                }
+            }.start();
+            pool.close(pool.take("socket://localhost:" + ss.getLocalPort()));
+        } finally {
+            ss.close();
+        }
+    }
+
+    @Test(timeout = 30000)
+    public void httpServerWaitsForABodySentAfterAPause() throws Exception {
+        int port = serve(new HTTPRpcServer(0, true, true)).getPort();
+        XmlRpcCall c = new XmlRpcCall("validator1.countTheEntities");
+        c.add("<a>");
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        new XmlRpcSerializer().serialize(c, body);
+        Socket s = new Socket("localhost", port);
+        OutputStream os = s.getOutputStream();
+        os.write(("POST /RPC2 HTTP/1.1\r\nContent-Type: text/xml\r\nContent-Length: " + body.size()
+            + "\r\nConnection: close\r\n\r\n").getBytes("US-ASCII"));
+        os.flush();
+        Thread.sleep(1500); // longer than the server's idle timeout between requests
+        os.write(body.toByteArray());
+        os.flush();
+        String reply = new String(s.getInputStream().readAllBytes(), "UTF-8");
+        s.close();
+        assertTrue(reply, reply.contains("<member><name>ctLeftAngleBrackets</name><value><i4>1</i4></value></member>"));
     }
 }

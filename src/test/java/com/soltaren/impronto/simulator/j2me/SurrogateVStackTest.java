@@ -5,7 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.soltaren.impronto.discovery.DataElementHelper;
 import com.soltaren.impronto.simulator.daemon.DiscoveryServiceImpl;
+import com.soltaren.impronto.simulator.j2me.marshaller.simple.ThrowableMarshaller;
+import com.soltaren.impronto.simulator.j2me.skel.L2CAPConnection_Skel;
+import com.soltaren.impronto.simulator.j2me.skel.StreamConnection_Skel;
 import com.soltaren.impronto.simulator.vstack.RemoteVStack;
 import com.soltaren.impronto.test.Simulation;
 import com.soltaren.kxmlrpc.BinaryRpcClient;
@@ -15,13 +19,23 @@ import com.soltaren.kxmlrpc.XmlRpcResponse;
 import com.soltaren.util.io.StreamConnectionPool;
 
 import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.Hashtable;
 
+import javax.bluetooth.BluetoothStateException;
+import javax.bluetooth.DataElement;
 import javax.bluetooth.DiscoveryAgent;
+import javax.bluetooth.L2CAPConnection;
 import javax.bluetooth.LocalDevice;
+import javax.microedition.io.StreamConnection;
 
 import org.junit.After;
+import org.junit.Assume;
 import org.junit.Test;
 
 /**
@@ -133,5 +147,43 @@ public class SurrogateVStackTest {
             if (System.currentTimeMillis() > end)
                 fail("Phone1 still registered");
         }
+    }
+
+    @Test(timeout = 10000)
+    public void dataChannelPortAskedTwiceBeforeThePhoneConnects() throws Exception {
+        InvocationHandler ignore = new InvocationHandler() {
+            public Object invoke(Object proxy, Method m, Object[] args) {
+                return null;
+            }
+        };
+        ClassLoader cl = getClass().getClassLoader();
+        L2CAPConnection_Skel l2cap = new L2CAPConnection_Skel(
+            (L2CAPConnection) Proxy.newProxyInstance(cl, new Class[] {L2CAPConnection.class}, ignore));
+        StreamConnection_Skel stream = new StreamConnection_Skel(
+            (StreamConnection) Proxy.newProxyInstance(cl, new Class[] {StreamConnection.class}, ignore));
+        int l2capPort = l2cap.getDataChannelPort();
+        int streamPort = stream.getDataChannelPort();
+        Thread.sleep(300); // both channels now wait for the phone to connect
+        assertEquals(l2capPort, l2cap.getDataChannelPort());
+        assertEquals(streamPort, stream.getDataChannelPort());
+        l2cap.close();
+        stream.close();
+    }
+
+    @Test
+    public void phoneRebuildsExceptionWithoutNoArgConstructor() throws Exception {
+        ThrowableMarshaller m = new ThrowableMarshaller();
+        Throwable t = (Throwable) m.unmarshall(m.marshall(new BluetoothStateException("already in discovery mode")));
+        assertEquals("javax.bluetooth.BluetoothStateException: already in discovery mode", t.getMessage());
+        // a class that can be rebuilt keeps its type, so the phone's catch (IOException) still works
+        assertTrue(m.unmarshall(m.marshall(new IOException("connection refused"))) instanceof IOException);
+    }
+
+    @Test
+    public void serviceRecordStringsRoundTrip() throws Exception {
+        assertEquals("NULL", DataElementHelper.toString(new DataElement(DataElement.NULL)));
+        Assume.assumeTrue("UTF-8".equals(Charset.defaultCharset().name())); // the helper uses the default charset
+        DataElement name = new DataElement(DataElement.STRING, "Caf\u00e9 M\u00fcller");
+        assertEquals("Caf\u00e9 M\u00fcller", DataElementHelper.unmarshall(DataElementHelper.marshall(name)).getValue());
     }
 }
