@@ -347,6 +347,27 @@ public class BluetoothUrlTest {
         }
     }
 
+    /** A send blocked on the receiver's full queue (5 packets unread) waited forever once the receiver closed. */
+    @Test(timeout = 60000)
+    public void l2capSendBlockedOnAFullQueueFailsWhenTheReceiverCloses() throws Exception {
+        String uuid = UUID + "90";
+        Connection server = Connector.open("btl2cap://localhost:" + uuid);
+        try {
+            Served[] served = new Served[1];
+            accept(server, served);
+            peer.send("flood " + search(uuid));
+            // Served reads the first packet only, so the 7th send waits for room
+            peer.expect("sent 6\n", 10000);
+            Thread.sleep(500);
+            served[0].conn.close();
+            String out = peer.expect("send failed", 10000);
+            assertTrue(out, out.contains("send failed: java.io.IOException"));
+            assertFalse(out, out.contains("sent 7"));
+        } finally {
+            server.close();
+        }
+    }
+
     /** The plug-ins shared one protocol handler, so opens on other threads moved its parse position. */
     @Test
     public void serversOpenedFromSeveralThreadsAtOnce() throws Exception {

@@ -35,6 +35,7 @@ import javax.obex.PasswordAuthentication;
  * l2cap URL TEXT               prints "mtu TRANSMIT RECEIVE", sends TEXT, prints "got TEXT"
  * obex URL [PASSWORD]          connect, put, get, setpath, delete, disconnect: prints the codes
  * hold URL                     opens a connection and keeps it open until "release" closes all
+ * flood URL                    sends one-byte L2CAP packets, printing "sent N", until "send failed"
  * </pre>
  * An argument is the PIN that this device's user enters when asked.
  */
@@ -66,6 +67,8 @@ public class Peer {
                     l2cap(w[1], w[2]);
                 else if (w[0].equals("obex"))
                     obex(w[1], w.length > 2 ? w[2] : null);
+                else if (w[0].equals("flood"))
+                    flood(w[1]);
                 else if (w[0].equals("hold"))
                     held.addElement(Connector.open(w[1]));
                 else if (w[0].equals("release"))
@@ -115,6 +118,18 @@ public class Peer {
         int n = conn.receive(buf);
         System.out.println("got " + new String(buf, 0, n));
         conn.close();
+    }
+
+    static void flood(String url) throws Exception {
+        L2CAPConnection conn = (L2CAPConnection) Connector.open(url);
+        try {
+            for (int i = 1; ; i++) {
+                conn.send(new byte[1]);
+                System.out.println("sent " + i);
+            }
+        } catch (java.io.IOException e) {
+            System.out.println("send failed: " + e);
+        }
     }
 
     static void obex(String url, final String password) throws Exception {
