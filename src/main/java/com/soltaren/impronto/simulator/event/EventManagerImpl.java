@@ -86,9 +86,7 @@ public class EventManagerImpl implements Remote, EventSource {
     private Map listeners = new HashMap();
     private static Map managers = new HashMap();
 
-    static Class eventManagerImplClass;
-
-    static Logger log = Logger.getLogger(eventManagerImplClass == null ? (eventManagerImplClass = classForName("com.soltaren.impronto.simulator.event.EventManagerImpl")).getName() : eventManagerImplClass.getName());
+    static Logger log = Logger.getLogger(EventManagerImpl.class.getName());
     
     /**
      * Turns a checked RemoteException into the RuntimeRemoteException that notify catches.
@@ -101,14 +99,6 @@ public class EventManagerImpl implements Remote, EventSource {
         } 
     }
 
-    static Class classForName(String name) throws NoClassDefFoundError {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }
-    
     private void deliverNotify(final RemoteEventListener arg1, final AbstractEvent arg2) throws RemoteException 
     {
         arg1.notify(arg2);

@@ -30,31 +30,11 @@ public class HCIEvent extends AbstractEvent implements Serializable {
         return events.values();
     }
 
-    /**
-     * Turns the checked exception into an Error so the static block can throw it. A missing class
-     * then fails this class's initialization.
-     */
-    static Class loadClass(String className) throws NoClassDefFoundError {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }
-
     static Map events = new HashMap();
-    static Class deviceRegisteredEventClass;
-    static Class deviceUnregisteredEventClass;
 
     static {
-        events.put("device registered", deviceRegisteredEventClass == null
-                ? (deviceRegisteredEventClass = loadClass("com.soltaren.impronto.simulator.event.hci.DeviceRegisteredEvent"))
-                : deviceRegisteredEventClass
-            );
-        events.put("device unregistered", deviceUnregisteredEventClass == null
-                ? (deviceUnregisteredEventClass = loadClass("com.soltaren.impronto.simulator.event.hci.DeviceUnregisteredEvent"))
-                : deviceUnregisteredEventClass
-            );
+        events.put("device registered", DeviceRegisteredEvent.class);
+        events.put("device unregistered", DeviceUnregisteredEvent.class);
     }
 
 }

@@ -50,59 +50,18 @@ public class RFCommEvent extends AbstractEvent implements Serializable {
     }
 
     /**
-     * Wraps the checked exception in an Error so a missing class aborts initialization of this
-     * class.
-     */
-    static Class loadClass(String className) throws NoClassDefFoundError {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }
-
-    /**
      * Static, so it is never written out with a serialized event.
      */
     private static Map events = new HashMap();
-    static Class acceptEventClass;
-    static Class closeEventClass;
-    static Class notifierCloseEventClass;
-    static Class connectEventClass;
-    static Class listenEventClass;
-    static Class receiveEventClass;
-    static Class sendEventClass;
 
     static {
-        // The cache fields are still null here, so each class is loaded once and stored.
-        events.put("accept", acceptEventClass == null
-                ? (acceptEventClass = loadClass("com.soltaren.impronto.simulator.event.rfcomm.AcceptEvent"))
-                : acceptEventClass
-            );
-        events.put("close", closeEventClass == null
-            ? (closeEventClass = loadClass("com.soltaren.impronto.simulator.event.rfcomm.CloseEvent"))
-            : closeEventClass
-	        );
-		events.put("notifier-close", notifierCloseEventClass == null
-				? (notifierCloseEventClass = loadClass("com.soltaren.impronto.simulator.event.rfcomm.NotifierCloseEvent"))
-				: notifierCloseEventClass
-			);
-		events.put("connect", connectEventClass == null
-				? (connectEventClass = loadClass("com.soltaren.impronto.simulator.event.rfcomm.ConnectEvent"))
-				: connectEventClass
-	        );
-		events.put("listen", listenEventClass == null
-				? (listenEventClass = loadClass("com.soltaren.impronto.simulator.event.rfcomm.ListenEvent"))
-				: listenEventClass
-		    );
-		events.put("receive", receiveEventClass == null
-				? (receiveEventClass = loadClass("com.soltaren.impronto.simulator.event.rfcomm.ReceiveEvent"))
-				: receiveEventClass
-			);
-		events.put("send", sendEventClass == null
-				? (sendEventClass = loadClass("com.soltaren.impronto.simulator.event.rfcomm.SendEvent"))
-				: sendEventClass
-			);
+        events.put("accept", AcceptEvent.class);
+        events.put("close", CloseEvent.class);
+        events.put("notifier-close", NotifierCloseEvent.class);
+        events.put("connect", ConnectEvent.class);
+        events.put("listen", ListenEvent.class);
+        events.put("receive", ReceiveEvent.class);
+        events.put("send", SendEvent.class);
 	}
     
 

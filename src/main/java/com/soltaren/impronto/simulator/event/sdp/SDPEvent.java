@@ -23,11 +23,6 @@ public class SDPEvent extends AbstractEvent implements Serializable {
   
   private static Map events = new HashMap();
   
-  static Class serviceOfferedEventClass;  
-  static Class serviceWithdrawnEventClass;
-  static Class serviceModifiedEventClass;
-  static Class deviceServiceClassChangeEventClass;
-  
   
   /**
    * Returns the map's live value view, so later changes to the registry show through it.
@@ -37,36 +32,10 @@ public class SDPEvent extends AbstractEvent implements Serializable {
   }
 
   static {
-  
-	// Class.forName on a subclass does not rerun this block, because SDPEvent is already
-	// initializing on this thread.
-	if (serviceOfferedEventClass == null){
-		serviceOfferedEventClass = classForName("com.soltaren.impronto.simulator.event.sdp.ServiceOfferedEvent");
-	}
-    events.put("service offered", serviceOfferedEventClass );
-    if (serviceWithdrawnEventClass == null){
-    	serviceWithdrawnEventClass = classForName("com.soltaren.impronto.simulator.event.sdp.ServiceWithdrawnEvent");
-    }
-    events.put("service withdrawn", serviceWithdrawnEventClass );
-    if (serviceModifiedEventClass == null){
-    	serviceModifiedEventClass = classForName("com.soltaren.impronto.simulator.event.sdp.ServiceModifiedEvent");
-    }
-    events.put("service modified", serviceModifiedEventClass );
-    if (deviceServiceClassChangeEventClass == null){
-    	deviceServiceClassChangeEventClass = classForName("com.soltaren.impronto.simulator.event.sdp.DeviceServiceClassChangeEvent");
-    }
+    events.put("service offered", ServiceOfferedEvent.class );
+    events.put("service withdrawn", ServiceWithdrawnEvent.class );
+    events.put("service modified", ServiceModifiedEvent.class );
 
-    events.put("service class changed", deviceServiceClassChangeEventClass );
-  }
-  
-  //Checkstyle: stop
-  static Class classForName(String className) throws NoClassDefFoundError {
-	  // A missing class is rethrown as NoClassDefFoundError. That is an unchecked Error, so
-	  // SDPEvent fails to initialize without the static block handling a checked exception.
-	  try {
-	      return Class.forName(className);
-	    } catch (ClassNotFoundException e) {
-	      throw new NoClassDefFoundError(e.getMessage());
-	    } 
+    events.put("service class changed", DeviceServiceClassChangeEvent.class );
   }
 }
