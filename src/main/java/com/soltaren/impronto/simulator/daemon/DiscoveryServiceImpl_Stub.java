@@ -300,89 +300,67 @@ public final class DiscoveryServiceImpl_Stub extends RemoteStub
   private static Method $method_registerEventListener_8;
   private static Method $method_unregisterDevice_9;
   private static Method $method_unregisterEventListener_10;
-  /**
-   * Each Class is loaded on first use and cached here, so later lookups in the initializer reuse
-   * it.
-   */
-  static Class class$discoveryService; /* synthetic field */
-  static Class class$remoteVStack; /* synthetic field */
-  static Class class$java$lang$String; /* synthetic field */
-  static Class class$remoteEventListener; /* synthetic field */
 
   static
   {
     try {
-      $method_connectBaseband_0 = (class$discoveryService != null ? class$discoveryService : (class$discoveryService = loadClass("com.soltaren.impronto.simulator.daemon.DiscoveryService"))).
+      $method_connectBaseband_0 = DiscoveryService.class.
           getMethod("connectBaseband",
                     new Class[]
                     {
-                    class$remoteVStack != null ? class$remoteVStack : (class$remoteVStack = loadClass("com.soltaren.impronto.simulator.vstack.RemoteVStack")),
-                    class$java$lang$String != null ? class$java$lang$String : (class$java$lang$String = loadClass("java.lang.String"))});
-      $method_discoverDevices_1 = (class$discoveryService != null ? class$discoveryService : (class$discoveryService = loadClass("com.soltaren.impronto.simulator.daemon.DiscoveryService"))).
+                    RemoteVStack.class,
+                    String.class});
+      $method_discoverDevices_1 = DiscoveryService.class.
           getMethod("discoverDevices",
                     new Class[]
                     {
-                    class$remoteVStack != null ? class$remoteVStack : (class$remoteVStack = loadClass("com.soltaren.impronto.simulator.vstack.RemoteVStack")),
+                    RemoteVStack.class,
                     Integer.TYPE});
-      $method_findDeviceByAddress_2 = (class$discoveryService != null ? class$discoveryService : (class$discoveryService = loadClass("com.soltaren.impronto.simulator.daemon.DiscoveryService"))).
+      $method_findDeviceByAddress_2 = DiscoveryService.class.
           getMethod("findDeviceByAddress",
                     new Class[]
                     {
-                    class$java$lang$String != null ? class$java$lang$String : (class$java$lang$String = loadClass("java.lang.String"))});
-      $method_findDeviceByName_3 = (class$discoveryService != null ? class$discoveryService : (class$discoveryService = loadClass("com.soltaren.impronto.simulator.daemon.DiscoveryService"))).
+                    String.class});
+      $method_findDeviceByName_3 = DiscoveryService.class.
           getMethod("findDeviceByName",
                     new Class[]
                     {
-                    class$java$lang$String != null ? class$java$lang$String : (class$java$lang$String = loadClass("java.lang.String"))});
-      $method_getAllDevices_4 = (class$discoveryService != null ? class$discoveryService : (class$discoveryService = loadClass("com.soltaren.impronto.simulator.daemon.DiscoveryService"))).
+                    String.class});
+      $method_getAllDevices_4 = DiscoveryService.class.
           getMethod("getAllDevices", new Class[0]);
-      $method_getDiscoverableDevices_5 = (class$discoveryService != null ? class$discoveryService : (class$discoveryService = loadClass("com.soltaren.impronto.simulator.daemon.DiscoveryService"))).
+      $method_getDiscoverableDevices_5 = DiscoveryService.class.
           getMethod("getDiscoverableDevices", new Class[0]);
 
-      $method_getVStackBootParameters_6 = (class$discoveryService != null ? class$discoveryService : (class$discoveryService = loadClass("com.soltaren.impronto.simulator.daemon.DiscoveryService"))).
+      $method_getVStackBootParameters_6 = DiscoveryService.class.
           getMethod("getVStackBootParameters",
                     new Class[]
                     {
-                    class$java$lang$String != null ? class$java$lang$String : (class$java$lang$String = loadClass("java.lang.String"))});
-      $method_registerDevice_7 = (class$discoveryService != null ? class$discoveryService : (class$discoveryService = loadClass("com.soltaren.impronto.simulator.daemon.DiscoveryService"))).
+                    String.class});
+      $method_registerDevice_7 = DiscoveryService.class.
           getMethod("registerDevice",
                     new Class[]
                     {
-                    class$remoteVStack != null ? class$remoteVStack : (class$remoteVStack = loadClass("com.soltaren.impronto.simulator.vstack.RemoteVStack"))});
-      $method_registerEventListener_8 = (class$discoveryService != null ? class$discoveryService : (class$discoveryService = loadClass("com.soltaren.impronto.simulator.daemon.DiscoveryService"))).
+                    RemoteVStack.class});
+      $method_registerEventListener_8 = DiscoveryService.class.
           getMethod("registerEventListener",
                     new Class[]
                     {
-                    class$remoteEventListener != null ? class$remoteEventListener : (class$remoteEventListener = loadClass("com.soltaren.impronto.simulator.event.RemoteEventListener"))});
-      $method_unregisterDevice_9 = (class$discoveryService != null ? class$discoveryService : (class$discoveryService = loadClass("com.soltaren.impronto.simulator.daemon.DiscoveryService"))).
+                    RemoteEventListener.class});
+      $method_unregisterDevice_9 = DiscoveryService.class.
           getMethod("unregisterDevice",
                     new Class[]
                     {
-                    class$remoteVStack != null ? class$remoteVStack : (class$remoteVStack = loadClass("com.soltaren.impronto.simulator.vstack.RemoteVStack"))});
-      $method_unregisterEventListener_10 = (class$discoveryService != null ? class$discoveryService : (class$discoveryService = loadClass("com.soltaren.impronto.simulator.daemon.DiscoveryService"))).
+                    RemoteVStack.class});
+      $method_unregisterEventListener_10 = DiscoveryService.class.
           getMethod("unregisterEventListener",
                     new Class[]
                     {
-                    class$remoteEventListener != null ? class$remoteEventListener : (class$remoteEventListener = loadClass("com.soltaren.impronto.simulator.event.RemoteEventListener"))});
+                    RemoteEventListener.class});
     }
     catch (NoSuchMethodException nosuchmethodexception) {
       // If a signature here no longer matches DiscoveryService, class initialization fails and no
       // instance of this stub can ever be created.
       throw new NoSuchMethodError("stub class initialization failed");
-    }
-  }
-
-  /**
-   * Turns a missing class into NoClassDefFoundError, so the static initializer needs no checked
-   * handler.
-   */
-  static Class loadClass(String s)
-  {
-    try {
-      return Class.forName(s);
-    }
-    catch (ClassNotFoundException classnotfoundexception) {
-      throw new NoClassDefFoundError(classnotfoundexception.getMessage());
     }
   }
 }

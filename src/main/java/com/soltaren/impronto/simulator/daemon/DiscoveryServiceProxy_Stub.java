@@ -15,15 +15,10 @@ public final class DiscoveryServiceProxy_Stub extends RemoteStub implements com.
 	
 	private static java.lang.reflect.Method $method_notify_0;
 	
-	static Class abstractEventClass;
-	
-	static Class remoteEventListenerClass;
-	
 	static {
 		try {
-			// Looks up the remote Method once, when the class is loaded; both Class fields fill on
-			// first use.
-			$method_notify_0 = (remoteEventListenerClass != null ? remoteEventListenerClass : (remoteEventListenerClass = classForName("com.soltaren.impronto.simulator.event.RemoteEventListener"))).getMethod("notify", new Class[] {(abstractEventClass != null ? abstractEventClass : (abstractEventClass = classForName("com.soltaren.impronto.simulator.event.AbstractEvent")))});
+			// Looks up the remote Method once, when the class is loaded.
+			$method_notify_0 = com.soltaren.impronto.simulator.event.RemoteEventListener.class.getMethod("notify", new Class[] {com.soltaren.impronto.simulator.event.AbstractEvent.class});
 		} catch (NoSuchMethodException e) {
 			// Without notify the stub cannot work, so the failure surfaces as an Error at class
 			// load.
@@ -33,14 +28,6 @@ public final class DiscoveryServiceProxy_Stub extends RemoteStub implements com.
 	
 	public DiscoveryServiceProxy_Stub(RemoteRef ref) {
 		super(ref);
-	}
-	
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 	
 	public void notify(com.soltaren.impronto.simulator.event.AbstractEvent arg1) throws RemoteException {
