@@ -70,110 +70,81 @@ public final class LocalVStack_Stub
         // the RemoteVStack declaration exactly, because getMethod matches on exact parameter
         // types, primitives such as long.class and int.class included.
         try {
-            Class remoteVStackClass;
-            Class listClass;
-            Class stringClass;
-            Class intArray;
-            Class uuidArray;
-            Class stackCommandClass;
-            Class setSecurityInputClass;
-            Class remoteEventListenerIfaceClass;
-            
-            remoteVStackClass = Class.forName("com.soltaren.impronto.simulator.vstack.RemoteVStack");
-            
-            listClass = Class.forName("java.util.List");
-            stringClass = Class.forName("java.lang.String");
-            // JVM descriptor for int[], the attribute list taken by
-            // requestServiceRecordAttributeValues.
-            intArray = Class.forName("[I");
-            // JVM descriptor for javax.bluetooth.UUID[], the argument of requestServiceSearch.
-            uuidArray = Class.forName("[Ljavax.bluetooth.UUID;");
-            
-            stackCommandClass = 
-                Class.forName("com.soltaren.impronto.simulator.vstack.StackCommand");
-            
-            setSecurityInputClass = 
-                Class.forName("com.soltaren.impronto.simulator.vstack.SecurityInput");
-            remoteEventListenerIfaceClass=
-                Class.forName("com.soltaren.impronto.simulator.event.RemoteEventListener");
-            
-            $method_execute_0 = remoteVStackClass.getMethod(
+            $method_execute_0 = RemoteVStack.class.getMethod(
                 "execute", 
-                new Class[] {stackCommandClass});
+                new Class[] {StackCommand.class});
             
-            $method_getConnectedDeviceNames_1 = remoteVStackClass.getMethod(
+            $method_getConnectedDeviceNames_1 = RemoteVStack.class.getMethod(
                 "getConnectedDeviceNames", 
                 new Class[] {});
             
-            $method_getConnections_2 = remoteVStackClass.getMethod(
+            $method_getConnections_2 = RemoteVStack.class.getMethod(
                 "getConnections", 
-                new Class[] {stringClass});
+                new Class[] {String.class});
             
-            $method_getPeerDevices_3 = remoteVStackClass.getMethod(
+            $method_getPeerDevices_3 = RemoteVStack.class.getMethod(
                 "getPeerDevices", 
                 new Class[] {});
             
-            $method_getPreKnownDevices_4 = remoteVStackClass.getMethod(
+            $method_getPreKnownDevices_4 = RemoteVStack.class.getMethod(
                 "getPreKnownDevices", 
                 new Class[] {});
             
-            $method_getRemoteL2CAPConnectionManager_5 = remoteVStackClass.getMethod(
+            $method_getRemoteL2CAPConnectionManager_5 = RemoteVStack.class.getMethod(
                 "getRemoteL2CAPConnectionManager", 
                 new Class[] {});
             
-            $method_getRemoteLinkManager_6 = remoteVStackClass.getMethod(
+            $method_getRemoteLinkManager_6 = RemoteVStack.class.getMethod(
                 "getRemoteLinkManager", 
                 new Class[] {});
             
-            $method_getRemoteRFCommConnectionManager_7 = remoteVStackClass.getMethod(
+            $method_getRemoteRFCommConnectionManager_7 = RemoteVStack.class.getMethod(
                 "getRemoteRFCommConnectionManager", 
                 new Class[] {});
             
-            $method_getSecurityInput_8 = remoteVStackClass.getMethod(
+            $method_getSecurityInput_8 = RemoteVStack.class.getMethod(
                 "getSecurityInput", 
                 new Class[] {});
             
-            $method_getSecurityMode_9 = remoteVStackClass.getMethod(
+            $method_getSecurityMode_9 = RemoteVStack.class.getMethod(
                 "getSecurityMode", 
                 new Class[] {});
             
-            $method_getServiceRecords_10 = remoteVStackClass.getMethod(
+            $method_getServiceRecords_10 = RemoteVStack.class.getMethod(
                 "getServiceRecords", 
                 new Class[] {});
             
-            $method_getStackState_11 = remoteVStackClass.getMethod(
+            $method_getStackState_11 = RemoteVStack.class.getMethod(
                 "getStackState", 
                 new Class[] {});
             
-            $method_registerEventListener_12 = remoteVStackClass.getMethod(
+            $method_registerEventListener_12 = RemoteVStack.class.getMethod(
                 "registerEventListener", 
-                new Class[] {remoteEventListenerIfaceClass, listClass});
+                new Class[] {RemoteEventListener.class, List.class});
             
-            $method_requestServiceRecordAttributeValues_13 = remoteVStackClass.getMethod(
+            $method_requestServiceRecordAttributeValues_13 = RemoteVStack.class.getMethod(
                 "requestServiceRecordAttributeValues", 
-                new Class[] {long.class, intArray});
+                new Class[] {long.class, int[].class});
             
-            $method_requestServiceSearch_14 = remoteVStackClass.getMethod(
+            $method_requestServiceSearch_14 = RemoteVStack.class.getMethod(
                 "requestServiceSearch", 
-                new Class[] {uuidArray});
+                new Class[] {UUID[].class});
             
-            $method_setSecurityInput_15 = remoteVStackClass.getMethod(
+            $method_setSecurityInput_15 = RemoteVStack.class.getMethod(
                 "setSecurityInput", 
-                new Class[] {setSecurityInputClass});
+                new Class[] {SecurityInput.class});
             
-            $method_setSecurityMode_16 = remoteVStackClass.getMethod(
+            $method_setSecurityMode_16 = RemoteVStack.class.getMethod(
                 "setSecurityMode", 
                 new Class[] {int.class});
             
-            $method_unregisterEventListener_17 = remoteVStackClass.getMethod(
+            $method_unregisterEventListener_17 = RemoteVStack.class.getMethod(
                 "unregisterEventListener", 
-                new Class[] {remoteEventListenerIfaceClass});
+                new Class[] {RemoteEventListener.class});
             
-        } catch (ClassNotFoundException e) {
-            // Both failures become Errors so that class initialization fails outright. A stub with
-            // unresolved methods is never usable, and later uses of the class fail too.
-            throw new NoClassDefFoundError(e.getMessage());
         } catch (NoSuchMethodException e) {
+            // The failure becomes an Error so that class initialization fails outright. A stub
+            // with unresolved methods is never usable, and later uses of the class fail too.
             throw new NoSuchMethodError("stub class initialization failed");
         }
     }

@@ -21,18 +21,15 @@ public final class VStackAclLink_Stub
     private static java.lang.reflect.Method $method_getVStackRemote_3;
     private static java.lang.reflect.Method $method_initialise_4;
     private static java.lang.reflect.Method $method_requestClose_5;
-    static Class remoteAclLinkPeerClass;
-    static Class linkKeyClass;
-    static Class stringClass;
     
     static {
       try {
-	$method_authenticate_0 = (remoteAclLinkPeerClass != null ? remoteAclLinkPeerClass : (remoteAclLinkPeerClass = loadClass("com.soltaren.impronto.simulator.vstack.baseband.RemoteAclLinkPeer"))).getMethod("authenticate", new java.lang.Class[] {linkKeyClass != null ? linkKeyClass : (linkKeyClass = loadClass("com.soltaren.impronto.baseband.LinkKey")), stringClass != null ? stringClass : (stringClass = loadClass("java.lang.String"))});
-	$method_encrypt_1 = (remoteAclLinkPeerClass != null ? remoteAclLinkPeerClass : (remoteAclLinkPeerClass = loadClass("com.soltaren.impronto.simulator.vstack.baseband.RemoteAclLinkPeer"))).getMethod("encrypt", new java.lang.Class[] {boolean.class, stringClass != null ? stringClass : (stringClass = loadClass("java.lang.String"))});
-	$method_getAddress_2 = (remoteAclLinkPeerClass != null ? remoteAclLinkPeerClass : (remoteAclLinkPeerClass = loadClass("com.soltaren.impronto.simulator.vstack.baseband.RemoteAclLinkPeer"))).getMethod("getAddress", new java.lang.Class[] {});
-	$method_getVStackRemote_3 = (remoteAclLinkPeerClass != null ? remoteAclLinkPeerClass : (remoteAclLinkPeerClass = loadClass("com.soltaren.impronto.simulator.vstack.baseband.RemoteAclLinkPeer"))).getMethod("getVStackRemote", new java.lang.Class[] {});
-	$method_initialise_4 = (remoteAclLinkPeerClass != null ? remoteAclLinkPeerClass : (remoteAclLinkPeerClass = loadClass("com.soltaren.impronto.simulator.vstack.baseband.RemoteAclLinkPeer"))).getMethod("initialise", new java.lang.Class[] {stringClass != null ? stringClass : (stringClass = loadClass("java.lang.String"))});
-	$method_requestClose_5 = (remoteAclLinkPeerClass != null ? remoteAclLinkPeerClass : (remoteAclLinkPeerClass = loadClass("com.soltaren.impronto.simulator.vstack.baseband.RemoteAclLinkPeer"))).getMethod("requestClose", new java.lang.Class[] {});
+	$method_authenticate_0 = RemoteAclLinkPeer.class.getMethod("authenticate", new java.lang.Class[] {LinkKey.class, String.class});
+	$method_encrypt_1 = RemoteAclLinkPeer.class.getMethod("encrypt", new java.lang.Class[] {boolean.class, String.class});
+	$method_getAddress_2 = RemoteAclLinkPeer.class.getMethod("getAddress", new java.lang.Class[] {});
+	$method_getVStackRemote_3 = RemoteAclLinkPeer.class.getMethod("getVStackRemote", new java.lang.Class[] {});
+	$method_initialise_4 = RemoteAclLinkPeer.class.getMethod("initialise", new java.lang.Class[] {String.class});
+	$method_requestClose_5 = RemoteAclLinkPeer.class.getMethod("requestClose", new java.lang.Class[] {});
       } catch (java.lang.NoSuchMethodException e) {
 	throw new java.lang.NoSuchMethodError(
 				"stub class initialization failed");
@@ -58,13 +55,6 @@ public final class VStackAclLink_Stub
 	    throw e;
 	} catch (java.lang.Exception e) {
 	    throw new java.rmi.UnexpectedException("undeclared checked exception", e);
-	}
-    }
-    static Class loadClass(String className) {
-	try {
-	    return Class.forName(className);
-	} catch (ClassNotFoundException e) {
-	    throw new NoClassDefFoundError(e.getMessage());
 	}
     }
 

@@ -13,12 +13,10 @@ public final class VStackLinkManager_Stub
     private static final long serialVersionUID = 2;
     
     private static java.lang.reflect.Method $method_requestAclLink_0;
-    static Class remoteLinkManagerClass;
-    static Class remoteAclLinkPeerClass;
     
     static {
       try {
-	$method_requestAclLink_0 = (remoteLinkManagerClass != null ? remoteLinkManagerClass : (remoteLinkManagerClass = loadClass("com.soltaren.impronto.simulator.vstack.baseband.RemoteLinkManager"))).getMethod("requestAclLink", new java.lang.Class[] {remoteAclLinkPeerClass != null ? remoteAclLinkPeerClass : (remoteAclLinkPeerClass = loadClass("com.soltaren.impronto.simulator.vstack.baseband.RemoteAclLinkPeer"))});
+	$method_requestAclLink_0 = RemoteLinkManager.class.getMethod("requestAclLink", new java.lang.Class[] {RemoteAclLinkPeer.class});
       } catch (java.lang.NoSuchMethodException e) {
 	throw new java.lang.NoSuchMethodError(
 				"stub class initialization failed");
@@ -30,13 +28,6 @@ public final class VStackLinkManager_Stub
      */
     public VStackLinkManager_Stub(RemoteRef ref) {
 	super(ref);
-    }
-    static Class loadClass(String className) {
-	try {
-	    return Class.forName(className);
-	} catch (ClassNotFoundException e) {
-	    throw new NoClassDefFoundError(e.getMessage());
-	}
     }
 
     public RemoteAclLinkPeer requestAclLink(RemoteAclLinkPeer $param_RemoteAclLinkPeer_1)

@@ -18,16 +18,10 @@ public final class VStackL2CAPConnectionManager_Stub extends RemoteStub implemen
 	private static Method getConnectionsMethod;
 	private static Method requestConnectionMethod;
 
-	static Class remoteL2CAPConnectionManagerClass;
-	static Class remoteL2CAPConnectionPeerClass;
-
 	static {
 		try {
-			getConnectionsMethod = (remoteL2CAPConnectionManagerClass != null ? remoteL2CAPConnectionManagerClass
-					: (remoteL2CAPConnectionManagerClass = classForName("com.soltaren.impronto.simulator.vstack.l2cap.RemoteL2CAPConnectionManager"))).getMethod("getConnections", new Class[]{});
-			requestConnectionMethod = (remoteL2CAPConnectionManagerClass != null ? remoteL2CAPConnectionManagerClass
-					: (remoteL2CAPConnectionManagerClass = classForName("com.soltaren.impronto.simulator.vstack.l2cap.RemoteL2CAPConnectionManager"))).getMethod("requestConnection", new Class[]{int.class, remoteL2CAPConnectionPeerClass != null ? remoteL2CAPConnectionPeerClass
-					: (remoteL2CAPConnectionPeerClass = classForName("com.soltaren.impronto.simulator.vstack.l2cap.RemoteL2CAPConnectionPeer"))});
+			getConnectionsMethod = RemoteL2CAPConnectionManager.class.getMethod("getConnections", new Class[]{});
+			requestConnectionMethod = RemoteL2CAPConnectionManager.class.getMethod("requestConnection", new Class[]{int.class, RemoteL2CAPConnectionPeer.class});
 		} catch (NoSuchMethodException ex) {
 			throw new NoSuchMethodError("stub class initialization failed");
 		}
@@ -35,14 +29,6 @@ public final class VStackL2CAPConnectionManager_Stub extends RemoteStub implemen
 
 	public VStackL2CAPConnectionManager_Stub(RemoteRef ref) {
 		super(ref);
-	}
-
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException ex) {
-			throw new NoClassDefFoundError(ex.getMessage());
-		}
 	}
 
 	public Map getConnections() throws RuntimeException, RemoteException {

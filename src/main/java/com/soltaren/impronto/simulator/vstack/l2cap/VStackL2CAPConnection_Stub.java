@@ -45,8 +45,7 @@ public final class VStackL2CAPConnection_Stub
         // any of these methods, class initialization fails, so the stub and the interface must
         // change together.
         try {
-            Class peerClass = class$(
-                "com.soltaren.impronto.simulator.vstack.l2cap.RemoteL2CAPConnectionPeer");
+            Class peerClass = RemoteL2CAPConnectionPeer.class;
 
             $method_getPSM_0 = peerClass.getMethod("getPSM", new Class[0]);
 
@@ -68,9 +67,8 @@ public final class VStackL2CAPConnection_Stub
             $method_getDevice_6 = peerClass.getMethod("getDevice",
                 new Class[0]);
 
-            // "[B" is the class name of byte[], matching the deliver(byte[]) signature.
             $method_deliver_7 = peerClass.getMethod("deliver",
-                new Class[]{class$("[B")});
+                new Class[]{byte[].class});
 
             $method_shutdown_8 = peerClass.getMethod("shutdown",
                 new Class[0]);
@@ -240,17 +238,6 @@ public final class VStackL2CAPConnection_Stub
         } catch (Exception e) {
             throw new UnexpectedException(
                 "undeclared checked exception", e);
-        }
-    }
-
-    // looks up a class by name
-    static Class class$(String name) {
-        // Turns ClassNotFoundException into an unchecked error, because the static initializer
-        // only handles NoSuchMethodException.
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 }

@@ -17,18 +17,13 @@ public final class VStackRFCommConnectionManager_Stub extends RemoteStub impleme
 
 	private static Method $method_getConnections_0;
 
-	static Class remoteRFCommConnectionManagerClass;
-
 	private static Method $method_requestConnection_1;
-
-	static Class remoteRFCommConnectionPeerClass;
 
 	static {
 		try {
-			// The interface class is loaded once and cached. A missing method fails class
-			// initialization with NoSuchMethodError.
-			$method_getConnections_0 = (remoteRFCommConnectionManagerClass != null ? remoteRFCommConnectionManagerClass : (remoteRFCommConnectionManagerClass = loadClass("com.soltaren.impronto.simulator.vstack.rfcomm.RemoteRFCommConnectionManager"))).getMethod("getConnections", new Class[] {});
-			$method_requestConnection_1 = (remoteRFCommConnectionManagerClass != null ? remoteRFCommConnectionManagerClass : (remoteRFCommConnectionManagerClass = loadClass("com.soltaren.impronto.simulator.vstack.rfcomm.RemoteRFCommConnectionManager"))).getMethod("requestConnection", new Class[] {Integer.TYPE, remoteRFCommConnectionPeerClass != null ? remoteRFCommConnectionPeerClass : (remoteRFCommConnectionPeerClass = loadClass("com.soltaren.impronto.simulator.vstack.rfcomm.RemoteRFCommConnectionPeer"))});
+			// A missing method fails class initialization with NoSuchMethodError.
+			$method_getConnections_0 = RemoteRFCommConnectionManager.class.getMethod("getConnections", new Class[] {});
+			$method_requestConnection_1 = RemoteRFCommConnectionManager.class.getMethod("requestConnection", new Class[] {Integer.TYPE, RemoteRFCommConnectionPeer.class});
 		} catch (NoSuchMethodException e) {
 			throw new NoSuchMethodError("stub class initialization failed");
 		}
@@ -36,14 +31,6 @@ public final class VStackRFCommConnectionManager_Stub extends RemoteStub impleme
 
 	public VStackRFCommConnectionManager_Stub(RemoteRef remoteRef) {
 		super(remoteRef);
-	}
-
-	static Class loadClass(String name) {
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 
 	public Map getConnections() throws RuntimeException, RemoteException {

@@ -18,13 +18,6 @@ public final class VStackRFCommConnection_Stub extends RemoteStub implements Rem
 
 	private static Method $method_deliver_0;
 
-	static Class remoteRFCommConnectionPeerClass;
-
-	/**
-	 * Cached Class for byte[], the first parameter type of deliver.
-	 */
-	static Class byteArrayClass;
-
 	private static Method $method_getChannel_1;
 
 	private static Method $method_getDevice_2;
@@ -39,16 +32,14 @@ public final class VStackRFCommConnection_Stub extends RemoteStub implements Rem
 
 	static {
 		try {
-			// "[B" is the JVM class name for byte[].
-			$method_deliver_0 = (remoteRFCommConnectionPeerClass != null ? remoteRFCommConnectionPeerClass : (remoteRFCommConnectionPeerClass = loadClass("com.soltaren.impronto.simulator.vstack.rfcomm.RemoteRFCommConnectionPeer"))).getMethod("deliver", new Class[] {byteArrayClass != null ? byteArrayClass : (byteArrayClass = loadClass("[B")), Integer.TYPE, Integer.TYPE});
-			$method_getChannel_1 = (remoteRFCommConnectionPeerClass != null ? remoteRFCommConnectionPeerClass : (remoteRFCommConnectionPeerClass = loadClass("com.soltaren.impronto.simulator.vstack.rfcomm.RemoteRFCommConnectionPeer"))).getMethod("getChannel", new Class[] {});
-			$method_getDevice_2 = (remoteRFCommConnectionPeerClass != null ? remoteRFCommConnectionPeerClass : (remoteRFCommConnectionPeerClass = loadClass("com.soltaren.impronto.simulator.vstack.rfcomm.RemoteRFCommConnectionPeer"))).getMethod("getDevice", new Class[] {});
-			$method_getMustBeMaster_3 = (remoteRFCommConnectionPeerClass != null ? remoteRFCommConnectionPeerClass : (remoteRFCommConnectionPeerClass = loadClass("com.soltaren.impronto.simulator.vstack.rfcomm.RemoteRFCommConnectionPeer"))).getMethod("getMustBeMaster", new Class[] {});
-			$method_requestClose_4 = (remoteRFCommConnectionPeerClass != null ? remoteRFCommConnectionPeerClass : (remoteRFCommConnectionPeerClass = loadClass("com.soltaren.impronto.simulator.vstack.rfcomm.RemoteRFCommConnectionPeer"))).getMethod("requestClose", new Class[] {});
-			$method_setIsMaster_5 = (remoteRFCommConnectionPeerClass != null ? remoteRFCommConnectionPeerClass : (remoteRFCommConnectionPeerClass = loadClass("com.soltaren.impronto.simulator.vstack.rfcomm.RemoteRFCommConnectionPeer"))).getMethod("setIsMaster", new Class[] {Boolean.TYPE});
-			// setPeer takes the peer interface itself, so the same cached class also serves as its
-			// parameter type.
-			$method_setPeer_6 = (remoteRFCommConnectionPeerClass != null ? remoteRFCommConnectionPeerClass : (remoteRFCommConnectionPeerClass = loadClass("com.soltaren.impronto.simulator.vstack.rfcomm.RemoteRFCommConnectionPeer"))).getMethod("setPeer", new Class[] {remoteRFCommConnectionPeerClass != null ? remoteRFCommConnectionPeerClass : (remoteRFCommConnectionPeerClass = loadClass("com.soltaren.impronto.simulator.vstack.rfcomm.RemoteRFCommConnectionPeer"))});
+			$method_deliver_0 = RemoteRFCommConnectionPeer.class.getMethod("deliver", new Class[] {byte[].class, Integer.TYPE, Integer.TYPE});
+			$method_getChannel_1 = RemoteRFCommConnectionPeer.class.getMethod("getChannel", new Class[] {});
+			$method_getDevice_2 = RemoteRFCommConnectionPeer.class.getMethod("getDevice", new Class[] {});
+			$method_getMustBeMaster_3 = RemoteRFCommConnectionPeer.class.getMethod("getMustBeMaster", new Class[] {});
+			$method_requestClose_4 = RemoteRFCommConnectionPeer.class.getMethod("requestClose", new Class[] {});
+			$method_setIsMaster_5 = RemoteRFCommConnectionPeer.class.getMethod("setIsMaster", new Class[] {Boolean.TYPE});
+			// setPeer takes the peer interface itself as its parameter type.
+			$method_setPeer_6 = RemoteRFCommConnectionPeer.class.getMethod("setPeer", new Class[] {RemoteRFCommConnectionPeer.class});
 		} catch (NoSuchMethodException e) {
 			// A missing method fails class initialization, and the stub cannot be used after that.
 			throw new NoSuchMethodError("stub class initialization failed");
@@ -57,14 +48,6 @@ public final class VStackRFCommConnection_Stub extends RemoteStub implements Rem
 
 	public VStackRFCommConnection_Stub(RemoteRef remoteRef) {
 		super(remoteRef);
-	}
-
-	static Class loadClass(String name) {
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 
 	/**
