@@ -70,9 +70,8 @@ public class VStackBean implements Container {
     */
    public static BeanReader getReader() {
       Map beanClasses = new HashMap();
-      // Each class is looked up by name once and then cached in a static field for later calls.
-      beanClasses.put("device", vstackBeanClass == null ? (vstackBeanClass = loadClass("com.soltaren.impronto.simulator.vstack.VStackBean")) : vstackBeanClass);
-      beanClasses.put("preknown", preKnownClass == null ? (preKnownClass = loadClass("com.soltaren.impronto.simulator.vstack.VStackPreKnown")) : preKnownClass);
+      beanClasses.put("device", VStackBean.class);
+      beanClasses.put("preknown", VStackPreKnown.class);
       return new BeanReader(beanClasses);
    }
 
@@ -82,8 +81,8 @@ public class VStackBean implements Container {
     */
    public static BeanWriter getWriter() {
       Map beanClasses = new HashMap();
-      beanClasses.put(vstackBeanClass == null ? (vstackBeanClass = loadClass("com.soltaren.impronto.simulator.vstack.VStackBean")) : vstackBeanClass, "device");
-      beanClasses.put(preKnownClass == null ? (preKnownClass = loadClass("com.soltaren.impronto.simulator.vstack.VStackPreKnown")) : preKnownClass, "preknown");
+      beanClasses.put(VStackBean.class, "device");
+      beanClasses.put(VStackPreKnown.class, "preknown");
       return new BeanWriter(beanClasses);
    }
 
@@ -206,20 +205,6 @@ public class VStackBean implements Container {
          return requestPreKnownDevices(rvd);
       } catch (RemoteException ex) {
          throw new RuntimeRemoteException(ex);
-      }
-   }
-   private static Class vstackBeanClass;
-   private static Class preKnownClass;
-
-   /**
-    * A missing class is rethrown as NoClassDefFoundError carrying the original message.
-    */
-   static Class loadClass(String className)
-      throws NoClassDefFoundError {
-      try {
-         return Class.forName(className);
-      } catch (ClassNotFoundException exn) {
-         throw new NoClassDefFoundError(exn.getMessage());
       }
    }
 }

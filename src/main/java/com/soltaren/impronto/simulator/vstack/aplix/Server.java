@@ -7,45 +7,15 @@ public class Server {
 
   public static void initialise(RpcServer server) {
     server.registerInvocationHandler("aplix/ServiceDatabase",
-      new ReflectiveInvocationHandler((serviceDatabaseClass == null)
-        ? (serviceDatabaseClass = classForName("com.soltaren.impronto.simulator.vstack.aplix.ServiceDatabase"))
-        : serviceDatabaseClass
-    ));
+      new ReflectiveInvocationHandler(ServiceDatabase.class));
     server.registerInvocationHandler("aplix/LinkManager",
-      new ReflectiveInvocationHandler((linkManagerClass == null)
-        ? (linkManagerClass = classForName("com.soltaren.impronto.simulator.vstack.aplix.LinkManager"))
-        : linkManagerClass
-    ));
+      new ReflectiveInvocationHandler(LinkManager.class));
     server.registerInvocationHandler("aplix/DeviceManager",
-      new ReflectiveInvocationHandler((deviceManagerClass == null)
-        ? (deviceManagerClass = classForName("com.soltaren.impronto.simulator.vstack.aplix.DeviceManager"))
-        : deviceManagerClass
-    ));
+      new ReflectiveInvocationHandler(DeviceManager.class));
     server.registerInvocationHandler("aplix/ServiceDiscovery",
-      new ReflectiveInvocationHandler((serviceDiscoveryClass == null)
-        ? (serviceDiscoveryClass = classForName("com.soltaren.impronto.simulator.vstack.aplix.ServiceDiscovery"))
-        : serviceDiscoveryClass
-    ));
+      new ReflectiveInvocationHandler(ServiceDiscovery.class));
     server.registerInvocationHandler("aplix/ConnectionManager",
-      new ReflectiveInvocationHandler((connectionManagerClass == null)
-        ? (connectionManagerClass = classForName("com.soltaren.impronto.simulator.vstack.aplix.ConnectionManager"))
-        : connectionManagerClass
-    ));
-  }
-
-  static Class serviceDatabaseClass;
-  static Class linkManagerClass;
-  static Class deviceManagerClass;
-  static Class serviceDiscoveryClass;
-  static Class connectionManagerClass;
-  
-  static Class classForName(String className)
-    throws NoClassDefFoundError {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
+      new ReflectiveInvocationHandler(ConnectionManager.class));
   }
 
 }

@@ -140,11 +140,8 @@ public class VStackL2CAPConnection extends ImprontoL2CAPConnection
 
 		getVO().updateBytesSent(packet.length);
 		deliverCall(peer, packet);
-		// The event class is looked up once and cached, and the event is built only when someone
-		// listens for it.
-		if (eventManager.hasListenerForEvent(
-				sendEventClass != null ? sendEventClass
-				: (sendEventClass = classForName("com.soltaren.impronto.simulator.event.l2cap.SendEvent"))))
+		// The event is built only when someone listens for it.
+		if (eventManager.hasListenerForEvent(SendEvent.class))
 		{
 			notifyEvent(new SendEvent(new Object[]{b}, getVO()));
 		}
@@ -178,9 +175,7 @@ public class VStackL2CAPConnection extends ImprontoL2CAPConnection
 
 		getVO().updateBytesReceived(packet.length);
 
-		if (eventManager.hasListenerForEvent(
-				receiveEventClass != null ? receiveEventClass
-				: (receiveEventClass = classForName("com.soltaren.impronto.simulator.event.l2cap.ReceiveEvent"))))
+		if (eventManager.hasListenerForEvent(ReceiveEvent.class))
 		{
 			notifyEvent(
 				new ReceiveEvent(
@@ -429,19 +424,6 @@ public class VStackL2CAPConnection extends ImprontoL2CAPConnection
 			return getStackStateAdvice(target); 
 		} catch (RemoteException e) {
 			throw new RuntimeRemoteException(e); 
-		}
-	}
-
-	static Class sendEventClass;
-	static Class receiveEventClass;
-
-	static Class classForName(String className)
-		throws NoClassDefFoundError
-	{
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 

@@ -35,12 +35,6 @@ public class VStackRFCommConnection extends ImprontoRFCommConnection
     private RFCommConnectionVO vo = null;
     private boolean mustBeMaster;
 	static EventManagerImpl eventManager = LocalVStack.getEventManager();
-    /**
-     * Resolved by name on first use and then cached. A concurrent first use may resolve the class
-     * twice and get the same Class.
-     */
-    static Class receiveEventClass;
-    static Class sendEventClass;
 
     /**
      * A closed pipe reports -1, which is shown to callers as 0 bytes available.
@@ -61,10 +55,7 @@ public class VStackRFCommConnection extends ImprontoRFCommConnection
 			RFCommConnectionVO rvo = getVO();
 			if(rvo != null)
 				rvo.updateBytesReceived(ret);
-            if(eventManager.hasListenerForEvent(receiveEventClass == null?
-                    (receiveEventClass = classForName("com.soltaren." +
-                        "impronto.simulator.event.rfcomm.ReceiveEvent")):
-                    receiveEventClass)) {
+            if(eventManager.hasListenerForEvent(ReceiveEvent.class)) {
                 notifyEvent(new ReceiveEvent(new Object[] {
                     buf, new Integer(off), new Integer(ret)}, 
                         getVO()));
@@ -93,10 +84,7 @@ public class VStackRFCommConnection extends ImprontoRFCommConnection
 		RFCommConnectionVO wvo = getVO();
 		if(wvo != null)
 			wvo.updateBytesSent(len);
-        if(eventManager.hasListenerForEvent(sendEventClass == null?
-                (sendEventClass = classForName("com.soltaren."+
-                    "impronto.simulator.event.rfcomm.SendEvent")):
-                sendEventClass)) {
+        if(eventManager.hasListenerForEvent(SendEvent.class)) {
             notifyEvent(new SendEvent(new Object[] {
                         buf, new Integer(off), new Integer(len)}, getVO()));
         }
@@ -338,15 +326,6 @@ public class VStackRFCommConnection extends ImprontoRFCommConnection
             invokeRequestCloseVoid(target);
         } catch (RemoteException ex) {
             throw new RuntimeRemoteException(ex);
-        }
-    }
-
-    // resolves a class by name, turning a missing class into an error
-    static Class classForName(String className) throws NoClassDefFoundError {
-        try {
-            return Class.forName(className);            
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 }
