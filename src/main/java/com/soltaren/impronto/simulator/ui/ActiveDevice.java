@@ -4,6 +4,7 @@ import com.soltaren.impronto.simulator.ServiceClassBean;
 import com.soltaren.impronto.simulator.event.AbstractEvent;
 import com.soltaren.impronto.simulator.event.EventListener;
 import com.soltaren.impronto.simulator.event.EventManagerProxy;
+import com.soltaren.impronto.simulator.event.sdp.DeviceServiceClassChangeEvent;
 import com.soltaren.impronto.simulator.vstack.RemoteVStack;
 import com.soltaren.impronto.simulator.vstack.StackCommand;
 import com.soltaren.impronto.simulator.vstack.UpdateStackCommand;
@@ -141,14 +142,9 @@ class ActiveDevice
     private static Map nameMap = new HashMap();
 
     static ArrayList serviceClassEvent = new ArrayList();
-    static Class deviceServiceClassChangeEventClass;
     static
     {
-        // The event class is resolved by name once, at class initialisation. If it is missing,
-        // loading this class fails with NoClassDefFoundError.
-        serviceClassEvent.add(deviceServiceClassChangeEventClass == null
-                    ? (deviceServiceClassChangeEventClass = loadClass("com.soltaren.impronto.simulator.event.sdp.DeviceServiceClassChangeEvent"))
-                    : deviceServiceClassChangeEventClass);
+        serviceClassEvent.add(DeviceServiceClassChangeEvent.class);
     }
     private void doSendCommand(StackCommand command,RemoteVStack target)
         throws Exception
@@ -169,13 +165,6 @@ class ActiveDevice
             throw new RuntimeRemoteException(ex);
         } catch (Exception ex) {
             throw ActiveDevice.<RuntimeException>rethrow(ex);
-        }
-    }
-    static Class loadClass(String className) throws NoClassDefFoundError {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
         }
     }
     // Passes a checked exception on unchanged without declaring it.

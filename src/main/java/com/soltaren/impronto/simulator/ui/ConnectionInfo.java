@@ -308,13 +308,10 @@ public class ConnectionInfo
     private JTabbedPane tabs = new JTabbedPane();
 
     private static List connections = new ArrayList();
-    static Class connectionInfoClass;
     /**
-     * The logger is named after this class, resolved once by name.
+     * The logger is named after this class.
      */
-    static Logger log = Logger.getLogger((connectionInfoClass == null
-                ? (connectionInfoClass = loadClass("com.soltaren.impronto.simulator.ui.ConnectionInfo"))
-                : connectionInfoClass).getName());
+    static Logger log = Logger.getLogger(ConnectionInfo.class.getName());
     private List fetchConnectionsRemote(RemoteVStack target,String peer)
         throws RemoteException
     {
@@ -331,12 +328,5 @@ public class ConnectionInfo
         } catch (RemoteException ex) {
             throw new RuntimeRemoteException(ex);
         }        
-    }
-    static Class loadClass(String className) throws NoClassDefFoundError {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
     }
 }

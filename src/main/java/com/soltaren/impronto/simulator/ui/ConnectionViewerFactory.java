@@ -2,6 +2,7 @@ package com.soltaren.impronto.simulator.ui;
 
 import com.soltaren.impronto.simulator.vstack.ConnectionVO;
 import com.soltaren.impronto.simulator.vstack.l2cap.L2CAPConnectionVO;
+import com.soltaren.impronto.simulator.vstack.rfcomm.RFCommConnectionVO;
 import com.soltaren.util.ui.BeanViewer;
 
 import java.util.HashMap;
@@ -17,31 +18,20 @@ public class ConnectionViewerFactory
     {
         // A new map is built per call because only L2CAP viewers add a connectionState label.
         Map userDefs = new HashMap();
-        userDefs.put("linkState",
-                        linkStateLabelClass == null
-                    ? (linkStateLabelClass = loadClass("com.soltaren.impronto.simulator.ui.LinkStateLabel"))
-                    : linkStateLabelClass);
+        userDefs.put("linkState", LinkStateLabel.class);
 
         BeanViewer viewer;
         // Anything that is not an L2CAPConnectionVO is shown as an RFCommConnectionVO.
         if (conn instanceof L2CAPConnectionVO)
         {
-            userDefs.put("connectionState",
-                    connectionStateLabelClass == null
-                    ? (connectionStateLabelClass = loadClass("com.soltaren.impronto.simulator.ui.ConnectionStateLabel"))
-                    : connectionStateLabelClass);
+            userDefs.put("connectionState", ConnectionStateLabel.class);
 
             // The viewer is built for the named class, not the runtime class of conn.
-            viewer = new BeanViewer(l2capConnectionVOClass == null
-                    ? (l2capConnectionVOClass = loadClass("com.soltaren.impronto.simulator.vstack.l2cap.L2CAPConnectionVO"))
-                    : l2capConnectionVOClass, userDefs, l2capNames);
+            viewer = new BeanViewer(L2CAPConnectionVO.class, userDefs, l2capNames);
         }
         else
         {
-            viewer = new BeanViewer(rfcommConnectionVOClass == null
-                    ? (rfcommConnectionVOClass = loadClass("com.soltaren.impronto.simulator.vstack.rfcomm.RFCommConnectionVO"))
-                    : rfcommConnectionVOClass,
-                    userDefs, rfcommNames);
+            viewer = new BeanViewer(RFCommConnectionVO.class, userDefs, rfcommNames);
         }
 
         viewer.setBean(conn);
@@ -87,20 +77,5 @@ public class ConnectionViewerFactory
         // first two letters are capitals, as with getSCID.
         rfcommNames.put("SCID","Service Channel ID");
         rfcommNames.put("linkState","Link State");
-    }
-    /**
-     * Each class is loaded by name on first use and then cached. A missing class surfaces as
-     * NoClassDefFoundError.
-     */
-    static Class linkStateLabelClass;
-    static Class connectionStateLabelClass;
-    static Class l2capConnectionVOClass;
-    static Class rfcommConnectionVOClass;
-    static Class loadClass(String className) throws NoClassDefFoundError {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
     }
 }

@@ -381,22 +381,7 @@ public class DeviceProperties extends DeviceView implements ChangeListener {
 	private boolean saved;
 
 	/**
-	 * Turns a missing class into an Error so it can be used in a static initializer.
+	 * Logger named after this class.
 	 */
-	static Class loadClass(String name) throws NoClassDefFoundError {
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException exception) {
-			throw new NoClassDefFoundError(exception.getMessage());
-		}
-	}
-
-	static Class deviceClass;
-
-	/**
-	 * Logger named after this class. deviceClass caches the lookup.
-	 */
-	static Logger log = Logger.getLogger((deviceClass == null
-			 ? (deviceClass = loadClass("com.soltaren.impronto.simulator.ui.DeviceProperties"))
-			 : deviceClass).getName());
+	static Logger log = Logger.getLogger(DeviceProperties.class.getName());
 }

@@ -129,19 +129,7 @@ public abstract class DeviceView extends JPanel implements Runnable, SelectionLi
 
 	public abstract void onSelectionChange(String previous, String current);
 
-	static Class loadClass(String name) throws NoClassDefFoundError {
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException exception) {
-			throw new NoClassDefFoundError(exception.getMessage());
-		}
-	}
-
-	static Class viewClass;
-
-	static Logger log = Logger.getLogger((viewClass == null
-			 ? (viewClass = loadClass("com.soltaren.impronto.simulator.ui.DeviceView"))
-			 : viewClass).getName());
+	static Logger log = Logger.getLogger(DeviceView.class.getName());
 
 	private static List viewers = new ArrayList();
 	private static List selectionListeners = new ArrayList();

@@ -50,19 +50,11 @@ public class NetworkView extends DeviceView implements EventListener {
         events.addAll(L2CAPEvent.getClasses());
         events.addAll(RFCommEvent.getClasses());
         // Send and receive events carry data, not connection changes, so they are dropped to keep
-        // them from reaching onEvent. Each class is loaded once and kept in its static field.
-        events.remove(sendEventL2capClass == null ?
-                      sendEventL2capClass = loadClass("com.soltaren.impronto.simulator.event.l2cap.SendEvent") :
-                      sendEventL2capClass);
-        events.remove(receiveEventL2capClass == null ?
-                      receiveEventL2capClass = loadClass("com.soltaren.impronto.simulator.event.l2cap.ReceiveEvent") :
-                      receiveEventL2capClass);
-        events.remove(sendEventRfcommClass == null ?
-                      sendEventRfcommClass = loadClass("com.soltaren.impronto.simulator.event.rfcomm.SendEvent") :
-                      sendEventRfcommClass);
-        events.remove(receiveEventRfcommClass == null ?
-                      receiveEventRfcommClass = loadClass("com.soltaren.impronto.simulator.event.rfcomm.ReceiveEvent") :
-                      receiveEventRfcommClass);
+        // them from reaching onEvent.
+        events.remove(com.soltaren.impronto.simulator.event.l2cap.SendEvent.class);
+        events.remove(com.soltaren.impronto.simulator.event.l2cap.ReceiveEvent.class);
+        events.remove(com.soltaren.impronto.simulator.event.rfcomm.SendEvent.class);
+        events.remove(com.soltaren.impronto.simulator.event.rfcomm.ReceiveEvent.class);
     }
 
 
@@ -434,9 +426,7 @@ public class NetworkView extends DeviceView implements EventListener {
     private int buttons = 0;
     private List events = new ArrayList();
 
-    static Logger log = Logger.getLogger((NetworkView.networkViewClass == null ?
-                                         NetworkView.networkViewClass=loadClass("com.soltaren.impronto.simulator.ui.NetworkView") :
-                                         NetworkView.networkViewClass).getName());
+    static Logger log = Logger.getLogger(NetworkView.class.getName());
     /**
      * List index equals the major class index from DeviceClassBean.findMajorIndex; the selected
      * list must keep the same order.
@@ -471,26 +461,6 @@ public class NetworkView extends DeviceView implements EventListener {
         }
         catch (RemoteException ex) {
             throw new RuntimeRemoteException(ex);
-        }
-    }
-
-
-    static Class sendEventL2capClass;
-    static Class receiveEventL2capClass;
-    static Class sendEventRfcommClass;
-    static Class receiveEventRfcommClass;
-    static Class networkViewClass;
-
-    /**
-     * Turns a missing class into an unchecked Error, so static initialisers and field initialisers
-     * can call this.
-     */
-    static Class loadClass(String className) throws NoClassDefFoundError {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException exception) {
-            throw new NoClassDefFoundError(exception.getMessage());
         }
     }
 }

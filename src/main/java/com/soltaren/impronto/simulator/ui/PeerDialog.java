@@ -56,11 +56,7 @@ public class PeerDialog extends JDialog
         // index into it, so row i must remain peer i.
         final List peers = getPeerDevices(stack);
 
-        // The Class is loaded by name on first use and cached in the static field. If the class
-        // cannot be found, this ends in NoClassDefFoundError.
-        model = new GenericTableModel(vstackPeerClass ==
-                                      null ? vstackPeerClass = loadClass("com.soltaren.impronto.simulator.vstack.VStackPeer") : vstackPeerClass,
-                                      peers);
+        model = new GenericTableModel(VStackPeer.class, peers);
 
         model.put("bluetoothAddress", new GenericTableModel.ColumnInfo("Bluetooth Address", false));
         // This is the only column built without the false flag. Its header text "Trusted" is what
@@ -443,26 +439,7 @@ public class PeerDialog extends JDialog
         throw (T) thrown;
     }
 
-    /**
-     * Class lookup behind the lazily filled static Class fields. An unknown name becomes an error
-     * rather than a checked exception.
-     */
-    static Class loadClass(final String name) throws NoClassDefFoundError
-    {
-        try
-        {
-            return Class.forName(name);
-        }
-        catch (final ClassNotFoundException ex)
-        {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }
-
     private GenericTableModel model;
 
-    static Class peerDialogClass;
-    static Logger log = Logger.getLogger((peerDialogClass ==
-                                          null ? peerDialogClass = loadClass("com.soltaren.impronto.simulator.ui.PeerDialog") : peerDialogClass).getName());
-    static Class vstackPeerClass;
+    static Logger log = Logger.getLogger(PeerDialog.class.getName());
 }

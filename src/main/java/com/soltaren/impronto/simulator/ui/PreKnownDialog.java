@@ -1,5 +1,6 @@
 package com.soltaren.impronto.simulator.ui;
 
+import com.soltaren.impronto.simulator.vstack.VStackPreKnown;
 import com.soltaren.util.ui.GenericTableModel;
 
 import java.awt.BorderLayout;
@@ -68,9 +69,7 @@ public class PreKnownDialog extends JDialog
         super(frame, title, true);
         final Container content = getContentPane();
 
-        model = new GenericTableModel(vstackPreKnownClass ==
-                                      null ? vstackPreKnownClass = loadClass("com.soltaren.impronto.simulator.vstack.VStackPreKnown") : vstackPreKnownClass,
-                                      preKnown);
+        model = new GenericTableModel(VStackPreKnown.class, preKnown);
 
         model.put("bluetoothAddress", new GenericTableModel.ColumnInfo("Bluetooth Address", isEditable));
         // The header chosen here is the text getColumnForName must be given below.
@@ -196,22 +195,7 @@ public class PreKnownDialog extends JDialog
         return model.getIsModified();
     }
 
-    static Class loadClass(final String name) throws NoClassDefFoundError
-    {
-        try
-        {
-            return Class.forName(name);
-        }
-        catch (final ClassNotFoundException ex)
-        {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }
-
     private GenericTableModel model;
 
-    static Class preKnownDialogClass;
-    static Logger log = Logger.getLogger((preKnownDialogClass ==
-                                          null ? preKnownDialogClass = loadClass("com.soltaren.impronto.simulator.ui.PreKnownDialog") : preKnownDialogClass).getName());
-    static Class vstackPreKnownClass;
+    static Logger log = Logger.getLogger(PreKnownDialog.class.getName());
 }
