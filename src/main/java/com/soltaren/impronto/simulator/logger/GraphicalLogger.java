@@ -250,31 +250,10 @@ public class GraphicalLogger {
 
   List events = new ArrayList();
 
-  static Class graphicalLoggerClass;
-
   /**
-   * Caches the class in graphicalLoggerClass and names the logger after its fully qualified class
-   * name.
+   * Names the logger after the fully qualified class name.
    */
-  static Logger log = 
-      Logger.getLogger((graphicalLoggerClass == null ? 
-          (graphicalLoggerClass = classForName("com.soltaren.impronto.simulator.logger.GraphicalLogger")) 
-          : graphicalLoggerClass)
-          .getName());
-  
-  /**
-   * Loads the class with the given name.
-   * 
-   * @throws NoClassDefFoundError If the class definition could not be found 
-   *                              for the specified classname
-   */
-  static Class classForName(String className) throws NoClassDefFoundError {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
+  static Logger log = Logger.getLogger(GraphicalLogger.class.getName());
    
   DiscoveryService discovery;
 
