@@ -335,24 +335,11 @@ public class HTTPRpcServer extends RpcServer {
 
     private static Logger log() {
         if(logger == null) {
-            logger = Logger.getLogger(
-                (httpRpcServerClass == null ? 
-                 (httpRpcServerClass =
-                  loadClass("com.soltaren.kxmlrpc.HTTPRpcServer")) :
-                 httpRpcServerClass).
-                getName());
+            logger = Logger.getLogger(HTTPRpcServer.class.getName());
         }
         return logger;
     }
-    static Class loadClass(String className) throws NoClassDefFoundError {
-        try {
-            return Class.forName(className);
-        } catch(ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }
     private static Logger logger = null;
-    static Class httpRpcServerClass;
 
     private static Serializer serializer = new XmlRpcSerializer();
     private static Parser parser = new XmlRpcParser();

@@ -287,14 +287,10 @@ public class ReflectiveInvocationHandler implements InvocationHandler {
             return true;
         // only Boolean and Integer arguments match their primitive types
         if(parameterType.equals(Boolean.TYPE) &&
-           argType.equals(booleanClass == null ?
-                          booleanClass = loadClass("java.lang.Boolean") :
-                          booleanClass))
+           argType.equals(Boolean.class))
             return true;
         if(parameterType.equals(Integer.TYPE) &&
-           argType.equals(integerClass == null ?
-                          integerClass = loadClass("java.lang.Integer") :
-                          integerClass))
+           argType.equals(Integer.class))
             return true;
         return false;
     }
@@ -444,8 +440,7 @@ public class ReflectiveInvocationHandler implements InvocationHandler {
     // maps from Java class names to XML-RPC type names
     private String mapType(Class clazz)
     {
-        if (clazz.equals(stringClass == null ? 
-                         stringClass=loadClass("java.lang.String") : stringClass))
+        if (clazz.equals(String.class))
             return "string";
 
         if (XmlRpc.findMarshaller(clazz) != null)
@@ -460,14 +455,4 @@ public class ReflectiveInvocationHandler implements InvocationHandler {
         // can't handle
         return "struct";
     }
-    static Class loadClass(String className) throws NoClassDefFoundError {
-        try {
-            return Class.forName(className);
-        } catch(ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }
-  static Class booleanClass;
-  static Class integerClass;
-  static Class stringClass;
 }
