@@ -111,18 +111,6 @@ public class BeanReader extends DefaultHandler {
     Map beanClasses;
     Object top;
 
-    /**
-     * Resolves and caches this class through loadClass. A missing class surfaces as
-     * NoClassDefFoundError during class initialisation.
-     */
-    static Logger log = Logger.getLogger((BeanReader.beanReaderClass == null ? (BeanReader.beanReaderClass = loadClass("com.soltaren.util.reflect.BeanReader")) : BeanReader.beanReaderClass).getName());
-    static Class beanReaderClass;
-    static Class loadClass (String className) throws NoClassDefFoundError {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }
+    static Logger log = Logger.getLogger(BeanReader.class.getName());
 
 }

@@ -209,8 +209,8 @@ public class BeanUtil {
         // valueOf(String), looked up on the wrapper class for a primitive type, e.g.
         // Integer.valueOf("42") yields 42. Class names are compared, not
         // Class objects.
-        if (!(stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass).getName().equals(required.getName())) {
-            Method method = getMethodForName(wrapperFor(required),"valueOf",new Class[]{stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass});
+        if (!String.class.getName().equals(required.getName())) {
+            Method method = getMethodForName(wrapperFor(required),"valueOf",new Class[]{String.class});
             Object params[] = {actual};
             // The target is null because valueOf is static.
             return method.invoke(null, params);
@@ -247,18 +247,6 @@ public class BeanUtil {
         Method method = getGetMethodForName(object.getClass(),property);
         Object params[] = {};
         return method.invoke(object, params);
-    }
-
-    /**
-     * Filled on first use in convertFromString.
-     */
-    static Class stringClass;
-    static Class loadClass (String className) throws NoClassDefFoundError {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
     }
 
 }

@@ -112,14 +112,6 @@ public class BeanWriter {
         p.close();
     }
 
-    static Logger log = Logger.getLogger((BeanWriter.beanWriterClass == null ? (BeanWriter.beanWriterClass = loadClass("com.soltaren.util.reflect.BeanWriter")) : BeanWriter.beanWriterClass).getName());
-    static Class beanWriterClass;
-    static Class loadClass (String className) throws NoClassDefFoundError {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }
+    static Logger log = Logger.getLogger(BeanWriter.class.getName());
 
 }
