@@ -101,13 +101,10 @@ public class BeanEditor extends JPanel implements ActionListener {
                 log.warn("no edit-widget for "+prop);
                 continue;
             }
-            // The ActionListener class is looked up once and then cached in actionListenerClass.
             Method method=BeanUtil.getMethodForName(
                  comp.getClass(),
                  "addActionListener",
-                 new Class[]{ actionListenerClass==null? 
-                     (actionListenerClass=classForName("java.awt.event.ActionListener"))
-                     : actionListenerClass });
+                 new Class[]{ ActionListener.class });
             // When method is null the component is shown, but its edits never reach the bean.
             if (method!=null) {
                 try { method.invoke(comp, new Object[] {this} ); }
@@ -230,26 +227,8 @@ public class BeanEditor extends JPanel implements ActionListener {
     /**
       * Logger
       */
-    static Class beanEditorClass;
-    /**
-     * beanEditorClass is still null at this point, so it is filled on first use.
-     */
-    static Logger log=Logger.getLogger(
-                 (beanEditorClass==null? (beanEditorClass=
-                     classForName("com.soltaren.util.ui.BeanEditor"))
-                 : beanEditorClass).getName());
-
-    /**
-     * A missing class is rethrown as the unchecked NoClassDefFoundError.
-     */
-    static Class classForName(String className) throws NoClassDefFoundError {
-        try { return Class.forName(className); }
-        catch (ClassNotFoundException e)
-          { throw(new NoClassDefFoundError(e.getMessage())); }
-    }
+    static Logger log=Logger.getLogger(BeanEditor.class.getName());
 
     // my bean
     private Object bean;
-
-    static Class actionListenerClass;
 }

@@ -163,20 +163,7 @@ public class BeanViewer extends JPanel  {
     /**
       * Logger
       */
-    static Class beanViewerClass;
-    /**
-     * beanViewerClass is still null at this point, so it is filled on first use.
-     */
-    static Logger log=Logger.getLogger(
-                 (beanViewerClass==null? (beanViewerClass=
-                     classForName("com.soltaren.util.ui.BeanViewer"))
-                 : beanViewerClass).getName());
-
-    static Class classForName(String className) throws NoClassDefFoundError {
-        try { return Class.forName(className); }
-        catch (ClassNotFoundException e)
-              { throw(new NoClassDefFoundError(e.getMessage())); }
-    }
+    static Logger log=Logger.getLogger(BeanViewer.class.getName());
 
     // my bean
     private Object bean;

@@ -188,15 +188,5 @@ public class GenericTableModel extends AbstractTableModel {
     /**
       * Logger
       */
-    static Class genericTableModelClass;
-    static Logger log=Logger.getLogger(
-                 (genericTableModelClass==null? (genericTableModelClass=
-                     classForName("com.soltaren.util.ui.GenericTableModel"))
-                 : genericTableModelClass).getName());
-
-    static Class classForName(String className) throws NoClassDefFoundError {
-        try { return Class.forName(className); }
-        catch (ClassNotFoundException e)
-              { throw(new NoClassDefFoundError(e.getMessage())); }
-    }
+    static Logger log=Logger.getLogger(GenericTableModel.class.getName());
 }

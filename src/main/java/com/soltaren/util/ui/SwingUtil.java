@@ -120,16 +120,6 @@ public class SwingUtil {
     /**
       * Logger
       */
-    static Class swingUtilClass;
-    static Logger log=Logger.getLogger(
-                 (swingUtilClass==null? (swingUtilClass=
-                     classForName("com.soltaren.util.ui.SwingUtil"))
-                 : swingUtilClass).getName());
-
-    static Class classForName(String className) throws NoClassDefFoundError {
-        try { return Class.forName(className); }
-        catch (ClassNotFoundException e)
-              { throw(new NoClassDefFoundError(e.getMessage())); }
-    }
+    static Logger log=Logger.getLogger(SwingUtil.class.getName());
 
 }
