@@ -76,7 +76,7 @@ public class VStackSecurityControlEntity {
      */
     private boolean isAuthorisedOrThrow(SecurityInput target, String test) throws RuntimeRemoteException {
         try {
-            return new Boolean(isAuthorisedRemote(test, target)).booleanValue();
+            return isAuthorisedRemote(test, target);
         } catch (RemoteException ex) {
             throw new RuntimeRemoteException(ex);
         }

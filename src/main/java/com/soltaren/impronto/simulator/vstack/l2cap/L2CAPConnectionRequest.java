@@ -141,7 +141,7 @@ class L2CAPConnectionRequest {
     }
 
     private int invokeGetPSM(RemoteL2CAPConnectionPeer target) throws java.rmi.RemoteException {
-	return ((Integer) target.getPSM()).intValue();
+	return target.getPSM();
     }
 
 

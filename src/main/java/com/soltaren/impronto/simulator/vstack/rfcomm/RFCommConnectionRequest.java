@@ -150,7 +150,7 @@ class RFCommConnectionRequest {
         try {
             // RemoteException becomes the unchecked RuntimeRemoteException; any other IOException
             // passes through unchanged.
-            return (new Boolean(invokeGetMustBeMaster(target))).booleanValue();
+            return invokeGetMustBeMaster(target);
         } catch (RemoteException ex) {
             throw new RuntimeRemoteException(ex);
         }
@@ -177,7 +177,7 @@ class RFCommConnectionRequest {
     private int getChannelChecked(RemoteRFCommConnectionPeer target)
                 throws RuntimeRemoteException {
         try {
-            return (new Integer(invokeGetChannel(target))).intValue();
+            return invokeGetChannel(target);
         } catch (RemoteException ex) {
             throw new RuntimeRemoteException(ex);
         }
