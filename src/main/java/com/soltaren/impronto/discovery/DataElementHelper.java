@@ -334,7 +334,7 @@ public final class DataElementHelper {
 
         public int read() throws IOException {
             pos = pos + 1;
-            return (int)(0xFF & di.readUnsignedByte());
+            return 0xFF & di.readUnsignedByte();
         }
 
         DataInputAdapter(DataInput di, int size) {
@@ -374,7 +374,7 @@ public final class DataElementHelper {
                 break;
             // *- 4 byte unsigned int
             case DataElement.U_INT_4:
-                v = (long)(0xFFFFFFFFL & dais.readInt());
+                v = 0xFFFFFFFFL & dais.readInt();
                 elt = new DataElement(detd,v);
                 break;
             // *- unsigned int 8 byte
@@ -403,7 +403,7 @@ public final class DataElementHelper {
                 elt = new DataElement(detd,v);
                 break;
             case DataElement.INT_8:
-                v = (long)(dais.readLong());
+                v = dais.readLong();
                 elt = new DataElement(detd, v);
                 break;
             // *- UUID Types ...
@@ -413,7 +413,7 @@ public final class DataElementHelper {
                 // uuid's are not limited to a specific size
                 // calculate it from the lower bits of detd.
                 int len = 0;
-                size = (int)(detd & 7);
+                size = detd & 7;
                 if (1 == size) {
                     buffer = new byte[2];
                 } else if (2 == size) {
@@ -453,7 +453,7 @@ public final class DataElementHelper {
                 size = 0;
                 String val = null;
                 if (typeSize == 5) {
-                    size = (int)(0xFF & dais.readByte());
+                    size = 0xFF & dais.readByte();
                     buffer = new byte[size];
                     dais.read(buffer);
                     val = new String(buffer);

@@ -29,7 +29,7 @@ public final class ImprontoOBEXConnectionNotifier implements SessionNotifier, Pr
         
     	OBEX.raiseNullPointerException(handler);
         OBEX.raiseIOExceptionIf(isClosed, "notifier is closed");
-        StreamConnection connection = (StreamConnection)notifier.acceptAndOpen();
+        StreamConnection connection = notifier.acceptAndOpen();
         ImprontoOBEXConnectionHandler connectionHandler = null;
         try {
             connectionHandler = new ImprontoOBEXConnectionHandler(handler,

@@ -115,7 +115,7 @@ abstract class ImprontoOperation implements Operation {
                 receiveLock.notify();
             }
             else
-                ((ImprontoHeaderSet)receivedHeaders).append((ImprontoHeaderSet)headers);
+                receivedHeaders.append(headers);
         }
 
         bodyInput.append(body);

@@ -83,7 +83,7 @@ class Packet {
     Packet(int code, byte[] bytes, int len) throws IOException {
         
         this(code, bytes);
-        OBEX.raiseIOExceptionIf(bytes.length + 3 > (int)len /*peerMRU*/,
+        OBEX.raiseIOExceptionIf(bytes.length + 3 > len /*peerMRU*/,
                                 "packet too large");
     }
 

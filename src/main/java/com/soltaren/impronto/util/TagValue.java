@@ -76,7 +76,7 @@ public final class TagValue {
 
 	ByteArrayOutputStream bytes = new ByteArrayOutputStream ();
 	bytes.write ((int)tag);
-	bytes.write ((int)value.length);
+	bytes.write (value.length);
 	bytes.write (value, 0, value.length);
 	return bytes.toByteArray();
     }

@@ -74,7 +74,7 @@ public class BeanReader extends DefaultHandler {
             } else {
                 // peek gives null when the enclosing element had no mapped class, and the bean is
                 // then attached to nothing.
-                Object parent = (Object)stack.peek();
+                Object parent = stack.peek();
                 if ((parent != null) && (parent instanceof Container)) {
                     ((Container)parent).addChild(bean);
                 }

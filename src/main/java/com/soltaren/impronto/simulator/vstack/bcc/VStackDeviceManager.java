@@ -115,7 +115,7 @@ public class VStackDeviceManager extends DeviceManager implements RemoteDeviceMa
 
   public void removePeerDevice(String BD_ADDR) throws IOException {
 
-    ImprontoRemoteDevice device = (ImprontoRemoteDevice) super.getPeerDevice(BD_ADDR);
+    ImprontoRemoteDevice device = super.getPeerDevice(BD_ADDR);
     // The event fires only when the address was present, so removing an unknown address is silent.
     if (device != null) {
       super.removePeerDevice(BD_ADDR);
@@ -146,7 +146,7 @@ public class VStackDeviceManager extends DeviceManager implements RemoteDeviceMa
   }
 
   public String getAuthenticationPIN(String BD_ADDR) {
-    return ((VStackSecurityControlEntity) LocalVStack.getLocalVStack().getVStackSecurityManager().getSecurityControlEntity()).getPINCode(BD_ADDR);
+    return LocalVStack.getLocalVStack().getVStackSecurityManager().getSecurityControlEntity().getPINCode(BD_ADDR);
   }
 
   /** Closes this device manager, persisting the list of devices to disk. */

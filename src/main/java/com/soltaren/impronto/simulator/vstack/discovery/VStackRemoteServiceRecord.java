@@ -14,8 +14,7 @@ public class VStackRemoteServiceRecord extends RemoteServiceRecord {
         // The device is looked up through the baseband layer by address, so the record is tied to
         // whatever RemoteDevice that lookup returns rather than to the VStackRemoteDevice passed
         // in.
-        super((javax.bluetooth.RemoteDevice)
-	      com.soltaren.impronto.baseband.AclLink.
+        super(com.soltaren.impronto.baseband.AclLink.
 	      getRemoteDevice(remote.getBluetoothAddress()));
         this.remote = remote;
 
@@ -33,7 +32,7 @@ public class VStackRemoteServiceRecord extends RemoteServiceRecord {
         attrIDs)
         throws java.io.IOException {
         try {
-            return (javax.bluetooth.DataElement[]) requestServiceRecordAttributeValues(remote.getRemoteVStack(),
+            return requestServiceRecordAttributeValues(remote.getRemoteVStack(),
                 this.getServiceRecordHandle(),
                 attrIDs);
         }
@@ -47,7 +46,7 @@ public class VStackRemoteServiceRecord extends RemoteServiceRecord {
     private DataElement[] invokeRequestServiceRecordAttributeValues(int[] attrSet,
         RemoteVStack target, long handle)
         throws java.rmi.RemoteException {
-        return (javax.bluetooth.DataElement[]) target.requestServiceRecordAttributeValues(handle,
+        return target.requestServiceRecordAttributeValues(handle,
             attrSet);
     }
 

@@ -208,7 +208,7 @@ public class VStackServiceSearchTransaction extends Thread
 
     private long[] invokeRequestServiceSearch(RemoteVStack target, UUID[] uuids)
                      throws java.rmi.RemoteException {
-	return (long[]) target.requestServiceSearch(uuids);
+	return target.requestServiceSearch(uuids);
     }
 
     private long[] requestServiceSearch(RemoteVStack target, UUID[] uuids)

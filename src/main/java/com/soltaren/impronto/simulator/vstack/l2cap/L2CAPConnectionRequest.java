@@ -133,11 +133,11 @@ class L2CAPConnectionRequest {
 
 
     private VStackVO invokeGetStackState(RemoteVStack target) throws java.rmi.RemoteException {
-	return (com.soltaren.impronto.simulator.vstack.VStackVO) target.getStackState();
+	return target.getStackState();
     }
 
     private RemoteVStack invokeGetDevice(RemoteL2CAPConnectionPeer target) throws java.rmi.RemoteException {
-	return (com.soltaren.impronto.simulator.vstack.RemoteVStack) target.getDevice();
+	return target.getDevice();
     }
 
     private int invokeGetPSM(RemoteL2CAPConnectionPeer target) throws java.rmi.RemoteException {
@@ -156,7 +156,7 @@ class L2CAPConnectionRequest {
 
     private com.soltaren.impronto.simulator.vstack.VStackVO getStackState(RemoteVStack target) throws com.soltaren.util.rmi.RuntimeRemoteException {
 	try {
-	    return (VStackVO) invokeGetStackState(target);
+	    return invokeGetStackState(target);
 	}
 	catch (java.rmi.RemoteException e) {
 	    throw new com.soltaren.util.rmi.RuntimeRemoteException(e);
