@@ -70,8 +70,7 @@ public class ManagerRunner
 	{
 	  	System.out.println("[ManagerRunner] Starting run-manager...");
 	  	
-	  	Integer temp = Integer.valueOf(secs);
-	  	seconds = temp.intValue();
+	  	seconds = Integer.parseInt(secs);
 	  		 
 		try 
 		{
