@@ -439,7 +439,7 @@ public final class DataElementHelper {
 
             // *- Booleans
             case DataElement.BOOL:
-                boolean b = (dais.readByte() == 1) ? true : false;
+                boolean b = dais.readByte() == 1;
                 elt = new DataElement(b);
                 break;
             case (DataElement.STRING|5):

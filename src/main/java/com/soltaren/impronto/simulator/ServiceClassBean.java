@@ -103,7 +103,7 @@ public class ServiceClassBean extends OrSet implements BluetoothConstants
    {
       // An unknown flag name gets null from the map and throws NullPointerException.
       int value = ((Integer)classes.get(flag)).intValue();
-      return ((service & value) != 0) ? true : false;
+      return (service & value) != 0;
    }
    
    public void set(String flag, boolean value)
