@@ -19,42 +19,42 @@ public abstract interface DiscoveryService
     extends Remote
 {
 
-  public abstract void registerDevice(RemoteVStack remotevstack)
+  public abstract void registerDevice(RemoteVStack device)
       throws RemoteException;
 
-  public abstract void unregisterDevice(RemoteVStack remotevstack)
+  public abstract void unregisterDevice(RemoteVStack device)
       throws RemoteException;
 
-  public abstract RemoteVStack findDeviceByAddress(java.lang.String s)
+  public abstract RemoteVStack findDeviceByAddress(String address)
       throws RemoteException;
 
-  public abstract RemoteVStack findDeviceByName(java.lang.String s)
+  public abstract RemoteVStack findDeviceByName(String friendlyName)
       throws RemoteException;
 
   public abstract Map getDiscoverableDevices()
       throws RemoteException;
 
-  public abstract RemoteVStack[] discoverDevices(RemoteVStack remotevstack,
-                                                 int i)
+  public abstract RemoteVStack[] discoverDevices(RemoteVStack inquirer,
+                                                 int accessCode)
       throws RemoteException;
 
   /**
    * Besides transport failures, a refused baseband link can come back as
    * BluetoothConnectionException, which the stub passes through unchanged.
    */
-  public abstract RemoteVStack connectBaseband(RemoteVStack remotevstack,
-                                               java.lang.String s)
+  public abstract RemoteVStack connectBaseband(RemoteVStack from,
+                                               String toAddress)
       throws RemoteException, BluetoothConnectionException;
 
   public abstract java.util.Map getAllDevices()
       throws RemoteException;
 
   public abstract void registerEventListener(RemoteEventListener
-                                             remoteeventlistener)
+                                             listener)
       throws RemoteException;
 
   public abstract void unregisterEventListener(RemoteEventListener
-                                               remoteeventlistener)
+                                               listener)
       throws RemoteException;
 
   public abstract VStackBootParameters getVStackBootParameters(String address)
