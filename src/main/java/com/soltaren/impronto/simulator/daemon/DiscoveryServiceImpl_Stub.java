@@ -26,257 +26,257 @@ public final class DiscoveryServiceImpl_Stub extends RemoteStub
    * sends them through the RemoteRef together with the method hash, and casts the reply. The
    * RemoteRef passed in carries the server's endpoint and object identity.
    */
-  public DiscoveryServiceImpl_Stub(RemoteRef remoteref)
+  public DiscoveryServiceImpl_Stub(RemoteRef ref)
   {
-    super(remoteref);
+    super(ref);
   }
 
   public com.soltaren.impronto.simulator.vstack.RemoteVStack
       connectBaseband(com.soltaren.impronto.simulator.vstack.RemoteVStack
-                      remotevstack,
-                      String s)
+                      from,
+                      String toAddress)
       throws RemoteException,
              BluetoothConnectionException
   {
-    Object obj;
+    Object result;
     try {
       // The long is the method hash the server uses to choose which method to run. It must match
       // the server's value for this exact signature, so renaming a method or changing its
       // parameter types needs a new hash on both sides.
-      obj = ref.invoke(this, $method_connectBaseband_0, new Object[]
+      result = ref.invoke(this, $method_connectBaseband_0, new Object[]
                        {
-                       remotevstack, s}, -7489597132999500827L);
+                       from, toAddress}, -7489597132999500827L);
     }
-    catch (RuntimeException runtimeexception) {
+    catch (RuntimeException e) {
       // Catch order matters. Unchecked exceptions and each declared checked type are rethrown as
       // they are. The final Exception clause catches only what the signature can't declare, which
       // is needed because invoke is declared to throw Exception.
-      throw runtimeexception;
+      throw e;
     }
-    catch (RemoteException remoteexception) {
-      throw remoteexception;
+    catch (RemoteException e) {
+      throw e;
     }
-    catch (BluetoothConnectionException bluetoothconnectionexception) {
+    catch (BluetoothConnectionException e) {
       // connectBaseband declares this exception, so it reaches the caller unwrapped.
-      throw bluetoothconnectionexception;
+      throw e;
     }
-    catch (Exception exception) {
+    catch (Exception e) {
       // Any other checked exception is wrapped so it can be thrown without being declared, and the
       // original is kept as the cause.
-      throw new UnexpectedException("undeclared checked exception", exception);
+      throw new UnexpectedException("undeclared checked exception", e);
     }
     // A reply of any other type fails here with ClassCastException at the caller.
-    return (com.soltaren.impronto.simulator.vstack.RemoteVStack) obj;
+    return (com.soltaren.impronto.simulator.vstack.RemoteVStack) result;
   }
 
   public com.soltaren.impronto.simulator.vstack.RemoteVStack[]
       discoverDevices(com.soltaren.impronto.simulator.vstack.RemoteVStack
-                          remotevstack,
-                      int i)
+                          inquirer,
+                      int accessCode)
       throws RemoteException
   {
-    Object obj;
+    Object result;
     try {
       // The int is boxed because the argument array holds objects. The Method's parameter type is
       // Integer.TYPE, so the reference sends it as a primitive int.
-      obj = ref.invoke(this, $method_discoverDevices_1, new Object[]
+      result = ref.invoke(this, $method_discoverDevices_1, new Object[]
                        {
-                       remotevstack, new Integer(i)}, -4612126177537147907L);
+                       inquirer, new Integer(accessCode)}, -4612126177537147907L);
     }
-    catch (RuntimeException runtimeexception) {
-      throw runtimeexception;
+    catch (RuntimeException e) {
+      throw e;
     }
-    catch (RemoteException remoteexception) {
-      throw remoteexception;
+    catch (RemoteException e) {
+      throw e;
     }
-    catch (Exception exception) {
-      throw new UnexpectedException("undeclared checked exception", exception);
+    catch (Exception e) {
+      throw new UnexpectedException("undeclared checked exception", e);
     }
-    return (com.soltaren.impronto.simulator.vstack.RemoteVStack[]) obj;
+    return (com.soltaren.impronto.simulator.vstack.RemoteVStack[]) result;
   }
 
   public com.soltaren.impronto.simulator.vstack.RemoteVStack
-      findDeviceByAddress(String s)
+      findDeviceByAddress(String address)
       throws RemoteException
   {
-    Object obj;
+    Object result;
     try {
-      obj = ref.invoke(this, $method_findDeviceByAddress_2, new Object[]
+      result = ref.invoke(this, $method_findDeviceByAddress_2, new Object[]
                        {
-                       s}, 7899434935002809401L);
+                       address}, 7899434935002809401L);
     }
-    catch (RuntimeException runtimeexception) {
-      throw runtimeexception;
+    catch (RuntimeException e) {
+      throw e;
     }
-    catch (RemoteException remoteexception) {
-      throw remoteexception;
+    catch (RemoteException e) {
+      throw e;
     }
-    catch (Exception exception) {
-      throw new UnexpectedException("undeclared checked exception", exception);
+    catch (Exception e) {
+      throw new UnexpectedException("undeclared checked exception", e);
     }
-    return (com.soltaren.impronto.simulator.vstack.RemoteVStack) obj;
+    return (com.soltaren.impronto.simulator.vstack.RemoteVStack) result;
   }
 
   public com.soltaren.impronto.simulator.vstack.RemoteVStack
-      findDeviceByName(String s)
+      findDeviceByName(String friendlyName)
       throws RemoteException
   {
-    Object obj;
+    Object result;
     try {
-      obj = ref.invoke(this, $method_findDeviceByName_3, new Object[]
+      result = ref.invoke(this, $method_findDeviceByName_3, new Object[]
                        {
-                       s}, -2754238675037758653L);
+                       friendlyName}, -2754238675037758653L);
     }
-    catch (RuntimeException runtimeexception) {
-      throw runtimeexception;
+    catch (RuntimeException e) {
+      throw e;
     }
-    catch (RemoteException remoteexception) {
-      throw remoteexception;
+    catch (RemoteException e) {
+      throw e;
     }
-    catch (Exception exception) {
-      throw new UnexpectedException("undeclared checked exception", exception);
+    catch (Exception e) {
+      throw new UnexpectedException("undeclared checked exception", e);
     }
-    return (com.soltaren.impronto.simulator.vstack.RemoteVStack) obj;
+    return (com.soltaren.impronto.simulator.vstack.RemoteVStack) result;
   }
 
   public Map getAllDevices()
       throws RemoteException
   {
-    Object obj;
+    Object result;
     try {
       // Methods without parameters pass null rather than an empty array.
-      obj = ref.invoke(this, $method_getAllDevices_4, null, -9003285987680436501L);
+      result = ref.invoke(this, $method_getAllDevices_4, null, -9003285987680436501L);
     }
-    catch (RuntimeException runtimeexception) {
-      throw runtimeexception;
+    catch (RuntimeException e) {
+      throw e;
     }
-    catch (RemoteException remoteexception) {
-      throw remoteexception;
+    catch (RemoteException e) {
+      throw e;
     }
-    catch (Exception exception) {
-      throw new UnexpectedException("undeclared checked exception", exception);
+    catch (Exception e) {
+      throw new UnexpectedException("undeclared checked exception", e);
     }
-    return (Map) obj;
+    return (Map) result;
   }
 
   public Map getDiscoverableDevices()
       throws RemoteException
   {
-    Object obj;
+    Object result;
     try {
-      obj = ref.invoke(this, $method_getDiscoverableDevices_5, null, 2138560894897949569L);
+      result = ref.invoke(this, $method_getDiscoverableDevices_5, null, 2138560894897949569L);
     }
-    catch (RuntimeException runtimeexception) {
-      throw runtimeexception;
+    catch (RuntimeException e) {
+      throw e;
     }
-    catch (RemoteException remoteexception) {
-      throw remoteexception;
+    catch (RemoteException e) {
+      throw e;
     }
-    catch (Exception exception) {
-      throw new UnexpectedException("undeclared checked exception", exception);
+    catch (Exception e) {
+      throw new UnexpectedException("undeclared checked exception", e);
     }
-    return (Map) obj;
+    return (Map) result;
   }
 
   public VStackBootParameters getVStackBootParameters(String macAddress)
       throws RemoteException
   {
-    Object obj;
+    Object result;
     try {
-      obj = ref.invoke(this, $method_getVStackBootParameters_6, new Object[]
+      result = ref.invoke(this, $method_getVStackBootParameters_6, new Object[]
                        {
                        macAddress}, -2736033070468882013L);
     }
-    catch (RuntimeException runtimeexception) {
-      throw runtimeexception;
+    catch (RuntimeException e) {
+      throw e;
     }
-    catch (RemoteException remoteexception) {
-      throw remoteexception;
+    catch (RemoteException e) {
+      throw e;
     }
-    catch (Exception exception) {
-      throw new UnexpectedException("undeclared checked exception", exception);
+    catch (Exception e) {
+      throw new UnexpectedException("undeclared checked exception", e);
     }
-    return (VStackBootParameters) obj;
+    return (VStackBootParameters) result;
   }
 
   public void registerDevice(com.soltaren.impronto.simulator.vstack.
-                             RemoteVStack remotevstack)
+                             RemoteVStack device)
       throws RemoteException
   {
     try {
       // Void methods ignore the reply; only a failure matters.
       ref.invoke(this, $method_registerDevice_7, new Object[]
                  {
-                 remotevstack}, 6050322106971107577L);
+                 device}, 6050322106971107577L);
     }
-    catch (RuntimeException runtimeexception) {
-      throw runtimeexception;
+    catch (RuntimeException e) {
+      throw e;
     }
-    catch (RemoteException remoteexception) {
-      throw remoteexception;
+    catch (RemoteException e) {
+      throw e;
     }
-    catch (Exception exception) {
-      throw new UnexpectedException("undeclared checked exception", exception);
+    catch (Exception e) {
+      throw new UnexpectedException("undeclared checked exception", e);
     }
   }
 
   public void registerEventListener(com.soltaren.impronto.simulator.event.
-                                    RemoteEventListener remoteeventlistener)
+                                    RemoteEventListener listener)
       throws RemoteException
   {
     try {
       ref.invoke(this, $method_registerEventListener_8, new Object[]
                  {
-                 remoteeventlistener}, 728493361206818636L);
+                 listener}, 728493361206818636L);
     }
-    catch (RuntimeException runtimeexception) {
-      throw runtimeexception;
+    catch (RuntimeException e) {
+      throw e;
     }
-    catch (RemoteException remoteexception) {
-      throw remoteexception;
+    catch (RemoteException e) {
+      throw e;
     }
-    catch (Exception exception) {
-      throw new UnexpectedException("undeclared checked exception", exception);
+    catch (Exception e) {
+      throw new UnexpectedException("undeclared checked exception", e);
     }
   }
 
   public void unregisterDevice(com.soltaren.impronto.simulator.vstack.
-                               RemoteVStack remotevstack)
+                               RemoteVStack device)
       throws RemoteException
   {
     try {
       ref.invoke(this, $method_unregisterDevice_9, new Object[]
                  {
-                 remotevstack}, 3793060136959767046L);
+                 device}, 3793060136959767046L);
     }
-    catch (RuntimeException runtimeexception) {
-      throw runtimeexception;
+    catch (RuntimeException e) {
+      throw e;
     }
-    catch (RemoteException remoteexception) {
-      throw remoteexception;
+    catch (RemoteException e) {
+      throw e;
     }
-    catch (Exception exception) {
-      throw new UnexpectedException("undeclared checked exception", exception);
+    catch (Exception e) {
+      throw new UnexpectedException("undeclared checked exception", e);
     }
   }
 
   public void unregisterEventListener(com.soltaren.impronto.simulator.event.
-                                      RemoteEventListener remoteeventlistener)
+                                      RemoteEventListener listener)
       throws RemoteException
   {
     try {
       ref.invoke(this, $method_unregisterEventListener_10, new Object[]
                  {
-                 remoteeventlistener}, 3005211559258297587L);
+                 listener}, 3005211559258297587L);
     }
-    catch (RuntimeException runtimeexception) {
-      throw runtimeexception;
+    catch (RuntimeException e) {
+      throw e;
     }
-    catch (RemoteException remoteexception) {
-      throw remoteexception;
+    catch (RemoteException e) {
+      throw e;
     }
-    catch (Exception exception) {
-      throw new UnexpectedException("undeclared checked exception", exception);
+    catch (Exception e) {
+      throw new UnexpectedException("undeclared checked exception", e);
     }
   }
 
@@ -357,7 +357,7 @@ public final class DiscoveryServiceImpl_Stub extends RemoteStub
                     {
                     RemoteEventListener.class});
     }
-    catch (NoSuchMethodException nosuchmethodexception) {
+    catch (NoSuchMethodException e) {
       // If a signature here no longer matches DiscoveryService, class initialization fails and no
       // instance of this stub can ever be created.
       throw new NoSuchMethodError("stub class initialization failed");
