@@ -30,10 +30,10 @@ public final class DiscoveryServiceProxy_Stub extends RemoteStub implements com.
 		super(ref);
 	}
 	
-	public void notify(com.soltaren.impronto.simulator.event.AbstractEvent arg1) throws RemoteException {
+	public void notify(com.soltaren.impronto.simulator.event.AbstractEvent event) throws RemoteException {
 		try {
 			// The long argument identifies notify to the remote side and must match its signature.
-			ref.invoke(this, $method_notify_0, new Object[] {arg1}, -7457447478634853606L);
+			ref.invoke(this, $method_notify_0, new Object[] {event}, -7457447478634853606L);
 		} catch (RuntimeException e) {
 			throw e;
 			

@@ -382,12 +382,12 @@ public final class LocalVStack_Stub
         }
     }
 
-    public void registerEventListener(RemoteEventListener arg0, List arg1) throws RemoteException {
+    public void registerEventListener(RemoteEventListener eventListener, List eventClasses) throws RemoteException {
         try{
             ref.invoke(
                 this, 
                 $method_registerEventListener_12, 
-                new Object[] {arg0, arg1}, 
+                new Object[] {eventListener, eventClasses}, 
                 6626977852823778636L);
         } catch (RuntimeException e) { 
             throw e;
@@ -398,7 +398,7 @@ public final class LocalVStack_Stub
         }
     }
 
-    public DataElement[] requestServiceRecordAttributeValues(long arg0, int[] arg1) throws RemoteException {
+    public DataElement[] requestServiceRecordAttributeValues(long svcRecHandle, int[] attributeList) throws RemoteException {
         try{
             // The long handle is boxed into a Long for the argument array. The method hash, not
             // the boxed type, is what selects the long-taking method on the server.
@@ -406,7 +406,7 @@ public final class LocalVStack_Stub
                 ref.invoke(
                     this, 
                     $method_requestServiceRecordAttributeValues_13, 
-                    new Object[] {new Long(arg0), arg1}, 
+                    new Object[] {new Long(svcRecHandle), attributeList}, 
                     4901214082534602269L);
             
             return ((DataElement[])result);
@@ -438,7 +438,7 @@ public final class LocalVStack_Stub
         }
     }
 
-    public void setSecurityInput(SecurityInput arg0) throws IOException, RemoteException {
+    public void setSecurityInput(SecurityInput remoteSecurityInput) throws IOException, RemoteException {
         try{
             // Catching IOException also covers RemoteException, which is a subclass. Both declared
             // exceptions therefore pass through unchanged, and only other checked exceptions are
@@ -446,7 +446,7 @@ public final class LocalVStack_Stub
             ref.invoke(
                 this, 
                 $method_setSecurityInput_15, 
-                new Object[] {arg0}, 
+                new Object[] {remoteSecurityInput}, 
                 -5760746544210618355L);
         } catch (RuntimeException e) { 
             throw e;
@@ -457,14 +457,14 @@ public final class LocalVStack_Stub
         }
     }
 
-    public void setSecurityMode(int arg0) throws IOException, RemoteException {
+    public void setSecurityMode(int securityMode) throws IOException, RemoteException {
         try{
             // The int is boxed into an Integer for the argument array. As in setSecurityInput, the
             // IOException clause also passes RemoteException through unwrapped.
             ref.invoke(
                 this, 
                 $method_setSecurityMode_16, 
-                new Object[] {new Integer(arg0)}, 
+                new Object[] {new Integer(securityMode)}, 
                 -3257282779446468053L);
         } catch (RuntimeException e) { 
             throw e;
@@ -475,12 +475,12 @@ public final class LocalVStack_Stub
         }
     }
 
-    public void unregisterEventListener(RemoteEventListener arg0) throws RemoteException {
+    public void unregisterEventListener(RemoteEventListener eventListener) throws RemoteException {
         try{
             ref.invoke(
                 this, 
                 $method_unregisterEventListener_17, 
-                new Object[] {arg0}, 
+                new Object[] {eventListener}, 
                 3005211559258297587L);
         } catch (RuntimeException e) { 
             throw e;

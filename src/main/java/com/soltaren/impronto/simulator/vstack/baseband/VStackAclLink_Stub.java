@@ -43,11 +43,11 @@ public final class VStackAclLink_Stub
 	super(ref);
     }
 
-    public boolean authenticate(LinkKey $param_LinkKey_1, String $param_String_2)
+    public boolean authenticate(LinkKey key, String remoteBdAddress)
 	throws java.io.IOException, RemoteException
     {
 	try {
-	    Object $result = ref.invoke(this, $method_authenticate_0, new java.lang.Object[] {$param_LinkKey_1, $param_String_2}, -952612288650811381L);
+	    Object $result = ref.invoke(this, $method_authenticate_0, new java.lang.Object[] {key, remoteBdAddress}, -952612288650811381L);
 	    return ((Boolean) $result).booleanValue();
 	} catch (java.lang.RuntimeException e) {
 	    throw e;
@@ -58,11 +58,11 @@ public final class VStackAclLink_Stub
 	}
     }
 
-    public void encrypt(boolean $param_boolean_1, String $param_String_2)
+    public void encrypt(boolean value, String remoteBdAddress)
 	throws java.io.IOException, RemoteException
     {
 	try {
-	    ref.invoke(this, $method_encrypt_1, new java.lang.Object[] {new java.lang.Boolean($param_boolean_1), $param_String_2}, 7375782526827848942L);
+	    ref.invoke(this, $method_encrypt_1, new java.lang.Object[] {new java.lang.Boolean(value), remoteBdAddress}, 7375782526827848942L);
 	} catch (java.lang.RuntimeException e) {
 	    throw e;
 	} catch (java.io.IOException e) {
@@ -102,11 +102,11 @@ public final class VStackAclLink_Stub
 	}
     }
     
-    public void initialise(String $param_String_1)
+    public void initialise(String remoteBdAddress)
 	throws java.io.IOException, RemoteException
     {
 	try {
-	    ref.invoke(this, $method_initialise_4, new java.lang.Object[] {$param_String_1}, -7026554622780006339L);
+	    ref.invoke(this, $method_initialise_4, new java.lang.Object[] {remoteBdAddress}, -7026554622780006339L);
 	} catch (java.lang.RuntimeException e) {
 	    throw e;
 	} catch (java.io.IOException e) {

@@ -30,11 +30,11 @@ public final class VStackLinkManager_Stub
 	super(ref);
     }
 
-    public RemoteAclLinkPeer requestAclLink(RemoteAclLinkPeer $param_RemoteAclLinkPeer_1)
+    public RemoteAclLinkPeer requestAclLink(RemoteAclLinkPeer peer)
 	throws java.io.IOException, RemoteException
     {
 	try {
-	    Object $result = ref.invoke(this, $method_requestAclLink_0, new java.lang.Object[] {$param_RemoteAclLinkPeer_1}, 6461384447471056319L);
+	    Object $result = ref.invoke(this, $method_requestAclLink_0, new java.lang.Object[] {peer}, 6461384447471056319L);
 	    return ((RemoteAclLinkPeer) $result);
 	} catch (java.lang.RuntimeException e) {
 	    throw e;

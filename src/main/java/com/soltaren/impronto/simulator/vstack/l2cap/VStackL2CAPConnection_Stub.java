@@ -88,7 +88,7 @@ public final class VStackL2CAPConnection_Stub
     // methods from remote interfaces
 
     // implementation of deliver(byte[])
-    public void deliver(byte[] $param_arrayOf_byte_1) throws IOException,
+    public void deliver(byte[] data) throws IOException,
         java.rmi.RemoteException {
         // Runtime exceptions and the declared exception types pass through unchanged. Any other
         // checked exception is wrapped in UnexpectedException, so callers only see what the
@@ -96,7 +96,7 @@ public final class VStackL2CAPConnection_Stub
         try {
             // The long argument identifies the method to the remote side. It must stay consistent
             // with the interface method's signature.
-            ref.invoke(this, $method_deliver_7, new Object[]{$param_arrayOf_byte_1},
+            ref.invoke(this, $method_deliver_7, new Object[]{data},
                 726520532241759796L);
         } catch (RuntimeException e) {
             throw e;
@@ -193,12 +193,12 @@ public final class VStackL2CAPConnection_Stub
     }
 
     // implementation of setIsMaster(boolean)
-    public void setIsMaster(boolean $param_boolean_1) throws IOException {
+    public void setIsMaster(boolean isMaster) throws IOException {
         try {
             // invoke takes only Object arguments, so the boolean is boxed.
             ref
             .invoke(this, $method_setIsMaster_4,
-                new Object[]{new Boolean($param_boolean_1)},
+                new Object[]{new Boolean(isMaster)},
                 -4653509499022854117L);
         } catch (RuntimeException e) {
             throw e;
@@ -211,11 +211,11 @@ public final class VStackL2CAPConnection_Stub
     }
 
     // implementation of setPeer(RemoteL2CAPConnectionPeer)
-    public void setPeer(RemoteL2CAPConnectionPeer $param_RemoteL2CAPConnectionPeer_1)
+    public void setPeer(RemoteL2CAPConnectionPeer peer)
         throws IOException {
         try {
             ref.invoke(this, $method_setPeer_5,
-                new Object[]{$param_RemoteL2CAPConnectionPeer_1},
+                new Object[]{peer},
                 1822031678449448867L);
         } catch (RuntimeException e) {
             throw e;
