@@ -99,15 +99,15 @@ public class EventManagerImpl implements Remote, EventSource {
         } 
     }
 
-    private void deliverNotify(final RemoteEventListener arg1, final AbstractEvent arg2) throws RemoteException 
+    private void deliverNotify(final RemoteEventListener listener, final AbstractEvent event) throws RemoteException 
     {
-        arg1.notify(arg2);
+        listener.notify(event);
         return;
     }
     
-    private Object deliverNotifyVoid(final RemoteEventListener arg1, final AbstractEvent arg2) throws RemoteException 
+    private Object deliverNotifyVoid(final RemoteEventListener listener, final AbstractEvent event) throws RemoteException 
     {
-        this.deliverNotify(arg1, arg2);
+        this.deliverNotify(listener, event);
         return null;
     }
     

@@ -187,37 +187,37 @@ public class EventManagerProxy extends UnicastRemoteObject implements RemoteEven
     // ------------------------------------------------------------
     
     
-    private VStackVO fetchStackState(final RemoteVStack arg1) throws RemoteException {
-        return arg1.getStackState();
+    private VStackVO fetchStackState(final RemoteVStack device) throws RemoteException {
+        return device.getStackState();
     }
     
-    private void doRegisterRemoteListener(final java.util.List arg1, final RemoteVStack arg2, final RemoteEventListener arg3) throws RemoteException {
-        arg2.registerEventListener(arg3, arg1);
+    private void doRegisterRemoteListener(final java.util.List eventClasses, final RemoteVStack device, final RemoteEventListener listener) throws RemoteException {
+        device.registerEventListener(listener, eventClasses);
         return;
     }
     
-    private Object doRegisterRemoteListenerVoid(final java.util.List arg1, final RemoteVStack arg2, final RemoteEventListener arg3) throws RemoteException {
-        this.doRegisterRemoteListener(arg1, arg2, arg3);
+    private Object doRegisterRemoteListenerVoid(final java.util.List eventClasses, final RemoteVStack device, final RemoteEventListener listener) throws RemoteException {
+        this.doRegisterRemoteListener(eventClasses, device, listener);
         return null;
     }
     
-    private void doUnregisterRemoteListener(final RemoteVStack arg1, final RemoteEventListener arg2) throws RemoteException {
-        arg1.unregisterEventListener(arg2);
+    private void doUnregisterRemoteListener(final RemoteVStack device, final RemoteEventListener listener) throws RemoteException {
+        device.unregisterEventListener(listener);
         return;
     }
     
-    private Object doUnregisterRemoteListenerVoid(final RemoteVStack arg1, final RemoteEventListener arg2) throws RemoteException {
-        this.doUnregisterRemoteListener(arg1, arg2);
+    private Object doUnregisterRemoteListenerVoid(final RemoteVStack device, final RemoteEventListener listener) throws RemoteException {
+        this.doUnregisterRemoteListener(device, listener);
         return null;
     }
     
-    private void doRegisterRemoteListenerWithClasses(final RemoteVStack arg1, final java.util.List arg2, final RemoteEventListener arg3) throws RemoteException {
-        arg1.registerEventListener(arg3, arg2);
+    private void doRegisterRemoteListenerWithClasses(final RemoteVStack device, final java.util.List eventClasses, final RemoteEventListener listener) throws RemoteException {
+        device.registerEventListener(listener, eventClasses);
         return;
     }
     
-    private Object doRegisterRemoteListenerWithClassesVoid(final RemoteVStack arg1, final java.util.List arg2, final RemoteEventListener arg3) throws RemoteException {
-        this.doRegisterRemoteListenerWithClasses(arg1, arg2, arg3);
+    private Object doRegisterRemoteListenerWithClassesVoid(final RemoteVStack device, final java.util.List eventClasses, final RemoteEventListener listener) throws RemoteException {
+        this.doRegisterRemoteListenerWithClasses(device, eventClasses, listener);
         return null;
     }
     private static EventManagerProxy createProxy(RemoteVStack device) throws RemoteException {
@@ -230,28 +230,28 @@ public class EventManagerProxy extends UnicastRemoteObject implements RemoteEven
      * The wrappers below turn checked RemoteException into unchecked RuntimeRemoteException so
      * public methods need no throws clause.
      */
-    private VStackVO fetchStackStateChecked(final RemoteVStack arg1) throws RuntimeRemoteException 
+    private VStackVO fetchStackStateChecked(final RemoteVStack device) throws RuntimeRemoteException 
     {
         try {
-            return fetchStackState(arg1);
+            return fetchStackState(device);
         } catch (RemoteException ex) {
             throw new RuntimeRemoteException(ex);
         }
     }
     
-    private void registerRemoteListener(final RemoteVStack arg1, final RemoteEventListener arg2, final java.util.List arg3) throws RuntimeRemoteException 
+    private void registerRemoteListener(final RemoteVStack device, final RemoteEventListener listener, final java.util.List eventClasses) throws RuntimeRemoteException 
     {
         try {
-            doRegisterRemoteListenerVoid(arg3, arg1, arg2);
+            doRegisterRemoteListenerVoid(eventClasses, device, listener);
         } catch (RemoteException ex) {
             throw new RuntimeRemoteException(ex);
         }
     }
     
-    private void unregisterRemoteListener(final RemoteVStack arg1, final RemoteEventListener arg2) throws RuntimeRemoteException 
+    private void unregisterRemoteListener(final RemoteVStack device, final RemoteEventListener listener) throws RuntimeRemoteException 
     {
         try {
-            doUnregisterRemoteListenerVoid(arg1, arg2);
+            doUnregisterRemoteListenerVoid(device, listener);
         } catch (RemoteException ex) {
             throw new RuntimeRemoteException(ex);
         }
@@ -261,10 +261,10 @@ public class EventManagerProxy extends UnicastRemoteObject implements RemoteEven
      * Ends in the same remote registerEventListener call as registerRemoteListener; only the
      * helper argument order differs.
      */
-    private void registerRemoteListenerWithClasses(final RemoteVStack arg1, final RemoteEventListener arg2, final java.util.List arg3) throws RuntimeRemoteException 
+    private void registerRemoteListenerWithClasses(final RemoteVStack device, final RemoteEventListener listener, final java.util.List eventClasses) throws RuntimeRemoteException 
     {
         try {
-            doRegisterRemoteListenerWithClassesVoid(arg1, arg3, arg2);
+            doRegisterRemoteListenerWithClassesVoid(device, eventClasses, listener);
         } catch (RemoteException ex) {
             throw new RuntimeRemoteException(ex);
         }
