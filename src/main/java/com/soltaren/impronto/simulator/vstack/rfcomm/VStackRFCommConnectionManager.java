@@ -183,17 +183,17 @@ public class VStackRFCommConnectionManager extends RFCommConnectionManager imple
 	 * vo2], B=[vo3]}. Connections whose VO is null are removed from the open list as a side
 	 * effect.
 	 */
-	public Map getConnections$ajcPostCall() throws RemoteException {
-		Map m;
+	public Map connectionsByRemoteName() throws RemoteException {
+		Map byName;
 
-		m = new HashMap();
+		byName = new HashMap();
 
-		List c;
-		c = getOpenConnections();
-		synchronized (c) {
+		List connections;
+		connections = getOpenConnections();
+		synchronized (connections) {
 			Iterator it;
 
-			it = c.iterator();
+			it = connections.iterator();
 			while (it.hasNext()) {
 				VStackRFCommConnection conn;
 				RFCommConnectionVO vo;
@@ -207,16 +207,16 @@ public class VStackRFCommConnectionManager extends RFCommConnectionManager imple
 				String name;
 				name = vo.getRemoteName();
 
-				List l;
-				l = (List) m.get(name);
-				if (l == null) {
-					l = new ArrayList();
-					m.put(name, l);
+				List forName;
+				forName = (List) byName.get(name);
+				if (forName == null) {
+					forName = new ArrayList();
+					byName.put(name, forName);
 				}
-				l.add(vo);
+				forName.add(vo);
 			}
 		}
-		return m;
+		return byName;
 	}
 
 	private RemoteStub exportObjectUnchecked(Remote remote) throws RemoteException {
@@ -232,7 +232,7 @@ public class VStackRFCommConnectionManager extends RFCommConnectionManager imple
 	}
 
 	private Map getConnectionsUnchecked() throws RemoteException {
-		return getConnections$ajcPostCall();
+		return connectionsByRemoteName();
 	}
 
 	/**
