@@ -5,15 +5,15 @@ public class RemoteExceptionAspect
    /**
     * Single shared instance returned by aspectOf. The field is public and can be reassigned.
     */
-   public static RemoteExceptionAspect aspect$ = new RemoteExceptionAspect();
+   public static RemoteExceptionAspect instance = new RemoteExceptionAspect();
    
    public static RemoteExceptionAspect aspectOf()
    {
-      return aspect$;
+      return instance;
    }
    
    public static boolean hasAspect()
    {
-      return aspect$ != null;
+      return instance != null;
    }
 }

@@ -5,17 +5,17 @@ public class SerializationAspect
    /**
     * Single shared instance returned by aspectOf. The field is public and can be reassigned.
     */
-   public static SerializationAspect aspect$ = new SerializationAspect();
+   public static SerializationAspect instance = new SerializationAspect();
    
    public SerializationAspect() {}
    
    public static SerializationAspect aspectOf()
    {
-      return aspect$;
+      return instance;
    }
    
    public static boolean hasAspect()
    {
-      return aspect$ != null;
+      return instance != null;
    }
 }
