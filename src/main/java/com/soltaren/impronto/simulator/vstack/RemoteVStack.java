@@ -180,13 +180,13 @@ public interface RemoteVStack extends Remote {
      * 
      * @param eventListener
      *            The event listener.
-     * @param owner
-     *            the list of devices for which to catch the events.
+     * @param eventClasses
+     *            the event classes to receive, or null for all events.
      * @throws RemoteException
      */
     void registerEventListener(
         RemoteEventListener eventListener,
-        List owner) throws RemoteException; 
+        List eventClasses) throws RemoteException; 
 
     /**
      * Unregister the eventlistener.
