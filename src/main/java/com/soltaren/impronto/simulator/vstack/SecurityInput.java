@@ -10,23 +10,23 @@ import java.rmi.RemoteException;
 public interface SecurityInput extends Remote {
 
     /**
-     * Returns the user secret for this user.
+     * Asks the user for a secret, such as a PIN.
      * 
-     * @param user
-     *            user
+     * @param prompt
+     *            the question shown to the user
      * @return user secret
      * @rmi.exception java.rmi.RemoteException
      */
-    String getUserSecret(String user) throws RemoteException;
+    String getUserSecret(String prompt) throws RemoteException;
 
     /**
-     * Checks if user is authorised.
+     * Asks the user whether an access is authorised.
      * 
-     * @param user
-     *            user
-     * @return true if the user is authorised
+     * @param prompt
+     *            the question shown to the user
+     * @return true if the user authorises it
      * @rmi.exception java.rmi.RemoteException
      */
-    boolean isAuthorised(String user) throws RemoteException;
+    boolean isAuthorised(String prompt) throws RemoteException;
 
 }

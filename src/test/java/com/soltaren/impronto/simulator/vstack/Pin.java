@@ -12,11 +12,11 @@ public class Pin extends UnicastRemoteObject implements SecurityInput {
         this.pin = pin;
     }
 
-    public String getUserSecret(String user) {
+    public String getUserSecret(String prompt) {
         return pin;
     }
 
-    public boolean isAuthorised(String user) {
+    public boolean isAuthorised(String prompt) {
         return true;
     }
 }

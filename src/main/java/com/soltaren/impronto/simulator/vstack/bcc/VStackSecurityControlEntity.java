@@ -52,31 +52,31 @@ public class VStackSecurityControlEntity {
                 }
         }
 
-    private String getUserSecretRemote(SecurityInput target, String name) throws RemoteException {
-        return target.getUserSecret(name);
+    private String getUserSecretRemote(SecurityInput target, String prompt) throws RemoteException {
+        return target.getUserSecret(prompt);
     }
-    private boolean isAuthorisedRemote(String test, SecurityInput target) throws RemoteException {
-        return target.isAuthorised(test);
+    private boolean isAuthorisedRemote(String prompt, SecurityInput target) throws RemoteException {
+        return target.isAuthorised(prompt);
     }
 
 
     /**
      * RemoteException is rethrown unchecked, so callers need no throws clause.
      */
-    private String getUserSecretOrThrow(SecurityInput target, String name) throws RuntimeRemoteException {
+    private String getUserSecretOrThrow(SecurityInput target, String prompt) throws RuntimeRemoteException {
         try {
-            return getUserSecretRemote(target, name);
+            return getUserSecretRemote(target, prompt);
         } catch (RemoteException ex) {
             throw new RuntimeRemoteException(ex);
         }
     }
     /**
-     * Note that isAuthorisedRemote takes its arguments as (test, target), the reverse of this
+     * Note that isAuthorisedRemote takes its arguments as (prompt, target), the reverse of this
      * method.
      */
-    private boolean isAuthorisedOrThrow(SecurityInput target, String test) throws RuntimeRemoteException {
+    private boolean isAuthorisedOrThrow(SecurityInput target, String prompt) throws RuntimeRemoteException {
         try {
-            return isAuthorisedRemote(test, target);
+            return isAuthorisedRemote(prompt, target);
         } catch (RemoteException ex) {
             throw new RuntimeRemoteException(ex);
         }
