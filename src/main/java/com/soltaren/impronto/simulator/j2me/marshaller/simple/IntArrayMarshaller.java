@@ -15,12 +15,12 @@ public class IntArrayMarshaller implements Marshaller {
 	}
 	
 	public Object marshall(Object value) throws XmlRpcException {
-		int[] as=(int[])value;
-		Object[] r=new Object[as.length];
-		for(int i=0;i<as.length;i++){
-			r[i]=new Integer(as[i]);
+		int[] values=(int[])value;
+		Object[] marshalled=new Object[values.length];
+		for(int i=0;i<values.length;i++){
+			marshalled[i]=new Integer(values[i]);
 		}
-		return r;
+		return marshalled;
 	}
 	
 	public Object unmarshall(Object value) throws XmlRpcException {

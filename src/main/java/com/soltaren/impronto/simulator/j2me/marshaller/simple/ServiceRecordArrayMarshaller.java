@@ -18,13 +18,13 @@ public class ServiceRecordArrayMarshaller implements Marshaller {
 	}
 	
 	public Object marshall(Object value) throws XmlRpcException {
-		ServiceRecord[] as=(ServiceRecord[])value;
-		Object[] r=new Object[as.length];
+		ServiceRecord[] records=(ServiceRecord[])value;
+		Object[] marshalled=new Object[records.length];
 		Marshaller m=XmlRpc.findMarshaller(J2MEUtil.classForName("javax.bluetooth.ServiceRecord"));
-		for(int i=0;i<as.length;i++){
-			r[i]=m.marshall(as[i]);
+		for(int i=0;i<records.length;i++){
+			marshalled[i]=m.marshall(records[i]);
 		}
-		return r;
+		return marshalled;
 	}
 	
 	public Object unmarshall(Object value) throws XmlRpcException {

@@ -18,12 +18,12 @@ public class UUIDArrayMarshaller implements Marshaller {
 	}
 	
 	public Object marshall(Object value) throws XmlRpcException {
-		UUID[] as=(UUID[])value;
-		Object[] r=new Object[as.length];
-		for(int i=0;i<as.length;i++){
-			r[i]=as[i];
+		UUID[] uuids=(UUID[])value;
+		Object[] marshalled=new Object[uuids.length];
+		for(int i=0;i<uuids.length;i++){
+			marshalled[i]=uuids[i];
 		}
-		return r;
+		return marshalled;
 	}
 	
 	public Object unmarshall(Object value) throws XmlRpcException {
