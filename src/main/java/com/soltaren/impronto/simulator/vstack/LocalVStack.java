@@ -138,16 +138,16 @@ public class LocalVStack extends ImprontoLocalDevice implements RemoteVStack {
 	 * has no connections.
 	 */
 	public List getConnections(String peer) {
-		List l = new ArrayList();
-		List l2 = (List)l2capConnections(lcm).get(peer);
-		if (l2 != null) {
-			l.addAll(l2);
+		List connections = new ArrayList();
+		List l2cap = (List)l2capConnections(lcm).get(peer);
+		if (l2cap != null) {
+			connections.addAll(l2cap);
 		}
-		List rf = (List) rfcommConnections(rcm).get(peer);
-		if (rf != null) {
-			l.addAll(rf);
+		List rfcomm = (List) rfcommConnections(rcm).get(peer);
+		if (rfcomm != null) {
+			connections.addAll(rfcomm);
 		}
-		return l;
+		return connections;
 	}
 	/**
 	 * Returns the keys of the current L2CAP and RFCOMM connection maps.
@@ -155,16 +155,16 @@ public class LocalVStack extends ImprontoLocalDevice implements RemoteVStack {
 	public List getConnectedDeviceNames() {
 		// A name connected over both protocols appears twice, because the keys are not
 		// deduplicated.
-		List l = new ArrayList();
-		Map l2 = l2capConnectionMap(lcm);
-		if (l2 != null) {
-			l.addAll(l2.keySet());
+		List names = new ArrayList();
+		Map l2cap = l2capConnectionMap(lcm);
+		if (l2cap != null) {
+			names.addAll(l2cap.keySet());
 		}
-		Map rf = rfcommConnectionMap(rcm);
-		if (rf != null) {
-			l.addAll(rf.keySet());
+		Map rfcomm = rfcommConnectionMap(rcm);
+		if (rfcomm != null) {
+			names.addAll(rfcomm.keySet());
 		}
-		return l;
+		return names;
 	}
 
 	public synchronized ImprontoDiscoveryAgent getDiscoveryAgent() {
