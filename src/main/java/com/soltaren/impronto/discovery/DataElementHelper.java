@@ -277,9 +277,9 @@ public final class DataElementHelper {
         }
     }
 
-    public static DataElement unmarshall(byte barry[]) {
+    public static DataElement unmarshall(byte bytes[]) {
         try {
-            return unmarshall(new ByteArrayInputStream(barry));
+            return unmarshall(new ByteArrayInputStream(bytes));
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -317,8 +317,8 @@ public final class DataElementHelper {
         if (di == null || size <= 0) {
             return null;
         }
-        DataInputAdapter perverse = new DataInputAdapter(di, size);
-        return unmarshall(perverse);
+        DataInputAdapter limitedInput = new DataInputAdapter(di, size);
+        return unmarshall(limitedInput);
     }
 
     // exposes a DataInput limited to size bytes as an InputStream
