@@ -125,8 +125,8 @@ public class VStackDeviceManager extends DeviceManager implements RemoteDeviceMa
 
   public void createPreknownDevice(String bdaddr) {
     // Marks the factory's device as preknown and stores the AclLink device under the same address.
-    VStackRemoteDevice vsd = (VStackRemoteDevice) DeviceFactory.getRemoteDevice(bdaddr);
-    vsd.setPreknown(true);
+    VStackRemoteDevice remoteDevice = (VStackRemoteDevice) DeviceFactory.getRemoteDevice(bdaddr);
+    remoteDevice.setPreknown(true);
     RemoteDevice rd = AclLink.getRemoteDevice(bdaddr);
     preknownDevices.put(bdaddr, rd);
   }
