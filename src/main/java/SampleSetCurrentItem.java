@@ -21,13 +21,13 @@ public class SampleSetCurrentItem extends MIDlet {
   /**
    * Max size 2 lets any index from 0 to 99 be typed. Values past 20 take the null branch below.
    */
-  private TextField tf1 = new TextField("Item index(0-20):", "0", 2, TextField.NUMERIC);
+  private TextField indexField = new TextField("Item index(0-20):", "0", 2, TextField.NUMERIC);
   /**
-   * Slot 0 is tf1. Slots 1-10 alternate sit and tfo in dataForm, and slots 11-20 alternate cgs and
-   * sit in dummyForm.
+   * Slot 0 is indexField. Slots 1-10 alternate stringItems and textFields in dataForm, and slots
+   * 11-20 alternate choiceGroups and stringItems in dummyForm.
    */
   private Item[] items = new Item[21];
-  private TextField[] tfo = {
+  private TextField[] textFields = {
       new TextField("String1:", "hello", 15, TextField.ANY),
       new TextField("String2:", "world", 15, TextField.ANY),
       new TextField("numeric1:", "31", 4, TextField.NUMERIC),
@@ -38,7 +38,7 @@ public class SampleSetCurrentItem extends MIDlet {
    * Entries 0-4 are appended to dataForm and 5-9 to dummyForm, since an item may belong to only
    * one form.
    */
-  private StringItem[] sit = {
+  private StringItem[] stringItems = {
       new StringItem(null, "-dammy 1-"),
       new StringItem(null, "-dammy 2-"),
       new StringItem(null, "-dammy 3-"),
@@ -50,13 +50,13 @@ public class SampleSetCurrentItem extends MIDlet {
       new StringItem(null, "-dammy 9-"),
       new StringItem(null, "-dammy 10-"),
   };
-  private String[] se2 = {"dammy1", "dammy2"};
-  private ChoiceGroup[] cgs = {
-      new ChoiceGroup("Select1:", ChoiceGroup.EXCLUSIVE, se2, null),
-      new ChoiceGroup("Select2:", ChoiceGroup.EXCLUSIVE, se2, null),
-      new ChoiceGroup("Select3:", ChoiceGroup.EXCLUSIVE, se2, null),
-      new ChoiceGroup("Select4:", ChoiceGroup.EXCLUSIVE, se2, null),
-      new ChoiceGroup("Select5:", ChoiceGroup.EXCLUSIVE, se2, null),
+  private String[] choiceLabels = {"dammy1", "dammy2"};
+  private ChoiceGroup[] choiceGroups = {
+      new ChoiceGroup("Select1:", ChoiceGroup.EXCLUSIVE, choiceLabels, null),
+      new ChoiceGroup("Select2:", ChoiceGroup.EXCLUSIVE, choiceLabels, null),
+      new ChoiceGroup("Select3:", ChoiceGroup.EXCLUSIVE, choiceLabels, null),
+      new ChoiceGroup("Select4:", ChoiceGroup.EXCLUSIVE, choiceLabels, null),
+      new ChoiceGroup("Select5:", ChoiceGroup.EXCLUSIVE, choiceLabels, null),
   };
 
   private Command doCommand = new Command("Do", "Do setCurrentItem()", Command.SCREEN, 1);
@@ -91,21 +91,21 @@ public class SampleSetCurrentItem extends MIDlet {
       addCommand(doCommand);
       addCommand(exitCommand);
       setCommandListener(this);
-      append(tf1);
-      items[0] = tf1;
-      for (int i = 0; i < tfo.length; i++) {
-        append(sit[i]);
-        append(tfo[i]);
-        // For example, i = 4 puts sit[4] at 9 and tfo[4] at 10.
-        items[i * 2 + 1] = sit[i];
-        items[i * 2 + 2] = tfo[i];
+      append(indexField);
+      items[0] = indexField;
+      for (int i = 0; i < textFields.length; i++) {
+        append(stringItems[i]);
+        append(textFields[i]);
+        // For example, i = 4 puts stringItems[4] at 9 and textFields[4] at 10.
+        items[i * 2 + 1] = stringItems[i];
+        items[i * 2 + 2] = textFields[i];
       }
     }
 
     public void commandAction(Command c, Displayable s) {
       if (c == doCommand) {
         try {
-          int index = Integer.parseInt(tf1.getString());
+          int index = Integer.parseInt(indexField.getString());
           if (index >= 0 && items.length > index) {
             // For an item in dummyForm, this also makes that form current.
             display.setCurrentItem(items[index]);
@@ -135,12 +135,12 @@ public class SampleSetCurrentItem extends MIDlet {
       super(title);
       addCommand(backCommand);
       setCommandListener(this);
-      for (int i = 0; i < cgs.length; i++) {
-        append(cgs[i]);
-        append(sit[5 + i]);
+      for (int i = 0; i < choiceGroups.length; i++) {
+        append(choiceGroups[i]);
+        append(stringItems[5 + i]);
         // Continues after dataForm's slots: i = 0 gives 11 and 12, and i = 4 gives 19 and 20.
-        items[i * 2 + 11] = cgs[i];
-        items[i * 2 + 12] = sit[5 + i];
+        items[i * 2 + 11] = choiceGroups[i];
+        items[i * 2 + 12] = stringItems[5 + i];
       }
     }
 
