@@ -12,7 +12,7 @@ final class ClientGetOperation extends ClientOperation {
 
     public InputStream openInputStream() throws IOException {
         synchronized(headersToSend) {
-            opCode |= 0x80;
+            opCode |= OBEX.Final;
             headersToSend.notifyAll();
         }
         return super.openInputStream();
@@ -30,7 +30,7 @@ final class ClientGetOperation extends ClientOperation {
     }
 
     private boolean ended = false;
-    private int opCode = 3;
+    private int opCode = OBEX.Get;
 
     public void run() {
         Packet p;
@@ -38,7 +38,7 @@ final class ClientGetOperation extends ClientOperation {
             do {
                 synchronized(headersToSend) {
                     if(aborted)
-                        opCode = 255;
+                        opCode = OBEX.Abort;
                     if(bodyOutput != null && !bodyOutput.isClosed())
                         try {
                             headersToSend.notifyAll();
@@ -51,7 +51,7 @@ final class ClientGetOperation extends ClientOperation {
                     setResponseHeaders(new ResponseHeaderSet(p));
                     headersToSend.notifyAll();
                 }
-            } while(p.getCode() == 144);
+            } while(p.getCode() == Response.Continue);
         } catch(IOException ex) {
             ex.printStackTrace();
             synchronized(headersToSend) {

@@ -73,7 +73,7 @@ abstract class ClientOperation extends ImprontoOperation implements Runnable {
     protected void setResponseHeaders(ImprontoHeaderSet headers) 
             throws IOException {
         int code = headers.getResponseCode();
-        OBEX.raiseIOExceptionIf(code == 193 &&
+        OBEX.raiseIOExceptionIf(code == Response.Unauthorized &&
                 !processChallengeHeaders(headers), "authorization failure");
         OBEX.raiseIOExceptionIf(Digest.processPeerResponse(authenticator,
                 headers) != null, "authorization failure");

@@ -27,7 +27,7 @@ final class ClientPutOperation extends ClientOperation {
     public void run() {
         try {
             synchronized(headersToSend) {
-                int code = 2;
+                int code = OBEX.Put;
                 for(;;) {
                     while(!isClosed() && !isEnded() &&
                             headersToSend.isEmpty())
@@ -37,16 +37,16 @@ final class ClientPutOperation extends ClientOperation {
                             ex.printStackTrace();
                         }
                     if(aborted) {
-                        code = 255;
+                        code = OBEX.Abort;
                         headersToSend.clear();
                     } else if((isClosed() || isEnded()) &&
                             headersToSend.isEmpty())
-                        code |= 0x80;
+                        code |= OBEX.Final;
                     writer.write(code, headersToSend);
                     Packet p = Packet.readFrom(input);
                     setResponseHeaders(new ResponseHeaderSet(p));
                     headersToSend.notifyAll();
-                    if((code & 0x80) != 0)
+                    if((code & OBEX.Final) != 0)
                         break;
                 }
             }

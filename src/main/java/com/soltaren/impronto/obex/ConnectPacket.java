@@ -2,7 +2,7 @@ package com.soltaren.impronto.obex;
 
 class ConnectPacket extends Packet {
     ConnectPacket(byte[] bytes) {
-        super(128, bytes);
+        super(OBEX.Connect, bytes);
     }
     
     ConnectPacket(int code, byte[] bytes) {
@@ -26,7 +26,7 @@ class ConnectPacket extends Packet {
         return MRU;
     }
 
-    private int version = 16;
+    private int version = OBEX.Version;
     static int MRU = System.getProperty("microedition.configuration") == null ?
         65535 : 1024;
     static final int headerLength = 4;

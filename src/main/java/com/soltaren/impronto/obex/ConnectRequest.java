@@ -16,8 +16,8 @@ final class ConnectRequest extends Request {
             throws IOException {
         state.setPeerVersion(peerVersion);
         ConnectPacket response;
-        if(peerVersion != 16 && peerVersion != 18) {
-            response = new ConnectPacket(213,
+        if(peerVersion != OBEX.Version && peerVersion != OBEX.SpecVersion) {
+            response = new ConnectPacket(Response.HTTPVersionNotSupported,
                     new byte[0]);
         } else {
             state.setPeerMRU(peerMRU);
@@ -30,9 +30,9 @@ final class ConnectRequest extends Request {
                 code = Response.validate(handler.onConnect(headers,
                     reply));
             } else
-                code = 193;
+                code = Response.Unauthorized;
             long connectionID = handler.getConnectionID();
-            if(connectionID != -1)
+            if(connectionID != OBEX.InvalidConnectionID)
                 reply.setHeader(ImprontoHeaderSet.CONNECTION_ID,
                         new Long(connectionID));
             response = new ConnectPacket(code, reply.toByteArray());

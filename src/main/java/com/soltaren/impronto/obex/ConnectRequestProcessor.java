@@ -2,7 +2,7 @@ package com.soltaren.impronto.obex;
 
 final class ConnectRequestProcessor extends RequestProcessor {
     ConnectRequestProcessor() {
-        super(128);
+        super(OBEX.Connect);
     }
     
     Request createRequest(byte[] buf, boolean last)  {

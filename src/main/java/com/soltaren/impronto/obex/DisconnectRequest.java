@@ -15,10 +15,10 @@ final class DisconnectRequest extends Request {
         synchronized(state) {
             handler.onDisconnect(headers, reply);
             long conn = handler.getConnectionID();
-            if(conn != -1)
+            if(conn != OBEX.InvalidConnectionID)
                 reply.setHeader(ImprontoHeaderSet.CONNECTION_ID,
                         new Long(conn));
-            Packet response = new Packet(160, reply.toByteArray(),
+            Packet response = new Packet(Response.Success, reply.toByteArray(),
                     state.getPeerMRU());
             response.writeTo(state.getOutputStream());
         }

@@ -2,7 +2,7 @@ package com.soltaren.impronto.obex;
 
 final class DisconnectRequestProcessor extends RequestProcessor {
     DisconnectRequestProcessor() {
-        super(129);
+        super(OBEX.Disconnect);
     }
     
     Request createRequest(byte[] buf, boolean last)  {

@@ -86,19 +86,18 @@ extends Request
 					}
 					// Leaving the loop is the only path to the handler's own response code below.
 					if (command.isComplete() && sh.isEmpty()) break;
-					// 0x90: CONTINUE
-					respond(0x90, writer, handler, sh);
+					respond(Response.Continue, writer, handler, sh);
 					sh.notifyAll();
 				}
 				Packet packet = Packet.readFrom(input);
 				int code = packet.getCode();
-				if (code == 0xff) {
-					// the client aborted the operation; acknowledge with OK (0xa0)
+				if (code == OBEX.Abort) {
+					// the client aborted the operation; acknowledge with OK
 					op.setRequestHeaders(
 						new RequestHeaderSet(packet.getBytes())
 						);
 					synchronized(sh) {
-						respond(0xa0, writer, handler, sh);
+						respond(Response.Success, writer, handler, sh);
 					}
 					return;
 				} else {
@@ -118,8 +117,7 @@ extends Request
 			try {
 				code = Response.validate(dispatcher.waitFor());
 			} catch (InterruptedException ex) {
-				// 0xd0: INTERNAL SERVER ERROR
-				code = 0xd0;
+				code = Response.InternalServerError;
 			}
 			respond(code, writer, handler, sh);
 		} finally {

@@ -5,13 +5,13 @@ extends RequestProcessor
 {
 	GetRequestProcessor()
 	{
-		super(0x03);
+		super(OBEX.Get);
 	}
 
 	boolean recognises(int op)
 	{
-		// GET opcode, with or without the final bit (0x80)
-		return (op & ~0x80) == 0x03;
+		// GET opcode, with or without the final bit
+		return (op & ~OBEX.Final) == OBEX.Get;
 	}
 
 	/**

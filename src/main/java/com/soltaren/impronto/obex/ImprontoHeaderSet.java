@@ -67,7 +67,7 @@ implements HeaderSet
 			} else if (id == 0xc0 || id == 0xc3 || (id >= 0xf0 && id <= 0xff)) { // long value between 0 and 2^32-1
 				OBEX.raiseIllegalArgumentExceptionIf(!(object instanceof Long));
 				long l = ((Long)object).longValue();
-				OBEX.raiseIllegalArgumentExceptionIf(l < 0 || l > 4294967295L);
+				OBEX.raiseIllegalArgumentExceptionIf(l < 0 || l > OBEX.MaxLong);
 			} else if (id == 0x44 || id == 0xc4) {
 				OBEX.raiseIllegalArgumentExceptionIf(!(object instanceof Calendar));
 			}

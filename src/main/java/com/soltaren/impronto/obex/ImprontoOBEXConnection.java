@@ -47,7 +47,7 @@ implements ClientSession, ProtocolLayer
 	{
 		// Same 0..2^32-1 range as Long headers. The field's initial -1 means no connection id is
 		// set.
-		OBEX.raiseIllegalArgumentExceptionIf(connectionID < 0 || connectionID > 4294967295L);
+		OBEX.raiseIllegalArgumentExceptionIf(connectionID < 0 || connectionID > OBEX.MaxLong);
 		this.connectionID = connectionID;
 	}
 
@@ -72,20 +72,18 @@ implements ClientSession, ProtocolLayer
 		int code = p.getCode();
         ConnectResponse response = new ConnectResponse(p.getBytes());
         ResponseHeaderSet rsp = new ResponseHeaderSet(code, response.getBytes());
-        // 0xc1: UNAUTHORIZED
-        if (code == 0xc1 &&
+        if (code == Response.Unauthorized &&
             Digest.processChallenge(state.getAuthenticator(), rsp, req)) {
             request = new ConnectPacket(req.toByteArray());
             request.writeTo(output);
             p = Packet.readFrom(input);
             code = p.getCode();
-            OBEX.raiseIOExceptionIf(code == 0xc1, "authentication failure");
+            OBEX.raiseIOExceptionIf(code == Response.Unauthorized, "authentication failure");
             response = new ConnectResponse(p.getBytes());
             rsp = new ResponseHeaderSet(code, response.getBytes());
         }
         Digest.processServerResponse(state.getAuthenticator(), rsp);
-        // 0xa0: OK
-        if (code == 0xa0) {
+        if (code == Response.Success) {
             connected = true;
             state.setPeerMRU(response.getPeerMRU());
 			state.setPeerVersion(response.getVersion());
@@ -103,8 +101,7 @@ implements ClientSession, ProtocolLayer
 		RequestHeaderSet headers = (RequestHeaderSet)h;
 		if (headers == null) headers = new RequestHeaderSet();
 		setConnectionHeader(headers);
-		// 0x81: DISCONNECT with the final bit set
-		Packet request = new Packet(0x81, headers.toByteArray(), state.getPeerMRU());
+		Packet request = new Packet(OBEX.Disconnect, headers.toByteArray(), state.getPeerMRU());
 		request.writeTo(output);
 		// Cleared before the reply is read, so a failed read still leaves the session
 		// disconnected.
@@ -127,12 +124,12 @@ implements ClientSession, ProtocolLayer
         Packet spr = Packet.readFrom(input);
         ResponseHeaderSet sprh = new ResponseHeaderSet(spr);
         // Same single retry as connect. A repeated UNAUTHORIZED throws.
-        if (sprh.getResponseCode() == 0xc1 &&
+        if (sprh.getResponseCode() == Response.Unauthorized &&
             Digest.processChallenge(state.getAuthenticator(), sprh, sph)) {
             spp = new SetPathPacket(sph, b, c, state.getPeerMRU());
             spp.writeTo(output);
             spr = Packet.readFrom(input);
-            OBEX.raiseIOExceptionIf(spr.getCode() == 0xc1, "authentication failure");
+            OBEX.raiseIOExceptionIf(spr.getCode() == Response.Unauthorized, "authentication failure");
             sprh = new ResponseHeaderSet(spr);
         }
         Digest.processServerResponse(state.getAuthenticator(), sprh);
@@ -184,7 +181,7 @@ implements ClientSession, ProtocolLayer
     {
         // Only added when an id has been set and no target header is present, matching
         // toByteArray, which would drop it next to a target.
-        if (connectionID != -1 && h.getHeader(ImprontoHeaderSet.TARGET_ID) == null) {
+        if (connectionID != OBEX.InvalidConnectionID && h.getHeader(ImprontoHeaderSet.TARGET_ID) == null) {
             h.setHeader(ImprontoHeaderSet.CONNECTION_ID, new Long(connectionID));
         }
     }
@@ -215,7 +212,7 @@ implements ClientSession, ProtocolLayer
 
     InputStream input;
     OutputStream output;
-	long connectionID = -1;
+	long connectionID = OBEX.InvalidConnectionID;
 	boolean connected = false;
 	Operation current = null;
 	OBEXConnectionState state;

@@ -4,7 +4,7 @@ final class PutRequestProcessor extends RequestProcessor {
 
     // Methods
     boolean recognises(int op) {
-        return (op & ~0x80) == OBEX.Put;
+        return (op & ~OBEX.Final) == OBEX.Put;
     }
 
     Request createRequest(byte[] buf, boolean last) {
