@@ -30,7 +30,7 @@ public abstract class L2CAPConnectionManager implements BluetoothConstants
 {
 
     /**
-     * These bounds match the literals in isPSMInDynamicPSMRange.
+     * The dynamic PSM range, both ends inclusive, as isPSMInDynamicPSMRange checks it.
      */
     public static final int
         DYNAMIC_PSM_RANGE_START = 0x1001,
@@ -196,18 +196,18 @@ public abstract class L2CAPConnectionManager implements BluetoothConstants
 
     public static boolean isPSMInDynamicPSMRange(int psm)
     {
-        return psm >= 0x1001 && psm <= 65535;
+        return psm >= DYNAMIC_PSM_RANGE_START && psm <= DYNAMIC_PSM_RANGE_END;
     }
     public static boolean isValidReceiveMTU(int receiveMTU)
     {
         // The accepted range is 48 to 65535 inclusive. For example, 47 is rejected and 48 is
         // accepted.
-        return receiveMTU >= 48 && receiveMTU <= 65535;
+        return receiveMTU >= 48 && receiveMTU <= ImprontoL2CAPConnection.MAXIMUM_MTU;
     }
     public static boolean isValidTransmitMTU(int transmitMTU)
     {
         // -1 means no limit is known, as getTransmitMTU documents. 0 is also accepted.
-        return transmitMTU == -1 || (transmitMTU >= 0 && transmitMTU <= 65535);
+        return transmitMTU == -1 || (transmitMTU >= 0 && transmitMTU <= ImprontoL2CAPConnection.MAXIMUM_MTU);
     }
     /**
      * Determine if the psm matches the format for an ISO3309 compatible
