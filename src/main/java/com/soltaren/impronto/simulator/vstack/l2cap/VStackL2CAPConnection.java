@@ -41,7 +41,7 @@ public class VStackL2CAPConnection extends ImprontoL2CAPConnection
 	EventManagerImpl eventManager = LocalVStack.getEventManager();
 
 	// The connection state
-	int state = 1;
+	int state = L2CAPConnectionVO.STATE_CONNECTED;
 	
 	L2CAPConnectionVO vo;
 
@@ -310,7 +310,7 @@ public class VStackL2CAPConnection extends ImprontoL2CAPConnection
 					localState.getBluetoothAddress(), 
 					rAddr, 
 					-1, 
-					1, 
+					L2CAPConnectionVO.STATE_CONNECTED, 
 					iName, 
 					localName, 
 					remoteName,

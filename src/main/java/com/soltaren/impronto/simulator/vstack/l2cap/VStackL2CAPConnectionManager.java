@@ -101,8 +101,8 @@ public class VStackL2CAPConnectionManager
 		// The search and psms.set happen under one lock, so two notifiers can never be given the
 		// same PSM.
 		synchronized (psms) {
-			// Takes the lowest free ISO 3309-compatible value from 0x1001 to 0xffff.
-			for (psm = 0x1001; psm <= 0xffff; psm++) {
+			// Takes the lowest free ISO 3309-compatible value in the dynamic PSM range.
+			for (psm = DYNAMIC_PSM_RANGE_START; psm <= DYNAMIC_PSM_RANGE_END; psm++) {
 				if (isPSMCompatibleWithISO3309(psm)) {
 					if (!psms.get(psm)) {
 						// ok, found one

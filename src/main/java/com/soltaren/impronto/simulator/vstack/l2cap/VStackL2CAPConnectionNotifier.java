@@ -173,7 +173,7 @@ public class VStackL2CAPConnectionNotifier
         LocalVStack device = LocalVStack.getLocalVStack();
         
         return new L2CAPConnectionVO(device.getBluetoothAddress(), null,
-            getPSM(), 0, device.getFriendlyName(), device.getFriendlyName(),
+            getPSM(), L2CAPConnectionVO.STATE_LISTENING, device.getFriendlyName(), device.getFriendlyName(),
             null, 0, 0, getReceiveMTU(), getTransmitMTU(), null);
     }
     
