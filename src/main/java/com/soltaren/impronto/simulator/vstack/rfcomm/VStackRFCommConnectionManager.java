@@ -107,7 +107,7 @@ public class VStackRFCommConnectionManager extends RFCommConnectionManager imple
 		// the same channel.
 		synchronized (channels) {
 			// Picks the lowest free channel: with 1 and 2 taken it returns 3.
-			for (channel = 1; channel <= 30; channel++) {
+			for (channel = MIN_SERVER_CHANNEL; channel <= MAX_SERVER_CHANNEL; channel++) {
 				if (!channels.get(channel)) {
 					found = true;
 					break;
