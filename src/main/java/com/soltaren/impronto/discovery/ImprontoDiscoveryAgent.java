@@ -473,8 +473,7 @@ public abstract class ImprontoDiscoveryAgent implements BluetoothConstants {
 
             BlockingDiscoveryListener lsnr = new BlockingDiscoveryListener();
 
-            // GIAC
-            if (!startInquiry(0x9E8B33, lsnr)) {
+            if (!startInquiry(DiscoveryAgent.GIAC, lsnr)) {
                 throw new BluetoothStateException("failed to start device inquiry");
             }
 

@@ -6,6 +6,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import javax.bluetooth.DiscoveryAgent;
+
 /**
  * Wraps a raw discovery mode integer. The three known values print by name.
  */
@@ -18,9 +20,9 @@ public class DiscoveryModeBean implements Editable
    
    static
    {
-      modes.put(names[0], new Integer(0x000000));
-      modes.put(names[1], new Integer(0x9e8b33));
-      modes.put(names[2], new Integer(0x9e8b00));
+      modes.put(names[0], new Integer(DiscoveryAgent.NOT_DISCOVERABLE));
+      modes.put(names[1], new Integer(DiscoveryAgent.GIAC));
+      modes.put(names[2], new Integer(DiscoveryAgent.LIAC));
    }
    
    public DiscoveryModeBean() {}

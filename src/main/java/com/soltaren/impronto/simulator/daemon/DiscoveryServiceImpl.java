@@ -40,6 +40,7 @@ import java.util.Map;
 import java.util.Vector;
 
 import javax.bluetooth.BluetoothConnectionException;
+import javax.bluetooth.DiscoveryAgent;
 
 import org.apache.log4j.Logger;
 import org.xml.sax.SAXException;
@@ -328,8 +329,8 @@ public class DiscoveryServiceImpl extends UnicastRemoteObject
 					continue;
 				}
 
-				// Zero means not discoverable. Any other mode is included.
-				if (state.getDiscoverable() != 0) {
+				// Any mode other than NOT_DISCOVERABLE is included.
+				if (state.getDiscoverable() != DiscoveryAgent.NOT_DISCOVERABLE) {
 					// The result is keyed by friendly name, so a later device with the same name
 					// replaces an earlier one.
 					m.put (state.getFriendlyName(), device);
@@ -424,7 +425,7 @@ public class DiscoveryServiceImpl extends UnicastRemoteObject
 				0,		// major device class
 				0,		// minor device class
 				true,	// connectable
-				0x9E8B33,	// GIAC
+				DiscoveryAgent.GIAC,
 				1,		// security mode
 				null);
 		

@@ -21,6 +21,7 @@ import java.awt.event.ActionListener;
 import java.rmi.RemoteException;
 import java.util.List;
 
+import javax.bluetooth.DiscoveryAgent;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
@@ -126,7 +127,7 @@ public class PeerDialog extends JDialog
         public void actionPerformed(final ActionEvent e)
         {
             final RemoteVStack[] stacks = dsp.discoverDevices(stack,
-                                                              0x9e8b33);
+                                                              DiscoveryAgent.GIAC);
 
             final Object[] names = new Object[stacks.length];
             for (int i = 0; i < stacks.length; i++)
