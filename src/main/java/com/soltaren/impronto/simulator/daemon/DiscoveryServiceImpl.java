@@ -426,7 +426,7 @@ public class DiscoveryServiceImpl extends UnicastRemoteObject
 				0,		// minor device class
 				true,	// connectable
 				DiscoveryAgent.GIAC,
-				1,		// security mode
+				NEVER_ENFORCE_SECURITY,
 				null);
 		
 	}

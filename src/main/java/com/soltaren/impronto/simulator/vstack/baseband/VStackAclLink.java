@@ -2,6 +2,7 @@ package com.soltaren.impronto.simulator.vstack.baseband;
 
 import com.soltaren.impronto.baseband.AclLink;
 import com.soltaren.impronto.baseband.LinkKey;
+import com.soltaren.impronto.simulator.daemon.DiscoveryServiceImpl;
 import com.soltaren.impronto.simulator.event.baseband.LinkAuthenticatedEvent;
 import com.soltaren.impronto.simulator.event.baseband.LinkEncryptedEvent;
 import com.soltaren.impronto.simulator.vstack.LocalVStack;
@@ -312,7 +313,7 @@ public class VStackAclLink extends AclLink implements RemoteAclLinkPeer {
             }
         } else {
             // Security mode 3 does not allow switching encryption off
-            if (linkManager.getSecurityMode() == 3) {
+            if (linkManager.getSecurityMode() == DiscoveryServiceImpl.ALWAYS_ENFORCE_SECURITY) {
                 // The link stays encrypted and no event fires.
                 throw new BluetoothConnectionException (BluetoothConnectionException.SECURITY_BLOCK,
                         "The remoteDevice(" + getAddress() +

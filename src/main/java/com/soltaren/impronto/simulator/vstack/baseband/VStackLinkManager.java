@@ -3,6 +3,7 @@ package com.soltaren.impronto.simulator.vstack.baseband;
 import com.soltaren.impronto.baseband.AclLink;
 import com.soltaren.impronto.baseband.LinkManager;
 import com.soltaren.impronto.simulator.daemon.DiscoveryService;
+import com.soltaren.impronto.simulator.daemon.DiscoveryServiceImpl;
 import com.soltaren.impronto.simulator.event.baseband.ConnectEvent;
 import com.soltaren.impronto.simulator.event.baseband.DetachEvent;
 import com.soltaren.impronto.simulator.vstack.LocalVStack;
@@ -134,7 +135,7 @@ public class VStackLinkManager extends LinkManager implements RemoteLinkManager
 	private void enforceLinkSetupSecurity(VStackAclLink localPeer) throws IOException
 	{
 		// security mode 3: authentication and encryption enforced at link setup
-		if (securityMode == 3)
+		if (securityMode == DiscoveryServiceImpl.ALWAYS_ENFORCE_SECURITY)
 		{
 			if (!localPeer.authenticatePeer()) 
 				localPeer.pair();

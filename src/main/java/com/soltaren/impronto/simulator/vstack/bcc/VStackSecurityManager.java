@@ -3,6 +3,7 @@ package com.soltaren.impronto.simulator.vstack.bcc;
 import com.soltaren.impronto.bcc.BTSecurityManager;
 import com.soltaren.impronto.bcc.Service;
 import com.soltaren.impronto.impl.DeviceFactory;
+import com.soltaren.impronto.simulator.daemon.DiscoveryServiceImpl;
 import com.soltaren.impronto.simulator.event.bcc.AuthoriseAccessEvent;
 import com.soltaren.impronto.simulator.event.bcc.DenyAccessEvent;
 import com.soltaren.impronto.simulator.event.bcc.SecurityModeChangeEvent;
@@ -57,9 +58,9 @@ public class VStackSecurityManager extends BTSecurityManager {
     if (this.securityMode == securityMode) {
       return;
     }
-    // Only a switch to mode 1 is refused while services are registered; any other change is always
-    // allowed.
-    if (securityMode == 1) {
+    // Only a switch to NEVER_ENFORCE_SECURITY is refused while services are registered; any other
+    // change is always allowed.
+    if (securityMode == DiscoveryServiceImpl.NEVER_ENFORCE_SECURITY) {
       if (VStackServiceManager.getInstance().servicesRegistered()) {
         throw new IOException("There are outstanding services requiring security - please close them first");
       }
