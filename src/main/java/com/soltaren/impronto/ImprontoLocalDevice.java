@@ -4,6 +4,7 @@ import com.soltaren.impronto.baseband.LinkManager;
 import com.soltaren.impronto.bcc.BTSecurityManager;
 import com.soltaren.impronto.bcc.ServiceManager;
 import com.soltaren.impronto.discovery.ImprontoDiscoveryAgent;
+import com.soltaren.impronto.discovery.ImprontoServiceRecord;
 import com.soltaren.impronto.discovery.LocalServiceRecord;
 import com.soltaren.impronto.discovery.RemoteServiceRecord;
 import com.soltaren.impronto.discovery.ServiceDatabase;
@@ -292,17 +293,17 @@ public abstract class ImprontoLocalDevice {
 		// either case.
 		if (irecord.getIsModified()) {
 			switch (irecord.getServerProtocol()) {
-				case 1: // L2CAP
+				case ImprontoServiceRecord.SERVER_PROTOCOL_L2CAP:
 					L2CAPConnectionManager lm = getL2CAPConnectionManager();
 					lm.updateRecord(irecord);
 					break;
-				case 2: // RFCOMM
+				case ImprontoServiceRecord.SERVER_PROTOCOL_SPP:
 					RFCommConnectionManager rm = getRFCommConnectionManager();
 					rm.updateRecord(irecord);
 					break;
 				// OBEX records go to whichever manager holds a notifier for them, with RFCOMM
 				// checked first.
-				case 3: // OBEX
+				case ImprontoServiceRecord.SERVER_PROTOCOL_GOEP:
 					rm = getRFCommConnectionManager();
 					lm = getL2CAPConnectionManager();
 					if (rm.getNotifier(irecord) != null) {

@@ -249,7 +249,7 @@ public abstract class L2CAPConnectionManager implements BluetoothConstants
         ServiceDatabase sdb = local.getServiceDatabase();
         // The record exists before the notifier so it can be handed to the stack. Both failure
         // paths below delete it so no orphan record stays in the database. An Error is not caught.
-        LocalServiceRecord rec = sdb.createRecord(1);
+        LocalServiceRecord rec = sdb.createRecord(ImprontoServiceRecord.SERVER_PROTOCOL_L2CAP);
         try
         {
             notifier = stackCreateL2CAPConnectionNotifier(receiveMTU, transmitMTU,

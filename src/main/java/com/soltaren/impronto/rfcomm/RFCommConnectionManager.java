@@ -149,7 +149,7 @@ public abstract class RFCommConnectionManager implements BluetoothConstants {
         // The record exists before the notifier. If notifier creation fails, with a checked or
         // runtime exception, the record is removed so none is left behind.
         LocalServiceRecord record =
-            database.createRecord (2);
+            database.createRecord (ImprontoServiceRecord.SERVER_PROTOCOL_SPP);
 
         try {
             notifier = stackCreateRFCommConnectionNotifier

@@ -1,5 +1,6 @@
 package com.soltaren.impronto.simulator.vstack.aplix;
 
+import com.soltaren.impronto.discovery.ImprontoServiceRecord;
 import com.soltaren.impronto.l2cap.ImprontoL2CAPConnectionNotifier;
 import com.soltaren.impronto.rfcomm.ImprontoRFCommConnectionNotifier;
 import com.soltaren.impronto.simulator.vstack.ConnectionVO;
@@ -55,7 +56,7 @@ public class ConnectionManager {
   throws IOException {
     LocalVStack stack = getStack();
     VStackL2CAPConnectionManager m = (VStackL2CAPConnectionManager)stack.getL2CAPConnectionManager();
-    VStackLocalServiceRecord record = new VStackLocalServiceRecord(1);
+    VStackLocalServiceRecord record = new VStackLocalServiceRecord(ImprontoServiceRecord.SERVER_PROTOCOL_L2CAP);
     Hashtable result = new Hashtable();
     ImprontoL2CAPConnectionNotifier n = m.stackCreateL2CAPConnectionNotifier(receiveMTU,
       transmitMTU,
@@ -149,7 +150,7 @@ public class ConnectionManager {
   ) throws IOException {
     LocalVStack stack = getStack();
     VStackRFCommConnectionManager m = (VStackRFCommConnectionManager)stack.getRFCommConnectionManager();
-    VStackLocalServiceRecord record = new VStackLocalServiceRecord(2);
+    VStackLocalServiceRecord record = new VStackLocalServiceRecord(ImprontoServiceRecord.SERVER_PROTOCOL_SPP);
     ImprontoRFCommConnectionNotifier notifier = m.stackCreateRFCommConnectionNotifier(
       authenticate,
       encrypt,

@@ -3,6 +3,7 @@ package com.soltaren.impronto.simulator.vstack.aplix;
 import com.soltaren.impronto.discovery.DataElementHelper;
 import com.soltaren.impronto.discovery.DescriptorLayer;
 import com.soltaren.impronto.discovery.DescriptorStack;
+import com.soltaren.impronto.discovery.ImprontoServiceRecord;
 import com.soltaren.impronto.discovery.LocalServiceRecord;
 import com.soltaren.impronto.simulator.vstack.LocalVStack;
 import com.soltaren.impronto.simulator.vstack.discovery.VStackLocalServiceRecord;
@@ -20,7 +21,7 @@ public class ServiceDatabase implements BluetoothConstants {
 
   public static synchronized int createRecord() {
     VStackServiceDatabase sdb = getSDDB();
-    LocalServiceRecord record = sdb.createRecord(1);
+    LocalServiceRecord record = sdb.createRecord(ImprontoServiceRecord.SERVER_PROTOCOL_L2CAP);
     DataElement deh = record.getAttributeValue(0);
     int handle = (int)deh.getLong();
     records.put(new Integer(handle), record);
@@ -48,11 +49,11 @@ public class ServiceDatabase implements BluetoothConstants {
         }
         switch (protos) {
           case 1:
-            protocol = 1;
+            protocol = ImprontoServiceRecord.SERVER_PROTOCOL_L2CAP;
             break;
           case 2:
           case 3:
-            protocol = 2;
+            protocol = ImprontoServiceRecord.SERVER_PROTOCOL_SPP;
             break;
           default:
             break;

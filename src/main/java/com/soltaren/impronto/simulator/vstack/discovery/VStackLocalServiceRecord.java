@@ -25,7 +25,7 @@ public class VStackLocalServiceRecord extends LocalServiceRecord {
 	
 	}
 	public VStackLocalServiceRecord() {
-		this(1);
+		this(SERVER_PROTOCOL_L2CAP);
 	}
 	
 	/**
