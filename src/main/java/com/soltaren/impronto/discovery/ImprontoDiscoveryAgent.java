@@ -230,7 +230,8 @@ public abstract class ImprontoDiscoveryAgent implements BluetoothConstants {
      * The default attributes, attribute IDs 0x0000 to 0x0004
      * (ServiceRecordHandle through ProtocolDescriptorList).
      */
-    private static int[] defaultAttrs = new int[]{0x0000, 0x0001, 0x0002, 0x0003, 0x0004};
+    private static int[] defaultAttrs = new int[]{SERVICE_RECORD_HANDLE, SERVICE_CLASS_ID_LIST,
+        SERVICE_RECORD_STATE, SERVICE_ID, PROTOCOL_DESCRIPTOR_LIST};
 
     /**
      * Start a service search on a given range of UUIDs

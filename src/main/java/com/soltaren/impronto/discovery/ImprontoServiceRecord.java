@@ -86,7 +86,7 @@ public abstract class ImprontoServiceRecord implements ServiceRecord,
         // an override from this constructor would run subclass code before the subclass's fields
         // are initialised. As a result, every new local record starts with the modified flag set,
         // since isModified's initializer has already run.
-        setAttributeValueUnchecked(5, publicBrowseGroup);
+        setAttributeValueUnchecked(BROWSE_GROUP_LIST, publicBrowseGroup);
     }
 
     /**
@@ -152,7 +152,7 @@ public abstract class ImprontoServiceRecord implements ServiceRecord,
     public synchronized DataElement getAttributeValue(int attrID) {
         // Attribute ids are uint16, 0..0xFFFF. An id of 0x10000 or -1 throws rather than returning
         // null.
-        if (attrID < 0 || attrID > 0xFFFF) {
+        if (attrID < MIN_ATTRIBUTE_ID || attrID > MAX_ATTRIBUTE_ID) {
             throw new IllegalArgumentException("invalid attribute id");
         }
         return (DataElement) attrs.get(new Integer(attrID));
@@ -334,7 +334,7 @@ public abstract class ImprontoServiceRecord implements ServiceRecord,
         // Example: {4, 4} fails as a duplicate and {4, 70000} as out of range. The linear Vector
         // search is bounded by the retrievable maximum checked above.
         for (int i = 0; i < attributeIDs.length; i++) {
-            if (attributeIDs[i] < 0 || attributeIDs[i] > 0xFFFF) {
+            if (attributeIDs[i] < MIN_ATTRIBUTE_ID || attributeIDs[i] > MAX_ATTRIBUTE_ID) {
                 throw new IllegalArgumentException("invalid attribute id");
             }
             Integer id = new Integer(attributeIDs[i]);
@@ -384,7 +384,7 @@ public abstract class ImprontoServiceRecord implements ServiceRecord,
      *         specified by the ServiceClassIDList attribute
      */
     public UUID[] getServiceClassIDList() {
-        DataElement de = getAttributeValue(1);
+        DataElement de = getAttributeValue(SERVICE_CLASS_ID_LIST);
         if (de == null) {
             return null;
         }
@@ -409,7 +409,7 @@ public abstract class ImprontoServiceRecord implements ServiceRecord,
      * @return ServiceID value or null if this attribute is not specified
      */
     public UUID getServiceID() {
-        DataElement de = getAttributeValue(3);
+        DataElement de = getAttributeValue(SERVICE_ID);
         if (de == null) {
             return null;
         }
@@ -425,7 +425,7 @@ public abstract class ImprontoServiceRecord implements ServiceRecord,
      *         specified
      */
     public DataElement getProtocolDescriptorList() {
-        return getAttributeValue(4);
+        return getAttributeValue(PROTOCOL_DESCRIPTOR_LIST);
     }
 
     /**
@@ -434,9 +434,9 @@ public abstract class ImprontoServiceRecord implements ServiceRecord,
      * @return ServiceName value or null if this attribute is not specified
      */
     public String getServiceName() {
-        // 256 is 0x100; the ServiceName sits at offset 0 from that base, matching the name
-        // getAttributeName() gives id 256.
-        return getServiceName(256);
+        // The ServiceName sits at offset 0 from this base, matching the name getAttributeName()
+        // gives id 256.
+        return getServiceName(PRIMARY_LANGUAGE_BASE);
     }
 
     /**
@@ -449,7 +449,7 @@ public abstract class ImprontoServiceRecord implements ServiceRecord,
     public String getServiceName(int languageBase) {
         // There is no bounds check here. A base that pushes the id above 0xFFFF makes
         // getAttributeValue() throw IllegalArgumentException.
-        DataElement de = getAttributeValue(languageBase + 0x00);
+        DataElement de = getAttributeValue(languageBase + SERVICE_NAME);
         if (de == null) {
             return null;
         }
@@ -465,7 +465,7 @@ public abstract class ImprontoServiceRecord implements ServiceRecord,
      *         specified
      */
     public long getServiceRecordHandle() {
-        DataElement de = getAttributeValue(0);
+        DataElement de = getAttributeValue(SERVICE_RECORD_HANDLE);
         if (de == null) {
             // -1 cannot clash with a handle set through LocalServiceRecord, which accepts only
             // 0x10000..0xFFFFFFFF.
@@ -521,43 +521,43 @@ public abstract class ImprontoServiceRecord implements ServiceRecord,
         // Only these fixed ids are named, and the 256..258 names assume language base 0x100. Every
         // other id returns null.
         switch (attrID) {
-        case 0:
+        case SERVICE_RECORD_HANDLE:
             return "ServiceRecordHandle";
-        case 1:
+        case SERVICE_CLASS_ID_LIST:
             return "ServiceClassIDList";
-        case 2:
+        case SERVICE_RECORD_STATE:
             return "ServiceRecordState";
-        case 3:
+        case SERVICE_ID:
             return "ServiceID";
-        case 4:
+        case PROTOCOL_DESCRIPTOR_LIST:
             return "ProtocolDescriptorList";
-        case 5:
+        case BROWSE_GROUP_LIST:
             return "BrowseGroupList";
-        case 6:
+        case LANGUAGE_BASED_ATTRIBUTE_ID_LIST:
             return "LanguageBasedAttributeIDList";
-        case 7:
+        case SERVICE_INFO_TIME_TO_LIVE:
             return "ServiceInfoTimeToLive";
-        case 8:
+        case SERVICE_AVAILABILITY:
             return "ServiceAvailability";
-        case 9:
+        case PROFILE_DESCRIPTOR_LIST:
             return "BluetoothProfileDescriptorList";
-        case 10:
+        case DOCUMENTATION_URL:
             return "DocumentationURL";
-        case 11:
+        case CLIENT_EXECUTABLE_URL:
             return "ClientExecutableURL";
-        case 12:
+        case ICON_URL:
             return "IconURL";
-        case 256:
+        case PRIMARY_LANGUAGE_BASE + SERVICE_NAME:
             return "ServiceName";
-        case 257:
+        case PRIMARY_LANGUAGE_BASE + SERVICE_DESCRIPTION:
             return "ServiceDescription";
-        case 258:
+        case PRIMARY_LANGUAGE_BASE + PROVIDER_NAME:
             return "ProviderName";
-        case 512:
+        case VERSION_NUMBER_LIST:
             return "VersionNumberList";
-        case 513:
+        case SERVICE_DATABASE_STATE:
             return "ServiceDatabaseState";
-        case 768:
+        case SERVICE_VERSION:
             return "ServiceVersion";
         default:
             return null;

@@ -105,11 +105,11 @@ public abstract class LocalServiceRecord extends ImprontoServiceRecord {
 
         // Id 0 is tested before the range check so it gets its own message. The handle can only be
         // written through setServiceRecordHandle(), which bypasses this method.
-        if (attrID == 0) {
+        if (attrID == SERVICE_RECORD_HANDLE) {
             throw new IllegalArgumentException(
                     "cannot set service record handle");
         }
-        if (attrID < 0 || attrID > 0xffff) {
+        if (attrID < MIN_ATTRIBUTE_ID || attrID > MAX_ATTRIBUTE_ID) {
             throw new IllegalArgumentException(attrID + " is not uint16");
         }
 
@@ -146,7 +146,7 @@ public abstract class LocalServiceRecord extends ImprontoServiceRecord {
             attr.addElement(new DataElement(DataElement.UUID,
                     serviceClassIDs[i]));
         }
-        setAttributeValue(1, attr);
+        setAttributeValue(SERVICE_CLASS_ID_LIST, attr);
 
     }
 
@@ -162,7 +162,7 @@ public abstract class LocalServiceRecord extends ImprontoServiceRecord {
         if (serviceID == null) {
             throw new NullPointerException();
         }
-        setAttributeValue(3, new DataElement(DataElement.UUID,
+        setAttributeValue(SERVICE_ID, new DataElement(DataElement.UUID,
                 serviceID));
     }
 
@@ -186,7 +186,7 @@ public abstract class LocalServiceRecord extends ImprontoServiceRecord {
             throw new IllegalArgumentException(
                     "ProtocolDescriptorList attribute must be DATALT or DATSEQ");
         }
-        setAttributeValue(4, protocolList);
+        setAttributeValue(PROTOCOL_DESCRIPTOR_LIST, protocolList);
     }
 
     /**
@@ -249,7 +249,7 @@ public abstract class LocalServiceRecord extends ImprontoServiceRecord {
                     "invalid service record handle");
         }
 
-        setAttributeValueUnchecked(0, new DataElement(
+        setAttributeValueUnchecked(SERVICE_RECORD_HANDLE, new DataElement(
                 DataElement.U_INT_4, newHandle));
     }
 

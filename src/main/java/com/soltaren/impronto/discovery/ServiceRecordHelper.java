@@ -24,7 +24,7 @@ public class ServiceRecordHelper implements BluetoothConstants {
 	 *                serviceRecord is invalid.
      */
 	public static void validateServiceID(ServiceRecord serviceRecord, UUID validServiceID) {
-		DataElement serviceID = serviceRecord.getAttributeValue(3);
+		DataElement serviceID = serviceRecord.getAttributeValue(SERVICE_ID);
 
 		if (serviceID == null)
 			throw new IllegalArgumentException("the SERVICE_ID is mandatory");
@@ -46,7 +46,7 @@ public class ServiceRecordHelper implements BluetoothConstants {
 	 * @exception IllegalArgumentException If the serviceRecord is invalid.
 	 */
 	public static void validateServiceClassIDList(ServiceRecord serviceRecord) {
-		DataElement serviceClassIDList = serviceRecord.getAttributeValue(1);
+		DataElement serviceClassIDList = serviceRecord.getAttributeValue(SERVICE_CLASS_ID_LIST);
 
 		if (serviceClassIDList == null)
 			throw new IllegalArgumentException("the SERVICE_CLASS_ID_LIST is mandatory");
@@ -73,7 +73,7 @@ public class ServiceRecordHelper implements BluetoothConstants {
 	 * 		serviceRecord is invalid.
      */
 	public static void validateL2CAPProtocolDescriptorList(ServiceRecord serviceRecord, int uniqueL2CAPPSM) {
-		DataElement protocolDescriptorList = serviceRecord.getAttributeValue(4);
+		DataElement protocolDescriptorList = serviceRecord.getAttributeValue(PROTOCOL_DESCRIPTOR_LIST);
 
 		if (protocolDescriptorList == null)
 			throw new IllegalArgumentException("the PROTOCOL_DESCRIPTOR_LIST is mandatory");
