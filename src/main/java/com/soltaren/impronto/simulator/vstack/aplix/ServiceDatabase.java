@@ -22,7 +22,7 @@ public class ServiceDatabase implements BluetoothConstants {
   public static synchronized int createRecord() {
     VStackServiceDatabase sdb = getSDDB();
     LocalServiceRecord record = sdb.createRecord(ImprontoServiceRecord.SERVER_PROTOCOL_L2CAP);
-    DataElement deh = record.getAttributeValue(0);
+    DataElement deh = record.getAttributeValue(SERVICE_RECORD_HANDLE);
     int handle = (int)deh.getLong();
     records.put(new Integer(handle), record);
     return handle;
@@ -37,10 +37,10 @@ public class ServiceDatabase implements BluetoothConstants {
       DataElement de = (DataElement)e.nextElement();
       int a = (int)de.getLong();
       de = (DataElement)e.nextElement();
-      if (a == 0) {
+      if (a == SERVICE_RECORD_HANDLE) {
         handle = (int)de.getLong();
         if (protocol != -1) break loop;
-      } else if (a == 4) {
+      } else if (a == PROTOCOL_DESCRIPTOR_LIST) {
         // the number of protocol layers tells the server protocol
         Enumeration p = (Enumeration)de.getValue();
         int protos = 0;
@@ -70,7 +70,7 @@ public class ServiceDatabase implements BluetoothConstants {
       DataElement de = (DataElement)e.nextElement();
       int a = (int)de.getLong();
       de = (DataElement)e.nextElement();
-      if (a != 0) {
+      if (a != SERVICE_RECORD_HANDLE) {
         record.setAttributeValue(a, de);
       }
     }
@@ -99,7 +99,7 @@ public class ServiceDatabase implements BluetoothConstants {
     int attrs[] = record.getAttributeIDs();
     for (int i = 0; i < attrs.length; ++i) {
       int a = attrs[i];
-      if (a != 0) {
+      if (a != SERVICE_RECORD_HANDLE) {
         record.setAttributeValue(a, null);
       }
     }
@@ -107,7 +107,7 @@ public class ServiceDatabase implements BluetoothConstants {
       DataElement de = (DataElement)e.nextElement();
       int a = (int)de.getLong();
       de = (DataElement)e.nextElement();
-      if (a != 0) {
+      if (a != SERVICE_RECORD_HANDLE) {
         record.setAttributeValue(a, de);
       }
     }

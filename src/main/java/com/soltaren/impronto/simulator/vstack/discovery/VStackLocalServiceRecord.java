@@ -21,7 +21,7 @@ public class VStackLocalServiceRecord extends LocalServiceRecord {
 		super(protocol);
 		
 		// Set the service record state to its initial value
-		setAttributeValue(0x0002, new DataElement(DataElement.U_INT_4, 0));	
+		setAttributeValue(SERVICE_RECORD_STATE, new DataElement(DataElement.U_INT_4, 0));	
 	
 	}
 	public VStackLocalServiceRecord() {
@@ -34,7 +34,7 @@ public class VStackLocalServiceRecord extends LocalServiceRecord {
 	public void update() {
 		
 		// Get the current record state
-		DataElement de = getAttributeValue(0x0002);
+		DataElement de = getAttributeValue(SERVICE_RECORD_STATE);
 		// Nothing happens if the attribute has been removed.
 		if (de != null) {
 			
@@ -43,7 +43,7 @@ public class VStackLocalServiceRecord extends LocalServiceRecord {
             // A U_INT_4 holds 0 to 4294967295. Incrementing past the top makes this constructor
             // throw IllegalArgumentException rather than wrap.
             de = new DataElement(DataElement.U_INT_4, cor);
-			setAttributeValue(0x0002, de);
+			setAttributeValue(SERVICE_RECORD_STATE, de);
 		}
 	}
 	

@@ -18,8 +18,7 @@ public class VStackRemoteServiceRecord extends RemoteServiceRecord {
 	      getRemoteDevice(remote.getBluetoothAddress()));
         this.remote = remote;
 
-        /* set the service record handle attribute */
-        attrs.put(new Integer(0),
+        attrs.put(new Integer(SERVICE_RECORD_HANDLE),
                   new javax.bluetooth.DataElement(javax.bluetooth.DataElement.U_INT_4,
                               handle));
     }
