@@ -32,14 +32,13 @@ public final class UUIDUtil {
      */
     static public void addToProtocolDescriptorList (ServiceRecord record, UUID uuid) {
 
-	// 0x0004 is the ProtocolDescriptorList attribute ID
-	DataElement protocol_list = record.getAttributeValue (0x0004);
-	// The record must already have attribute 0x0004. The new entry is a sequence holding only the
+	DataElement protocol_list = record.getAttributeValue (BluetoothConstants.PROTOCOL_DESCRIPTOR_LIST);
+	// The record must already have this attribute. The new entry is a sequence holding only the
 	// UUID, appended at the end of the list.
 	DataElement protocol = new DataElement (DataElement.DATSEQ);
 	protocol.addElement (new DataElement (DataElement.UUID, uuid));
 	protocol_list.addElement (protocol);
-        record.setAttributeValue (0x0004, protocol_list);
+        record.setAttributeValue (BluetoothConstants.PROTOCOL_DESCRIPTOR_LIST, protocol_list);
     }
 
 

@@ -218,7 +218,7 @@ public final class SDPTree extends JTree implements TreeSelectionListener, Bluet
 
 	final ImprontoServiceRecord r = (ImprontoServiceRecord)record;
 
-	DataElement dlang = record.getAttributeValue (0x100);
+	DataElement dlang = record.getAttributeValue (PRIMARY_LANGUAGE_BASE + SERVICE_NAME);
 	// Attribute 0x100, when present, must hold a String and becomes the title; otherwise the
 	// record handle in hex is used.
 	final String name = dlang == null ? Long.toHexString (r.getServiceRecordHandle ()) : (String)dlang.getValue ();

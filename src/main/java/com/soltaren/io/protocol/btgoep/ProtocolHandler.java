@@ -44,11 +44,11 @@ public class ProtocolHandler extends com.soltaren.io.protocol.ProtocolHandler {
 			
 			//Add the obex stuff around the serial port stuff
 			UUIDUtil.addToProtocolDescriptorList(record, BluetoothConstants.OBEX_UUID);
-			//Remove serial port from the service class IDs (attribute 1 is ServiceClassIDList)
+			//Remove serial port from the service class IDs
 			Vector newids = new Vector();
 			// The value is expected to be a sequence whose elements each wrap a UUID; any other
 			// shape fails the casts below.
-			DataElement idList = record.getAttributeValue(1);
+			DataElement idList = record.getAttributeValue(BluetoothConstants.SERVICE_CLASS_ID_LIST);
 			for(Enumeration dataEls = (Enumeration)idList.getValue(); dataEls.hasMoreElements();) {
 				DataElement tmpID = (DataElement)dataEls.nextElement();
 				UUID tmpUUID = (UUID)tmpID.getValue();
