@@ -35,14 +35,14 @@ public class ServiceClassBean extends OrSet implements BluetoothConstants
    
    static
    {
-      classes.put(names[POSITIONING], new Integer(0x010000));
-      classes.put(names[NETWORKING] , new Integer(0x020000));
-      classes.put(names[RENDERING]  , new Integer(0x040000));
-      classes.put(names[CAPTURING]  , new Integer(0x080000));
-      classes.put(names[OBJECT_TRANSFER], new Integer(0x100000));
-      classes.put(names[AUDIO]      , new Integer(0x200000));
-      classes.put(names[TELEPHONY]  , new Integer(0x400000));
-      classes.put(names[INFORMATION], new Integer(0x800000));
+      classes.put(names[POSITIONING], new Integer(SERVICE_POSITIONING));
+      classes.put(names[NETWORKING] , new Integer(SERVICE_NETWORKING));
+      classes.put(names[RENDERING]  , new Integer(SERVICE_RENDERING));
+      classes.put(names[CAPTURING]  , new Integer(SERVICE_CAPTURING));
+      classes.put(names[OBJECT_TRANSFER], new Integer(SERVICE_OBJECT_TRANSFER));
+      classes.put(names[AUDIO]      , new Integer(SERVICE_AUDIO));
+      classes.put(names[TELEPHONY]  , new Integer(SERVICE_TELEPHONY));
+      classes.put(names[INFORMATION], new Integer(SERVICE_INFORMATION));
    }
    
    public ServiceClassBean (String serviceClass)
