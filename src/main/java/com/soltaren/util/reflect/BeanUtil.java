@@ -219,8 +219,13 @@ public class BeanUtil {
         }
     }
 
-    private static Class wrapperFor(Class c) {
+    /**
+     * Returns the wrapper class of a primitive type, such as Integer for int; any other class is
+     * returned as it is.
+     */
+    public static Class wrapperFor(Class c) {
         if (c == Boolean.TYPE) return Boolean.class;
+        if (c == Character.TYPE) return Character.class;
         if (c == Byte.TYPE) return Byte.class;
         if (c == Short.TYPE) return Short.class;
         if (c == Integer.TYPE) return Integer.class;

@@ -85,21 +85,10 @@ public class GenericTableModel extends AbstractTableModel {
     }
 
     public Class getColumnClass(int col) {
-        // Getters of primitive type yield primitive classes such as int.class.
+        // A getter of primitive type gives its wrapper class, such as Integer for int, whose String
+        // constructor the table's default editor needs.
         Method m=BeanUtil.getGetMethodForName(clazz, properties[col]);
-        return wrap(m.getReturnType());
-    }
-
-    private static Class wrap(Class c) {
-        if (c==Integer.TYPE) return Integer.class;
-        if (c==Boolean.TYPE) return Boolean.class;
-        if (c==Long.TYPE) return Long.class;
-        if (c==Double.TYPE) return Double.class;
-        if (c==Float.TYPE) return Float.class;
-        if (c==Short.TYPE) return Short.class;
-        if (c==Byte.TYPE) return Byte.class;
-        if (c==Character.TYPE) return Character.class;
-        return c;
+        return BeanUtil.wrapperFor(m.getReturnType());
     }
 
     public boolean isCellEditable(int row, int col) {
