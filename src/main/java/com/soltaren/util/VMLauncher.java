@@ -2,6 +2,7 @@ package com.soltaren.util;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Vector;
 
 /**
@@ -25,5 +26,25 @@ public class VMLauncher {
         String[] args = new String[cmd.size()];
         cmd.copyInto(args);
         return Runtime.getRuntime().exec(args);
+    }
+
+    /**
+     * Reads and discards a child process's output on a daemon thread, then closes it, so the child
+     * never blocks on a full pipe.
+     */
+    public static void drain(final InputStream in) {
+        Thread t = new Thread(new Runnable() {
+            public void run() {
+                byte[] buf = new byte[1024];
+                try {
+                    while (in.read(buf) != -1) {}
+                } catch (IOException e) {
+                } finally {
+                    try { in.close(); } catch (IOException e) {}
+                }
+            }
+        });
+        t.setDaemon(true);
+        t.start();
     }
 }

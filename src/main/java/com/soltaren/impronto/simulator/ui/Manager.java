@@ -19,6 +19,7 @@ import com.soltaren.impronto.simulator.vstack.RemoteVStack;
 import com.soltaren.impronto.simulator.vstack.ShutdownCommand;
 import com.soltaren.util.LVerifier;
 import com.soltaren.util.ProductInfo;
+import com.soltaren.util.VMLauncher;
 import com.soltaren.util.rmi.RuntimeRemoteException;
 
 import java.awt.BorderLayout;
@@ -31,7 +32,6 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
@@ -407,8 +407,8 @@ public class Manager
 						// The program is started as a separate process, and exec returns without
 						// waiting for it.
 						Process child = Runtime.getRuntime().exec(commandLine);
-						drain(child.getInputStream());
-						drain(child.getErrorStream());
+						VMLauncher.drain(child.getInputStream());
+						VMLauncher.drain(child.getErrorStream());
 					}
 					catch (IOException e1)
 					{
@@ -882,27 +882,6 @@ public class Manager
 			manager.setConfig(conf);
 		}
     }
-
-	private static void drain(final InputStream in)
-	{
-		Thread t = new Thread(new Runnable() {
-			public void run()
-			{
-				byte[] buf = new byte[1024];
-				try
-				{
-					while (in.read(buf) != -1) {}
-				}
-				catch (IOException e) {}
-				finally
-				{
-					try { in.close(); } catch (IOException e) {}
-				}
-			}
-		});
-		t.setDaemon(true);
-		t.start();
-	}
 
 	private SecurityDialog createSecurityDialog(JFrame frame) throws RemoteException
 	{

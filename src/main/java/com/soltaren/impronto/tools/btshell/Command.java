@@ -2,10 +2,10 @@ package com.soltaren.impronto.tools.btshell;
 
 import com.soltaren.impronto.ImprontoLocalDevice;
 import com.soltaren.impronto.discovery.ImprontoDiscoveryAgent;
+import com.soltaren.util.VMLauncher;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 
 import javax.bluetooth.BluetoothStateException;
@@ -75,24 +75,7 @@ public class Command {
 	public void bang(String[] args) throws IOException {
 		Runtime runtime = Runtime.getRuntime();
 		Process process = runtime.exec(args);
-		final InputStream err = process.getErrorStream();
-		Thread drainer = new Thread() {
-			public void run() {
-				try {
-					byte[] buf = new byte[1024];
-					while (err.read(buf) >= 0)
-						;
-				} catch (IOException ex) {
-				} finally {
-					try {
-						err.close();
-					} catch (IOException ex) {
-					}
-				}
-			}
-		};
-		drainer.setDaemon(true);
-		drainer.start();
+		VMLauncher.drain(process.getErrorStream());
 		BufferedReader reader =
 			new BufferedReader(new InputStreamReader(process.getInputStream()));
 		int ch;
