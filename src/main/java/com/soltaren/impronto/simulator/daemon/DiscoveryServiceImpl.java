@@ -200,6 +200,19 @@ public class DiscoveryServiceImpl extends UnicastRemoteObject
 	}
 	
 	/**
+	 * Reads the state of the device that the iterator over devices just returned. A device that
+	 * cannot be reached is removed through the iterator, and null is returned.
+	 */
+	private VStackVO stateOrRemove (Iterator it, RemoteVStack device) {
+		try {
+			return stateOf (device);
+		} catch (RuntimeRemoteException ex) {
+			it.remove();
+			return null;
+		}
+	}
+	
+	/**
 	 * Registers a remote device with the discovery service.  Devices register on startup
 	 * using this method, and are registered under their Bluetooth address.
 	 * @param device the RemoteVStack object representing the device this is running on
@@ -294,13 +307,8 @@ public class DiscoveryServiceImpl extends UnicastRemoteObject
 			// Hashtable order decides which one is returned.
 			for (Iterator it = devices.values().iterator(); it.hasNext(); ) {
 				RemoteVStack device = (RemoteVStack)it.next();
-				VStackVO state;
-				try {
-					state = stateOf (device);
-				} catch (RuntimeRemoteException ex) {
-					it.remove();
-					continue;
-				}
+				VStackVO state = stateOrRemove (it, device);
+				if (state == null) continue;
 				if (state.getFriendlyName().equals (friendlyName)) {
 					return device;
 				}
@@ -321,13 +329,8 @@ public class DiscoveryServiceImpl extends UnicastRemoteObject
 		synchronized (devices) {
 			for (Iterator it = devices.values().iterator(); it.hasNext(); ) {
 				RemoteVStack device = (RemoteVStack)it.next();
-				VStackVO state;
-				try {
-					state = stateOf (device);
-				} catch (RuntimeRemoteException ex) {
-					it.remove();
-					continue;
-				}
+				VStackVO state = stateOrRemove (it, device);
+				if (state == null) continue;
 
 				// Any mode other than NOT_DISCOVERABLE is included.
 				if (state.getDiscoverable() != DiscoveryAgent.NOT_DISCOVERABLE) {
@@ -352,13 +355,8 @@ public class DiscoveryServiceImpl extends UnicastRemoteObject
 		synchronized (devices) {
 			for (Iterator it = devices.values().iterator(); it.hasNext(); ) {
 				RemoteVStack device = (RemoteVStack)it.next();
-				VStackVO state;
-				try {
-					state = stateOf (device);
-				} catch (RuntimeRemoteException ex) {
-					it.remove();
-					continue;
-				}
+				VStackVO state = stateOrRemove (it, device);
+				if (state == null) continue;
 				m.put (state.getFriendlyName(), device);
 			}
 			
