@@ -76,13 +76,21 @@ public class ConnectionInfo
 
             if (localFriendlyName.equals(info.localFriendlyName))
             {
-                i.remove();
-                info.dialog.dispose();
-                info.terminate();
-                info.remoteListener.terminate();
+                info.dismiss();
                 return;
             }
         }
+    }
+
+    /**
+     * Closes this dialog only: it leaves the static list and both listeners stop.
+     */
+    private void dismiss()
+    {
+        connections.remove(this);
+        dialog.dispose();
+        terminate();
+        remoteListener.terminate();
     }
 
 
@@ -104,12 +112,7 @@ public class ConnectionInfo
     {
         public void actionPerformed(ActionEvent e)
         {
-            // Dismiss closes this dialog only, so it also leaves the static list and stops
-            // listening.
-            connections.remove(ConnectionInfo.this);
-            dialog.dispose();
-            terminate();
-            remoteListener.terminate();
+            dismiss();
         }
 
         DismissListener(String localFriendlyName)
