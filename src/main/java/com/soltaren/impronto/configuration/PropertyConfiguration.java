@@ -28,16 +28,12 @@ public class PropertyConfiguration extends Configuration {
     
     private String readUntil(Reader r, char until) throws IOException {
         StringBuffer buf = new StringBuffer();
-        try {
-            while (true) {
-                int c = r.read();
-                if ((c == -1) || (c == until)) {
-                    break;
-                }
-                buf.append((char)c);
+        while (true) {
+            int c = r.read();
+            if ((c == -1) || (c == until)) {
+                break;
             }
-        } catch (IOException e) {
-            throw e;
+            buf.append((char)c);
         }
         
         return buf.toString().trim();
