@@ -63,14 +63,12 @@ final class OBEXConnectionState {
         try {
             if (output != null) {
                 output.close();
-                output = null;
             }
         } finally {
             output = null;
             try {
                 if (input != null) {
                     input.close();
-                    input = null;
                 }
             } finally {
                 input = null;
