@@ -78,8 +78,9 @@ public class DiscoveryServiceImpl extends UnicastRemoteObject
 	/**
 	 * used to associate a socket connection with a RemoteVStack.  This is 
 	 * used as an expando-property when a remote Impronto device registers.
+	 * Sockets wait here, oldest first, until a device registers or they close.
 	 */
-	Object opening;
+	Vector opening = new Vector();
 	
 	/**
 	 * maps sockets to remote stacks, so we can release the stack when we get 
@@ -138,9 +139,8 @@ public class DiscoveryServiceImpl extends UnicastRemoteObject
 	
 
 	public void onConnectionOpen (Socket connection) {
-		// Only the most recently opened socket is kept. registerDevice pairs it with the next
-		// device that registers and then clears it.
-		opening = connection;
+		// registerDevice pairs the oldest waiting socket with the next device that registers.
+		opening.add (connection);
 	}
 	
 	/**
@@ -148,6 +148,9 @@ public class DiscoveryServiceImpl extends UnicastRemoteObject
 	 * ShutdownCommand. Failures there are only logged.
 	 */
 	public void onConnectionClose (Socket connection) {
+		synchronized (connections) {
+			opening.remove (connection);
+		}
 		RemoteVStack stack = (RemoteVStack)connections.remove (connection);
 		if (stack != null) {
 			VStackVO state = null;
@@ -237,9 +240,8 @@ public class DiscoveryServiceImpl extends UnicastRemoteObject
 		synchronized (connections) {
 			// With no pending socket, the device is registered but not tied to any connection, so
 			// a socket close will not shut it down.
-			if (opening != null) {
-				connections.put (opening, device);
-				opening = null;
+			if (!opening.isEmpty()) {
+				connections.put (opening.remove (0), device);
 			}
 		}
 			

@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.net.Socket;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.Hashtable;
@@ -92,6 +93,8 @@ public class SurrogateVStackTest {
         int dsPort = Integer.parseInt(System.getProperty("impronto.discovery.xmlrpc.port"));
         RpcClient toDs = new BinaryRpcClient("localhost", dsPort);
         port = ((Integer) call(toDs, "DiscoveryService.launchSurrogateVStack", new Object[] {"Phone1"})).intValue();
+        // another client connects to the service and leaves before the phone's stack registers
+        new Socket("localhost", dsPort).close();
 
         RpcClient phone = new BinaryRpcClient("localhost", port);
         String local = (String) call(phone, "javax/bluetooth/LocalDevice.getLocalDevice");
