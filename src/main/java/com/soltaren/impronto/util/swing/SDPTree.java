@@ -17,6 +17,7 @@ import javax.swing.event.TreeSelectionListener;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeCellRenderer;
 import javax.swing.tree.DefaultTreeModel;
+import javax.swing.tree.TreePath;
 import javax.swing.tree.TreeSelectionModel;
 
 /**
@@ -125,7 +126,6 @@ public final class SDPTree extends JTree implements TreeSelectionListener, Bluet
 
 		synchronized (node) {
 		    model.nodeChanged (node);
-		    model.reload ();
 		    repaint ();
 		}
 	    }
@@ -176,7 +176,6 @@ public final class SDPTree extends JTree implements TreeSelectionListener, Bluet
 		synchronized (node) {
 		    node.setUserObject (name);
 		    model.nodeChanged (node);
-		    model.reload ();
 		    repaint ();
 		}
 	    }
@@ -227,12 +226,9 @@ public final class SDPTree extends JTree implements TreeSelectionListener, Bluet
 	    public void run () {
 
 		synchronized (top) {
-		    // The key is "device:service" from the names at insertion; getRecord rebuilds it from
-		    // the selected node. A second service with the same name on a device replaces the
-		    // first.
-		    services.put (new StringBuffer ().append (n.toString ()).append (":").append (name).toString (), r);
-
+		    // The record is kept under its own node, which getRecord looks up from the selection.
 		    DefaultMutableTreeNode service = new DefaultMutableTreeNode (name);
+		    services.put (service, r);
 		    n.add (service);
 
 		    int[] attrs = r.getAttributeIDs ();
@@ -246,11 +242,9 @@ public final class SDPTree extends JTree implements TreeSelectionListener, Bluet
 					.getAttributeValue (attr))).toString ();
 			service.add (new DefaultMutableTreeNode (name));
 		    }
-		    // The root is row 0, so device i is row 1+i while the devices above it are collapsed.
-		    expandRow (1 + model.getIndexOfChild (top, n));
+		    expandPath (new TreePath (n.getPath ()));
 
-		    model.nodeChanged (n);
-		    model.reload ();
+		    model.nodeStructureChanged (n);
 		    repaint ();
 		}
 	    }
@@ -268,9 +262,7 @@ public final class SDPTree extends JTree implements TreeSelectionListener, Bluet
 	if (selection == null)
 	    return null;
 
-	DefaultMutableTreeNode p = (DefaultMutableTreeNode)selection.getParent ();
-	String key = new StringBuffer ().append (p.getUserObject ().toString ()).append (":").append (selection.getUserObject ().toString ()).toString ();
-	return (ServiceRecord)services.get (key);
+	return (ServiceRecord)services.get (selection);
     }
 
     private DefaultMutableTreeNode top = new DefaultMutableTreeNode ("Devices");
