@@ -15,6 +15,7 @@ import com.soltaren.impronto.simulator.DeviceClassBean;
 import com.soltaren.impronto.simulator.SecurityModeBean;
 import com.soltaren.impronto.simulator.ServiceClassBean;
 import com.soltaren.impronto.simulator.daemon.DiscoveryServiceImpl;
+import com.soltaren.impronto.simulator.daemon.DiscoveryServiceProxy;
 import com.soltaren.impronto.simulator.event.AbstractEvent;
 import com.soltaren.impronto.simulator.event.ActiveEventListener;
 import com.soltaren.impronto.simulator.event.RemoteEventListener;
@@ -137,6 +138,8 @@ public class DevicesTest {
             RemoteVStack twin1 = ds.findDeviceByAddress("00aabbccdd11");
             assertEquals(3, twin1.getSecurityMode()); // before the device has used security
             assertEquals("Twin1", twin1.getStackState().getFriendlyName());
+            // a proxy made after they registered finds them by address too
+            assertEquals(twin1, DiscoveryServiceProxy.getProxyForService(ds).findDeviceByAddress("00aabbccdd11"));
         } finally {
             quit(first);
             quit(second);
