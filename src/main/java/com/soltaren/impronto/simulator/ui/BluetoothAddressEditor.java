@@ -17,6 +17,9 @@ class BluetoothAddressEditor
         super(new BluetoothAddressField());
         BluetoothAddressField field = (BluetoothAddressField)editorComponent;
         field.setHorizontalAlignment(JTextField.RIGHT);
+        // The field hands each text change to the last action listener added, here the one that
+        // ends editing; adding none takes it off that hook, so only Enter ends editing.
+        field.addActionListener(null);
     }
 
     public Component getTableCellEditorComponent(JTable table,

@@ -537,7 +537,13 @@ public class ManagerBehindCheckTest {
             Gui.click(SwingUtilities.getWindowAncestor(table), "Add");
         });
         editPreKnown("Devices pre-known by zeta", table -> {
-            table.setValueAt("001122334455", 0, table.getColumn("Bluetooth Address").getModelIndex());
+            // the address typed into its cell key by key, then Enter
+            table.editCellAt(0, table.getColumn("Bluetooth Address").getModelIndex());
+            JTextField cell = (JTextField) table.getEditorComponent();
+            for (int i = 0; i < 12; i++)
+                cell.replaceSelection("001122334455".substring(i, i + 1));
+            assertTrue(table.isEditing());
+            cell.postActionEvent();
             table.setValueAt("friend", 0, table.getColumn("Label").getModelIndex());
         });
         // File > Save Device
