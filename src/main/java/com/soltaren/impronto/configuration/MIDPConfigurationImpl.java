@@ -14,7 +14,7 @@ public class MIDPConfigurationImpl extends Configuration {
     }
     
     public String getProperty(String key) {
-        String value = midlet.getAppProperty("impronto." + key);
+        String value = midlet.getAppProperty(key);
         if (value == null) {
             value = getDefaultProperty(key);
         }
