@@ -699,8 +699,6 @@ public class DiscoveryServiceImpl extends UnicastRemoteObject
 	public class DiscoveryServiceHandler {
 		
 		private Process p = null;
-		private InputStreamReader out = null;
-		private InputStreamReader err = null;
 		
 		/**
 		 * The child JVM must print an integer on its first stdout line, and that integer is
@@ -709,8 +707,12 @@ public class DiscoveryServiceImpl extends UnicastRemoteObject
 		 */
 		public int launchSurrogateVStack (String friendlyName) {
 			log.debug ("Launching new JVM for Surrogate VStack: " + friendlyName);
+			// The streams are this call's own, so launches from two connections at once each
+			// read their own child.
+			InputStreamReader out = null;
+			InputStreamReader err = null;
 			try {
-				p = VMLauncher.launch 
+				Process launched = VMLauncher.launch 
 					(com.soltaren.impronto.simulator.j2me.surrogate.SurrogateVStack.class.getName(),
 					new String[][]{
 						{"log4j.configuration", System.getProperty("log4j.configuration")},
@@ -725,8 +727,9 @@ public class DiscoveryServiceImpl extends UnicastRemoteObject
 						{"bluetooth.inquiry.time", c.getProperty("bluetooth.inquiry.time")}
 					});
 				
-				out = new InputStreamReader (p.getInputStream());
-				err = new InputStreamReader (p.getErrorStream());
+				p = launched;
+				out = new InputStreamReader (launched.getInputStream());
+				err = new InputStreamReader (launched.getErrorStream());
 				StringBuffer sb = new StringBuffer();
 				for (;;) {
 					int ch = out.read();
