@@ -194,7 +194,7 @@ public class DiscoveryServiceImpl extends UnicastRemoteObject
 	/**
 	 * Reads the state of a stack, turning a RemoteException into a RuntimeRemoteException.
 	 */
-	private VStackVO stateOf (RemoteVStack stack) {
+	static VStackVO stateOf (RemoteVStack stack) {
 		try {
 			return stack.getStackState();
 		} catch (RemoteException ex) {

@@ -6,7 +6,6 @@ import com.soltaren.impronto.simulator.event.RemoteEventListener;
 import com.soltaren.impronto.simulator.event.hci.DeviceRegisteredEvent;
 import com.soltaren.impronto.simulator.event.hci.DeviceUnregisteredEvent;
 import com.soltaren.impronto.simulator.vstack.RemoteVStack;
-import com.soltaren.impronto.simulator.vstack.VStackVO;
 import com.soltaren.util.rmi.RuntimeRemoteException;
 
 import java.rmi.RemoteException;
@@ -45,7 +44,7 @@ public class DiscoveryServiceProxy extends UnicastRemoteObject implements Remote
                 // lower case as the registration events give it.
                 for(Iterator i = devices.values().iterator(); i.hasNext(); ) {
                     RemoteVStack rv = (RemoteVStack)i.next();
-                    addresses.put(getStackStateOn(rv).getBluetoothAddress().toLowerCase(), rv);
+                    addresses.put(DiscoveryServiceImpl.stateOf(rv).getBluetoothAddress().toLowerCase(), rv);
                 }
             }
         } catch(RuntimeRemoteException ex) {
@@ -211,16 +210,6 @@ public class DiscoveryServiceProxy extends UnicastRemoteObject implements Remote
     private Map getAllDevicesOn(DiscoveryService target) throws RuntimeRemoteException {
         try {
             return fetchAllDevices(target);
-        }
-        catch(RemoteException ex) {
-            throw new RuntimeRemoteException(ex);
-        }
-    }
-
-    
-    private VStackVO getStackStateOn(RemoteVStack target) throws RuntimeRemoteException {
-        try {
-            return target.getStackState();
         }
         catch(RemoteException ex) {
             throw new RuntimeRemoteException(ex);
